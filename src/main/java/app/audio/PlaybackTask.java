@@ -1,0 +1,124 @@
+package app.audio;
+
+import android.os.Handler;
+
+import com.garrador.application.GarraDorActivity;
+
+import app.garrador.listeners.ActionDoneRunnable;
+import app.garrador.listeners.FailResultRunnable;
+import app.garrador.listeners.GarraDorActionListener;
+import app.garrador.listeners.GarraDorFaceInListener;
+import app.garrador.listeners.GarraDorFailListener;
+import app.garrador.listeners.GarraDorNextListener;
+import app.garrador.listeners.GarraDorPassListener;
+import app.garrador.listeners.NextRoundRunnable;
+import app.garrador.listeners.NextSoundDoneRunnable;
+import app.garrador.listeners.PassResultRunnable;
+import app.garrador.listeners.PassSoundDoneRunnable;
+
+import app.util.Logger;
+import app.util.StringUtils;
+
+/**
+ * 声音等待时间结束后执行的Handler任务.
+ */
+public class PlaybackTask implements Runnable {
+
+    /**
+     * Runs on the player thread once the delay posted by scheduleSound has passed.
+     */
+    public final SoundPlayer owner;
+
+    public PlaybackTask(SoundPlayer paramSoundPlayer) {
+        this.owner = paramSoundPlayer;
+    }
+
+    @Override
+    public void run() {
+        final SoundPlayer owner = this.owner;
+
+        // Released first. The action branch below calls scheduleSound on this same thread, and
+        // that call would block forever if the permit were still held.
+        owner.semaphore.release();
+
+        owner.stop();
+
+        // 6 marks that the waiting period has ended.
+        owner.state = 6;
+
+        /**
+         * 声音播放后执行动作，即动画回调.
+         */
+        if (11 == owner.soundId && !owner.done) { // 下一个
+            // Clearing the id keeps a later run from repeating the next-round step, and lets
+            // scheduleSound accept new sounds.
+            owner.soundId = -1;
+
+            if (null != owner.nextCallback) {
+                GarraDorNextListener listener = (GarraDorNextListener) owner.nextCallback;
+                listener.activity.handler.post(new NextSoundDoneRunnable(listener));
+                GarraDorActivity activity = listener.activity;
+                if (!activity.finished && !activity.stopped) {
+                    int count = activity.nextCount + 1;
+                    activity.nextCount = count;
+                    // Only the first seven "next" sounds restart detection. From the eighth on,
+                    // only NextSoundDoneRunnable is posted.
+                    if (1 == count || 2 == count || 3 == count || 4 == count || 5 == count || 6 == count
+                            || 7 == count) {
+                        activity.detecting = false;
+                        activity.restartDetection();
+                        Logger.log(listener.activity.tag, "+++++++ 1281 ++++++++", 'i');
+                        listener.activity.handler.post(new NextRoundRunnable(listener));
+                    }
+                }
+            }
+        } else if (3 == owner.soundId) { // 完成
+            // From here soundId stays 3, so scheduleSound ignores all further sounds.
+            owner.done = true;
+            if (null != owner.passCallback) {
+                GarraDorPassListener listener = (GarraDorPassListener) owner.passCallback;
+                listener.activity.handler.post(new PassSoundDoneRunnable(listener));
+                GarraDorActivity activity = listener.activity;
+                if (!activity.finished && !activity.stopped) {
+                    Handler handler = activity.handler;
+                    if (handler != null) {
+                        handler.post(new PassResultRunnable(activity));
+                    }
+                    listener.activity.passed = true;
+                }
+            }
+
+        } else if (4 == owner.soundId) { // 失败
+            owner.done = true;
+            if (null != owner.failCallback) {
+                GarraDorFailListener listener = (GarraDorFailListener) owner.failCallback;
+                GarraDorActivity activity = listener.activity;
+                if (!activity.finished && !activity.stopped) {
+                    Handler handler = activity.handler;
+                    if (handler != null) {
+                        handler.post(new FailResultRunnable(listener));
+                    }
+                }
+            }
+        } else if (10 == owner.soundId) { // 发现人脸
+            if (null != owner.faceInCallback) {
+                GarraDorActivity activity = ((GarraDorFaceInListener) owner.faceInCallback).activity;
+                if (!activity.finished && !activity.stopped) {
+                    activity.faceIn = true;
+                }
+            }
+        } else if (StringUtils.contains(owner.actionStates, owner.soundId)) { // 人脸识别动作或操作
+            if (null != owner.actionCallback) {
+                GarraDorActionListener listener = (GarraDorActionListener) owner.actionCallback;
+                GarraDorActivity activity = listener.activity;
+                if (!activity.finished && !activity.stopped && activity.detecting && !activity.paused) {
+                    // Queues the "next" prompt. Its own PlaybackTask later runs the sound-11
+                    // branch that starts the next round.
+                    activity.soundPlayer.scheduleSound(11, 3);
+                    listener.activity.handler.post(new ActionDoneRunnable(listener));
+                }
+            }
+        }
+    }
+
+}

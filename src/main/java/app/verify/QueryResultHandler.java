@@ -1,0 +1,59 @@
+package app.verify;
+
+import android.content.Intent;
+
+import com.dravelin.feacapan.MainActivity;
+import com.dravelin.feacapan.PenResultActivity;
+import com.dravelin.feacapan.R;
+import com.dravelin.feacapan.model.VerifyResutCode;
+import com.dravelin.feacapan.model.VerifyRet;
+import com.dravelin.verify.VerifyService;
+import com.dravelin.verify.dom.QueryMsgResult;
+
+/**
+ * 查询业务状态回调执行逻辑
+ * 
+ */
+public class QueryResultHandler implements VerifyService.QueryCallback {
+
+	public final MainActivity activity;
+	public QueryResultHandler(MainActivity activity) {
+		this.activity = activity;
+	}
+	@Override
+	public void onResult(QueryMsgResult result) {
+		// A null result means no response. Neither it nor a 500 opens the result screen.
+		if (result == null) {
+			activity.showMessage(activity, activity.getString(R.string.net_connect_error));
+			return;
+		}
+		if (result.resultCode == 500) {
+			activity.showMessage(activity, activity.getString(R.string.net_server_connect_error));
+			return;
+		}
+		VerifyRet authRet = new VerifyRet();
+		authRet.notas = activity.notasInput.getText().toString().replaceAll("\\s+", "");
+		authRet.detail = result.detail;
+		authRet.resultMsg = result.resultMsg;
+		// 1 maps to PASS and -9 to VERFORBID; every other code, including 0, maps to NOPASS.
+		authRet.resultCode = result.resultCode == 1 ? VerifyResutCode.PASS
+				: (result.resultCode == -9 ? VerifyResutCode.VERFORBID : VerifyResutCode.NOPASS);
+		authRet.remark = result.remark;
+		// Only the first sub-text entry is copied; when there is none, those fields stay unset.
+		if (result.subTextInfos != null && result.subTextInfos.size() > 0) {
+			QueryMsgResult.SubTextInfo stInfo = result.subTextInfos.get(0);
+			authRet.title = stInfo.title;
+			authRet.text = stInfo.text;
+			authRet.textId = stInfo.textId;
+			authRet.time = stInfo.time;
+			authRet.status = stInfo.status;
+			authRet.note = stInfo.note;
+		}
+		Intent toResultActivity = new Intent(activity,
+				PenResultActivity.class);
+		toResultActivity.putExtra("authRet", authRet);
+		// The result comes back to the activity under request code 4.
+		activity.startActivityForResult(toResultActivity,
+				4);
+	}
+}

@@ -1,0 +1,60 @@
+package app.verify;
+
+import com.dravelin.feacapan.model.VerifyResutCode;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * 认证的状态信息
+ * 
+ *
+ */
+public class VerifyState {
+
+	/**
+	 * 首次认证结果
+	 */
+	public VerifyResutCode primaryResult;
+	
+	/**
+	 * 二次认证的结果
+	 */
+	public VerifyResutCode secondaryResult;
+	
+	/**
+	 * 最终的认证结果
+	 */
+	public VerifyResutCode finalResult;
+	
+	/**
+	 * 认证的请求次数
+	 */
+	public AtomicInteger requestCount;
+	
+	/**
+	 * 重试的次数
+	 */
+	public AtomicInteger retryCount;
+	
+	/**
+	 * 错误（请求失败）次数
+	 */
+	public AtomicInteger errorCount;
+	
+	/**
+	 * 认证的业务号笔记
+	 */
+	public String notas;
+	/**
+	 * All three results start as NODO and every counter at zero; notas stays null until assigned.
+	 */
+	public VerifyState() {
+		primaryResult = VerifyResutCode.NODO;
+		secondaryResult = VerifyResutCode.NODO;
+		finalResult = VerifyResutCode.NODO;
+		
+		requestCount = new AtomicInteger(0);
+		retryCount = new AtomicInteger(0);
+		errorCount = new AtomicInteger(0);
+	}
+}

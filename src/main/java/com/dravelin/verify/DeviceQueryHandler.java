@@ -1,0 +1,39 @@
+package com.dravelin.verify;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.dravelin.verify.dom.DeviceQueryVerResult;
+
+import org.json.JSONException;
+
+import app.support.VerifyResultHandler;
+
+public class DeviceQueryHandler implements Handler.Callback {
+    public final VerifyService.MarkerCallback callback;
+
+    public DeviceQueryHandler(VerifyService.MarkerCallback callback) {
+
+        this.callback = callback;
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        switch (msg.what) {
+            case 0:
+                try { ((VerifyResultHandler) callback).handleResult((DeviceQueryVerResult) msg.obj);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                break;
+            case 1:
+                try { ((VerifyResultHandler) callback).handleResult(null);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                break;
+        }
+
+        return false;
+    }
+}

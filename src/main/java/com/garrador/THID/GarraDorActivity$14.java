@@ -1,0 +1,21 @@
+package com.garrador.THID;
+
+import android.view.ViewTreeObserver;
+
+final class GarraDorActivity$14 implements ViewTreeObserver.OnGlobalLayoutListener {
+
+    final GarraDorActivity owner;
+
+    GarraDorActivity$14(GarraDorActivity garraDorActivity) {
+        this.owner = garraDorActivity;
+    }
+
+    @Override
+    public final void onGlobalLayout() {
+        this.owner.eventListener = this.owner.new PollTimer();
+        this.owner.actionListeners.add(this.owner.eventListener);
+        // Removed after the first layout so only one PollTimer is created and added to
+        // actionListeners.
+        this.owner.previewView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+    }
+}

@@ -1,0 +1,20 @@
+package com.garrador.THID;
+
+import com.dravelin.face.engine.FaceEngine;
+
+/**
+ * Runnable wrapper that stops the face engine with the true flag.
+ */
+final class GarraDorActivity$16 implements Runnable {
+
+    final GarraDorActivity activity;
+
+    GarraDorActivity$16(GarraDorActivity garraDorActivity) {
+        this.activity = garraDorActivity;
+    }
+
+    @Override
+    public final void run() {
+        FaceEngine.stop(true);
+    }
+}

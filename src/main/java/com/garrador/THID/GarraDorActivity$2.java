@@ -1,0 +1,19 @@
+package com.garrador.THID;
+
+import com.dravelin.face.engine.FaceEngine;
+
+final class GarraDorActivity$2 implements FaceEngine.OnFaceFoundListener {
+
+    final GarraDorActivity owner;
+
+    GarraDorActivity$2(GarraDorActivity garraDorActivity) {
+        this.owner = garraDorActivity;
+    }
+
+    @Override
+    public final void onEvent() {
+        // Set before onFaceFound so that handler sees it true; the start listener clears it again.
+        this.owner.waitingForFace = true;
+        this.owner.onFaceFound();
+    }
+}

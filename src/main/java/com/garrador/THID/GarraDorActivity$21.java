@@ -1,0 +1,43 @@
+package com.garrador.THID;
+
+import com.dravelin.face.engine.FaceEngine;
+import com.garrador.config.AppConfig;
+
+final class GarraDorActivity$21 implements FaceEngine.OnBadContinuityListener {
+
+    final GarraDorActivity owner;
+
+    GarraDorActivity$21(GarraDorActivity garraDorActivity) {
+        this.owner = garraDorActivity;
+    }
+
+    @Override
+    public final void onEvent() {
+        // While skipFaceCheck is set, this event is ignored until all actions are done.
+        if (this.owner.allActionsDone || !this.owner.skipFaceCheck) {
+            if (this.owner.allActionsDone || !this.owner.pollFinished || this.owner.actionStarted) {
+                if (this.owner.canFinish && this.owner.canTimeout) {
+                    // Failure is recorded only after all actions are done; earlier events while an
+                    // action runs are ignored.
+                    if (this.owner.allActionsDone) {
+                        this.owner.frameError = true;
+                        this.owner.stopAction(false);
+                        // Secure mode reports its own code; otherwise the generic -1011 is used.
+                        if (AppConfig.isSecureMode()) {
+                            this.owner.resultCode = "-1010";
+                        } else {
+                            this.owner.resultCode = "-1011";
+                        }
+                        new StringBuilder("onBadContinuityResult(), mRezion = ").append(this.owner.resultCode);
+                        String tag = this.owner.logTag;
+                    }
+                    return;
+                }
+                return;
+            }
+            // Reached only before all actions are done, after polling finished and before any
+            // action started.
+            this.owner.handleNoFace();
+        }
+    }
+}

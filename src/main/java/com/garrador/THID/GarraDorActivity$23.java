@@ -1,0 +1,27 @@
+package com.garrador.THID;
+
+import com.dravelin.face.engine.FaceEngine;
+import com.garrador.utils.ParseUtils;
+
+final class GarraDorActivity$23 implements FaceEngine.OnBadAngleListener {
+
+    final GarraDorActivity owner;
+
+    GarraDorActivity$23(GarraDorActivity garraDorActivity) {
+        this.owner = garraDorActivity;
+    }
+
+    @Override
+    public final void onEvent() {
+        // Only replaces the generic -1011, so a different failure code already recorded is kept.
+        if (this.owner.allActionsDone && ParseUtils.isSameCode(this.owner.resultCode, "-1011")) {
+            this.owner.frameAccepted = false;
+            this.owner.stopAction(false);
+            this.owner.frameError = true;
+            this.owner.resultCode = "-1002";
+            // A bad angle also ends the session: resources are released and timers cancelled.
+            this.owner.releaseResources();
+            this.owner.cancelTimers();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.garrador.THID;
+
+import com.dravelin.face.engine.FaceEngine;
+import com.garrador.event.ActionEvent;
+
+final class GarraDorActivity$4 implements FaceEngine.OnFrameListener {
+
+    final GarraDorActivity owner;
+
+    GarraDorActivity$4(GarraDorActivity garraDorActivity) {
+        this.owner = garraDorActivity;
+    }
+
+    @Override
+    public final void onEvent() {
+        // Once the timeout has triggered, event 6008 is reported on every frame.
+        if (this.owner.timeoutTriggered) {
+            this.owner.dispatchEvent(new ActionEvent(6008, 0, this.owner.actionOrder, null, 0));
+        }
+        // The mirror flag flips on each frame, so consecutive frames alternate before
+        // onMirrorToggled.
+        this.owner.mirrorPreview = !this.owner.mirrorPreview;
+        this.owner.onMirrorToggled();
+    }
+}

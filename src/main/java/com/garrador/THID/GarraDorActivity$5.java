@@ -1,0 +1,22 @@
+package com.garrador.THID;
+
+import com.dravelin.face.engine.FaceEngine;
+
+final class GarraDorActivity$5 implements FaceEngine.OnCheckListener {
+
+    final GarraDorActivity owner;
+
+    GarraDorActivity$5(GarraDorActivity garraDorActivity) {
+        this.owner = garraDorActivity;
+    }
+
+    @Override
+    public final void onEvent() {
+        // Frame checks run only while actions remain and not finishing, skipping the gap after
+        // polling finishes and before an action starts.
+        if (!this.owner.allActionsDone && !this.owner.finishing && (!this.owner.pollFinished || this.owner.actionStarted)) {
+            String tag = this.owner.logTag;
+            this.owner.onFrameCheck();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.garrador.THID;
+
+import com.dravelin.face.engine.FaceEngine;
+import com.garrador.event.ActionEvent;
+
+final class GarraDorActivity$6 implements FaceEngine.OnStartListener {
+
+    final GarraDorActivity owner;
+
+    GarraDorActivity$6(GarraDorActivity garraDorActivity) {
+        this.owner = garraDorActivity;
+    }
+
+    @Override
+    public final void onEvent() {
+        // Reports the start as event 6000 and clears waitingForFace, which the face-found listener
+        // sets again.
+        this.owner.dispatchEvent(new ActionEvent(6000, 0, this.owner.actionOrder, null, 0));
+        this.owner.waitingForFace = false;
+    }
+}

@@ -1,0 +1,22 @@
+package com.garrador.THID;
+
+import com.garrador.view.GuideView;
+
+final class GarraDorActivity$8 implements GuideView.OnReadyListener {
+
+    final GarraDorActivity owner;
+
+    GarraDorActivity$8(GarraDorActivity garraDorActivity) {
+        this.owner = garraDorActivity;
+    }
+
+    @Override
+    public final void onEvent() {
+        // Restarts only when unusedFlag is set; the state becomes 11 now, and the restart runs
+        // later on the handler.
+        if (!this.owner.released && this.owner.unusedFlag) {
+            this.owner.guideView.setState(11);
+            this.owner.uiHandler.post(new GarraDorActivity$8$1(this));
+        }
+    }
+}

@@ -1,0 +1,1314 @@
+package com.garrador.application;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.drawable.AnimationDrawable;
+import android.hardware.Camera;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dravelin.FaceSDK.FaceGarraDor;
+import com.dravelin.facedetectv1small.FaceDetect;
+import com.dravelin.facedetectv1small.GarraDor;
+import com.dravelin.matching.UvcInputAPI;
+import com.garrador.view.RoundProgressBarView;
+
+import app.audio.SoundPlayer;
+import cache.FrameResult;
+import cache.ResultCache;
+import config.AppConfig;
+import app.audio.ActionCallback;
+import app.garrador.listeners.ConcatHelper;
+import app.audio.FaceInCallback;
+import app.audio.FailCallback;
+import app.garrador.listeners.FinishClickListener;
+import app.audio.NextCallback;
+import app.garrador.listeners.NotchLayoutAdjuster;
+import app.audio.PassCallback;
+import app.garrador.listeners.ProgressThread;
+import notch.NotchDelegate;
+import notch.NotchHelper;
+import notch.NotchScreen;
+import util.BaseActivity;
+import util.CameraHelper;
+import util.ConfigHolder;
+import util.Logger;
+import util.PathConfig;
+import util.StringUtils;
+
+import garrador.FaceGarraDorHelper;
+import garrador.GarraDorWrapper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.TreeMap;
+
+public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
+
+    public static String cacheRootPath;
+
+    /**
+     * Static and evaluated once at class load, so every instance in the process shares this
+     * timestamped name.
+     */
+    public static String bestPicName = System.currentTimeMillis() + "bestPic.jpg";
+
+    public final String TAG = "GarraDorActivity";
+
+    public byte[] previewBuffer;
+    public SurfaceHolder surfaceHolder;
+    public Handler handler;
+    public TextView tipText;					//逻辑提示文本
+    public RelativeLayout tipLayout;			//逻辑提示布局
+    public TextView remindText;
+    public ImageView actionAnimView;
+    public ImageView faceRectView;				//人脸区域框
+    public ImageView succeedView;				//成功标记控件
+    public ImageView guiderView;				//引导动画控件
+    public SurfaceView previewView;
+    public SoundPlayer detector;
+    public RoundProgressBarView progressBar;
+    public Thread actionThread;
+    public int currentAction;
+    public int frameCount;
+    public int cameraRotation;
+    public Rect previewRect;
+    public Rect faceLimitRect;
+    public float originalBrightness;
+
+    public boolean isPaused;
+    public boolean isSingleMode;
+    public boolean isFaceLost;
+    public boolean hasError;
+    public boolean isFaceReady;
+    public boolean isFaceReadyForCheck;
+    public boolean isThreadRunning;
+    public boolean isFinished;
+    public boolean hasPendingFrame;
+    public int frameTick;
+    public int actionTimeSeconds;
+    public int elapsedTicks;
+    public int[] actionSequence;
+
+    public boolean isFaceDetected = false;
+    public boolean isActionTimedOut = false;
+    public boolean needFaceRect = true;
+    public int noFaceCount = 0;
+    public boolean isFirstAction = true;
+    /**
+     * Index into actionSequence read by checkActionRunnable; it must stay below
+     * actionSequence.length.
+     */
+    public int isFaceReadyForCheck2 = 0;
+
+    public String currentMoveCode = "o";
+    public String resultCode = "-1000";
+
+    public AnimationDrawable guideAnimation = null;	//引导动画
+
+    //刘海屏工具类实例化
+    public NotchHelper notchHelper = NotchHelper.INSTANCE;
+
+    public ResultCache resultCache = new ResultCache(3);
+
+    //是否是全面屏
+    public boolean isNotchScreen = false;
+    public int notchHeight = 0;
+
+    /**
+     * Pushes the action at index isFaceReadyForCheck2 to the helper. For action 0 it also
+     * schedules timeoutRunnable 2500 ms later, which sets liveCheckDisabled.
+     */
+    public Runnable checkActionRunnable = new Runnable() {
+
+        @Override
+        public void run() {
+            if ( FaceGarraDorHelper.garraDorWrapper != null) {
+                int[] methodIndex = new int[1];
+                methodIndex[0] = actionSequence[isFaceReadyForCheck2];
+                FaceGarraDorHelper.updateMethodIndex(methodIndex);
+                currentAction = actionSequence[isFaceReadyForCheck2];
+
+                if( currentAction == 0 ){
+                   handler.postDelayed( timeoutRunnable, 2500);
+                }
+
+            }
+        }
+    };
+
+    /**
+     * When it runs, it sets FaceGarraDorHelper.liveCheckDisabled to true. onPause removes it if
+     * it is still pending.
+     */
+    public Runnable timeoutRunnable = new FlagSetterTask();
+
+    /**
+     * 60000 ms is stored as totalSeconds = 60, with one tick every 1000 ms.
+     */
+    public CountdownTimer countdownTimer = new CountdownTimer(60000, 1000);
+
+    public GarraDorActivity() {
+        // Lists created by the original initializer but never stored
+        new ArrayList<>();
+        new ArrayList<>();
+        new ArrayList<>();
+        new ArrayList<>();
+        new ArrayList<>();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        // Resolved by name; a missing layout gives id 0, and setContentView then throws
+        // Resources.NotFoundException.
+        setContentView(getResources().getIdentifier("htjc_activity_garrador", "layout", getPackageName()));
+
+        // Saved so onPause can restore it after onResume forces full brightness.
+        originalBrightness = getWindow().getAttributes().screenBrightness;
+        handler = new Handler();
+
+
+        // 根节点目录
+        PathConfig.rootPath = Environment.getExternalStorageDirectory().getPath();// 根目录
+
+        // 缓存目录 cachePath
+        PathConfig.cachePath = this.getCacheDir().getPath() + "/dravelin/";
+
+        this.getFilesDir().getAbsolutePath();
+
+        //-------------------------------- 获取应用程序的设置 -----------------------------------
+
+        cacheRootPath = this.getCacheDir().getPath() + "/dravelin/" ;
+
+        // Without this bundle, AppConfig keeps whatever static values it already holds.
+        Bundle localBundle = this.getIntent().getBundleExtra("comprehensive_set");
+        if (localBundle != null) {
+            // parseInt throws NumberFormatException on a non-numeric string. Values outside 1..5
+            // match no case and leave every AppConfig field unchanged.
+            String selectActionsNum = localBundle.getString("selectActionsNum", "3");
+            int actionsNum = Integer.parseInt(selectActionsNum);
+            if (ConfigHolder.instance == null) {
+                ConfigHolder.instance = new ConfigHolder();
+            }
+            // The five cases differ only in the selectActionsNum string they store.
+            switch (actionsNum) {
+                case 1:
+                    AppConfig.selectActionsNum = "1";
+                    AppConfig.isRandomable = localBundle.getBoolean("isRandomable", true);
+                    AppConfig.openSound = localBundle.getBoolean("openSound", true);
+                    AppConfig.isWaterable = localBundle.getBoolean("isWaterable", false);
+                    AppConfig.actions = localBundle.getString("actions", "01279");
+                    localBundle.getString("actions", "01279");
+                    localBundle.getString("selectActionsNum", "3");
+                    localBundle.getString("selectActionsNum", "3");
+                    AppConfig.singleActionDectTime = Integer.parseInt(localBundle.getString("singleActionDectTime", "8"));
+                    new StringBuilder().append("").append(Integer.parseInt(localBundle.getString("singleActionDectTime", "8")));
+
+                    break;
+                case 2:
+                    AppConfig.selectActionsNum = "2";
+                    AppConfig.isRandomable = localBundle.getBoolean("isRandomable", true);
+                    AppConfig.openSound = localBundle.getBoolean("openSound", true);
+                    AppConfig.isWaterable = localBundle.getBoolean("isWaterable", false);
+                    AppConfig.actions = localBundle.getString("actions", "01279");
+                    localBundle.getString("actions", "01279");
+                    localBundle.getString("selectActionsNum", "3");
+                    localBundle.getString("selectActionsNum", "3");
+                    AppConfig.singleActionDectTime = Integer.parseInt(localBundle.getString("singleActionDectTime", "8"));
+                    new StringBuilder().append("").append(Integer.parseInt(localBundle.getString("singleActionDectTime", "8")));
+
+                    break;
+                case 3:
+                    AppConfig.selectActionsNum = "3";
+                    AppConfig.isRandomable = localBundle.getBoolean("isRandomable", true);
+                    AppConfig.openSound = localBundle.getBoolean("openSound", true);
+                    AppConfig.isWaterable = localBundle.getBoolean("isWaterable", false);
+                    AppConfig.actions = localBundle.getString("actions", "01279");
+                    localBundle.getString("actions", "01279");
+                    localBundle.getString("selectActionsNum", "3");
+                    localBundle.getString("selectActionsNum", "3");
+                    AppConfig.singleActionDectTime = Integer.parseInt(localBundle.getString("singleActionDectTime", "8"));
+                    new StringBuilder().append("").append(Integer.parseInt(localBundle.getString("singleActionDectTime", "8")));
+
+                    break;
+                case 4:
+                    AppConfig.selectActionsNum = "4";
+                    AppConfig.isRandomable = localBundle.getBoolean("isRandomable", true);
+                    AppConfig.openSound = localBundle.getBoolean("openSound", true);
+                    AppConfig.isWaterable = localBundle.getBoolean("isWaterable", false);
+                    AppConfig.actions = localBundle.getString("actions", "01279");
+                    localBundle.getString("actions", "01279");
+                    localBundle.getString("selectActionsNum", "3");
+                    localBundle.getString("selectActionsNum", "3");
+                    AppConfig.singleActionDectTime = Integer.parseInt(localBundle.getString("singleActionDectTime", "8"));
+                    new StringBuilder().append("").append(Integer.parseInt(localBundle.getString("singleActionDectTime", "8")));
+
+                    break;
+                case 5:
+                    AppConfig.selectActionsNum = "5";
+                    AppConfig.isRandomable = localBundle.getBoolean("isRandomable", true);
+                    AppConfig.openSound = localBundle.getBoolean("openSound", true);
+                    AppConfig.isWaterable = localBundle.getBoolean("isWaterable", false);
+                    AppConfig.actions = localBundle.getString("actions", "01279");
+                    localBundle.getString("actions", "01279");
+                    localBundle.getString("selectActionsNum", "3");
+                    localBundle.getString("selectActionsNum", "3");
+                    AppConfig.singleActionDectTime = Integer.parseInt(localBundle.getString("singleActionDectTime", "8"));
+                    new StringBuilder().append("").append(Integer.parseInt(localBundle.getString("singleActionDectTime", "8")));
+
+                    break;
+            }
+
+            // Taken only when exactly four ints are given, in Rect order left, top, right, bottom.
+            // Otherwise the rect stays null and updatePreviewLayout derives a default.
+            int[] previewRectArray = localBundle.getIntArray("previewRect");
+            if (previewRectArray != null && previewRectArray.length == 4) {
+                previewRect = new Rect(previewRectArray[0], previewRectArray[1], previewRectArray[2], previewRectArray[3]);
+            }
+            int[] faceLimitRectArray = localBundle.getIntArray("faceLimitRect");
+            if (faceLimitRectArray != null && faceLimitRectArray.length == 4) {
+                faceLimitRect = new Rect(faceLimitRectArray[0], faceLimitRectArray[1], faceLimitRectArray[2], faceLimitRectArray[3]);
+            }
+        }
+
+
+
+        // 动作编号 3 换成 7，4 换成 9
+        this.actionSequence = StringUtils.parseDigits(AppConfig.actions);
+        for (int i = 0; i < actionSequence.length; i++) {
+            if (actionSequence[i] == 3) {
+                actionSequence[i] = 7;
+            }
+            if (actionSequence[i] == 4) {
+                actionSequence[i] = 9;
+            }
+        }
+
+        // Fisher-Yates shuffle: index is drawn from [0, i], so every order is equally likely. The
+        // pass at i == 0 swaps the element with itself.
+        if( AppConfig.isRandomable ){
+            Random rand = new Random();
+            for (int i = actionSequence.length - 1; i >= 0; i--) {
+                int index = rand.nextInt(i + 1);
+                int tmp = actionSequence[index];
+                actionSequence[index] = actionSequence[i];
+                actionSequence[i] = tmp;
+            }
+        }
+
+        String selectActionsNum = AppConfig.selectActionsNum;
+        // "-1" keeps the whole sequence. Otherwise only the first setNum shuffled actions are
+        // kept: actions "01279" with 3 selected leaves three of them. A count larger than the
+        // sequence only shows a toast and keeps all of them.
+        if( !selectActionsNum.equals("-1") ){
+            //获取选择动作的个数
+
+            int setNum = Integer.parseInt(selectActionsNum);
+            int[] randomActionSequence = new int[setNum];
+            if( setNum <= actionSequence.length ){
+                System.arraycopy( actionSequence, 0,  randomActionSequence, 0,  setNum);
+                actionSequence = randomActionSequence;
+
+            }else{
+                Toast.makeText(getApplicationContext(), "selectActionsNum不应大于actions,使用默认值-1", Toast.LENGTH_LONG).show();
+            }
+        }
+
+
+        //------------------------------- 初始化 GarraDorHelperNew ---------------------------
+        // 检测模式
+
+        FaceGarraDorHelper.modes = this.actionSequence ;
+
+        for (int i=0 ; i < FaceGarraDorHelper.modes.length; i++)
+        {
+            Logger.log( "hs", "48 positions["+i+"] = " + FaceGarraDorHelper.modes[i] ,  'i' );
+        }
+
+
+        for (int i = 0; i < 10; i++) {
+            FaceGarraDorHelper.facePoints[i] = new PointF();
+        }
+
+        for (int i = 0; i < 10; i++) {
+            FaceGarraDorHelper.faceResults[i] = new FaceDetect.a_2();
+        }
+
+        // 人脸检测器: 初始化
+        if (FaceGarraDorHelper.detector == null) {
+            FaceDetect faceDetect = FaceGarraDorHelper.detector = new FaceDetect();
+            if (FaceDetect.b) {
+                try {
+                    faceDetect.jniInitFaceDetect();
+                } catch (Throwable localThrowable) {}
+            }
+        }
+
+        // 活体检测器: 初始化
+        if (FaceGarraDorHelper.garraDorWrapper == null) {
+            FaceGarraDorHelper.garraDorWrapper = new GarraDorWrapper();
+        }
+
+        // This value also indexes GarraDor.kj.values(), so it must be below that enum's size.
+        int[] singleMethodsisLivr = { 6 };
+        Logger.log("hs", "GarraDorHelperNew---第一个动作--"+singleMethodsisLivr[0], 'i');
+
+        FaceGarraDorHelper.livePassed = false;
+
+        GarraDorWrapper ldWrapper = FaceGarraDorHelper.garraDorWrapper;
+
+        // The native frame is 480 wide and 640 high. 460800 is 640 * 480 * 3 / 2, the byte size of
+        // one YUV 4:2:0 preview frame at 640x480. Each buffer holds 4 more bytes than that.
+        ldWrapper.width = 480;
+        ldWrapper.height = 640;
+        ldWrapper.frameSize = 460800;
+        ldWrapper.buffer1 = new byte[ldWrapper.frameSize + 4];
+        ldWrapper.buffer2 = new byte[ldWrapper.frameSize + 4];
+
+        // The literal values are replaced just below, so the window passed on is {480, 640, 80,
+        // 60}.
+        int[] trackWindow = { 640, 480, 80, 100 };
+        int trackWindowWidth = 480;
+        int trackWindowHeight = 640;
+        int trackWindowX = 80;
+        int trackWindowY = 60;
+        trackWindow[0] = trackWindowWidth;
+        trackWindow[1] = trackWindowHeight;
+        trackWindow[2] = trackWindowX;
+        trackWindow[3] = trackWindowY;
+
+        // FaceGarraDor.a false gives result 8. If FaceGarraDor.b is already set, native init
+        // is skipped and counts as success (0). Otherwise native init runs with initParams.
+        int result;
+        if (!FaceGarraDor.a) {
+            result = 8;
+        } else if (FaceGarraDor.b) {
+            result = 0;
+        } else {
+            int minFaceSize = 60;
+            int recognitionThreshold = 70;
+            int failureThreshold = 6;
+            int defaultMethod = 2;
+
+            int[] initParams = {1, 120, 640, 480, trackWindowX, trackWindowY, recognitionThreshold, failureThreshold, defaultMethod, 5, minFaceSize, 100};
+
+            initParams[0] = 1;
+            initParams[1] = 80;
+            System.arraycopy(trackWindow, 0, initParams, 2, 4);
+
+            result = FaceGarraDor.jniInitGarraDor(initParams);
+            if (result == 0) {
+                FaceGarraDor.b = true;
+
+                // The detection thread is started at most once per process, while GarraDor.a is
+                // null.
+                if (GarraDor.a == null) {
+                    GarraDor.a_2 detectThread = new GarraDor.a_2();
+                    GarraDor.a = detectThread;
+                    detectThread.f = true;
+                    detectThread.start();
+                }
+            }
+        }
+
+        // Channel 0 is set up, and its method set, only after init returned 0. result keeps the
+        // first nonzero code from these steps.
+        if (result == 0) {
+            result = FaceGarraDor.THIDInitGarraDorChannel(0, trackWindow);
+            if (result == 0) {
+                ldWrapper.liveMethod = GarraDor.kj.values()[singleMethodsisLivr[0]];
+
+                result = FaceGarraDor.THIDSetMethod(0, singleMethodsisLivr, 1);
+            }
+        }
+
+        // This replaces the single-method setup with a 10-entry list. Entry 0 is the same method,
+        // entries 1-5 are fixed, and entries 6-9 stay 0. The return value of this call is not
+        // folded into result.
+        int[] singleMethodsNotLivr = new int[10];
+        int idx = 0;
+        singleMethodsNotLivr[idx++] = singleMethodsisLivr[0];
+        singleMethodsNotLivr[1] =  100 ;
+        singleMethodsNotLivr[2] =  100 ;
+        singleMethodsNotLivr[3] =  120 ;
+        singleMethodsNotLivr[4] =  150 ;
+        singleMethodsNotLivr[5] =  10 ;
+
+        GarraDorWrapper ldWrapper2 = FaceGarraDorHelper.garraDorWrapper;
+        FaceGarraDor.THIDSetMethod(0, singleMethodsNotLivr, 10);
+
+        ldWrapper2.liveMethod = GarraDor.kj.values()[singleMethodsNotLivr[0]];
+
+        ldWrapper2.sessionFlag = 0;
+
+        // At least one action is required here; an empty sequence throws at index 0.
+        currentAction = this.actionSequence[0];
+
+        FaceGarraDorHelper.liveCheckDisabled = false;
+
+        Bundle data = new Bundle();
+        data.putByteArray("pic_result", null);
+        data.putBoolean("check_pass", false);
+        data.putString("mMove", currentMoveCode);
+
+        // -10 maps to "-1013" and any other nonzero result maps to "-1012". jumpToFail is posted,
+        // so setup below still runs first. isFinished stops onPause from also setting result -2.
+        if (result != -10) {
+            if (result != 0)
+            {
+                this.resultCode = "-1012";
+                jumpToFail( );
+                isFinished = true;
+            }
+        }else{
+
+            this.resultCode = "-1013";
+            jumpToFail( );
+            isFinished = true;
+        }
+
+        // The callbacks hold this activity; onDestroy nulls them and drops the player.
+        SoundPlayer player = new SoundPlayer(this, null);
+        detector = player;
+        player.actionCallback = new ActionCallback(this);
+        player.faceInCallback = new FaceInCallback(this);
+        player.failCallback = new FailCallback(this);
+        player.nextCallback = new NextCallback(this);
+        player.passCallback = new PassCallback(this);
+
+        // Any action 0 clears needFaceRect, so multi-action mode stops caching frames in
+        // onPreviewFrame.
+        for (int i : actionSequence) {
+            if (i == 0) {
+                needFaceRect = false;
+                break;
+            }
+        }
+
+        //判断是否‘全面屏’和当前手机是否异形屏
+
+        NotchScreen notchScreen = notchHelper.notchScreen;
+        if (notchScreen == null || !notchScreen.hasNotchScreen(this)) {
+            Logger.log(TAG, Build.MODEL + "is not notchScreen device", 'i');
+        } else {
+            NotchScreen screen = notchHelper.notchScreen;
+            if (screen != null) {
+                screen.buildNotchRootView(this);
+            }
+            NotchHelper helper = notchHelper;
+            NotchLayoutAdjuster adjuster = new NotchLayoutAdjuster(GarraDorActivity.this);
+            NotchScreen.NotchInfo notchInfo = new NotchScreen.NotchInfo();
+            NotchScreen current = helper.notchScreen;
+            if (current != null && current.hasNotchScreen(this)) {
+                helper.notchScreen.requestNotchInfo(this, new NotchDelegate(notchInfo, adjuster));
+            } else {
+                adjuster.onNotchInfo(notchInfo);
+            }
+        }
+
+        // This must run before getHolder below, because updatePreviewLayout is what assigns
+        // previewView. It also runs after the bundle rects are read, so it only fills in defaults
+        // for rects that are still null.
+        updatePreviewLayout();
+
+        surfaceHolder = this.previewView.getHolder();
+        surfaceHolder.setKeepScreenOn(true);
+        surfaceHolder.addCallback(this);
+
+        tipLayout = (RelativeLayout) findViewById(getResources().getIdentifier("htjc_rl_tip", "id", getPackageName()));
+        tipText = (TextView) findViewById(getResources().getIdentifier("htjc_tv_tip", "id", getPackageName()));
+        guiderView = (ImageView) findViewById(getResources().getIdentifier("htjc_iv_guider", "id", getPackageName()));
+        // The guider drawable must be an AnimationDrawable or this cast throws. It stays stopped
+        // until faceMissListener starts it.
+        guideAnimation = (AnimationDrawable) guiderView.getDrawable();
+        guideAnimation.stop();
+
+        succeedView = (ImageView) findViewById(getResources().getIdentifier("htjc_iv_succeed", "id", getPackageName()));
+        faceRectView = (ImageView) findViewById(getResources().getIdentifier("htjc_iv_facerect", "id", getPackageName()));
+        progressBar = (RoundProgressBarView) findViewById(getResources().getIdentifier("htjc_progress_bar", "id", getPackageName()));
+        ImageView returnImageView = (ImageView) findViewById(getResources().getIdentifier("htjc_iv_return", "id", getPackageName()));
+        returnImageView.setOnClickListener(new FinishClickListener(this));
+        remindText = (TextView) findViewById(getResources().getIdentifier("htjc_tv_remind", "id", getPackageName()));
+        actionAnimView = (ImageView) findViewById(getResources().getIdentifier("htjc_action_anim", "id", getPackageName()));
+
+        // Listeners are registered here and cleared by registerCallbacks(true) in onPause.
+        registerCallbacks(false);
+
+        // onPause nulls the timer, so it is recreated here. On a fresh instance the field
+        // initializer has already built it.
+        if (countdownTimer == null) {
+            countdownTimer = new CountdownTimer(1000 * 60, 1000);
+        }
+        countdownTimer.start2();
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Logger.log(TAG, "onDestory execute", 'i');
+        SoundPlayer player = detector;
+        if (player != null) {
+            // The stop message is sent while holding the player's lock.
+            synchronized (player) {
+                player.handler.obtainMessage(101).sendToTarget();
+            }
+            SoundPlayer current = detector;
+            current.actionCallback = null;
+            current.faceInCallback = null;
+            current.failCallback = null;
+            current.nextCallback = null;
+            current.passCallback = null;
+            detector = null;
+        }
+        // Cached files under cachePath are removed on every destroy.
+        PathConfig.clearFiles(PathConfig.cachePath, null);
+        System.gc();
+    }
+
+    @Override
+    public boolean onKeyDown( int keyCode, KeyEvent event ) {
+
+        // Marking finished here keeps onPause from overriding the result with -2.
+        if (keyCode == KeyEvent.KEYCODE_BACK){
+            Logger.log(TAG , "onBackClick", 'i');
+            isFinished = true;
+        }
+        return super.onKeyDown( keyCode, event );
+    }
+
+    /**
+     * The thread is not interrupted; this only clears isThreadRunning and drops the reference.
+     */
+    public final void stopActionThread() {
+        if (actionThread != null) {
+            isThreadRunning = false;
+            actionThread = null;
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        Logger.log(TAG, "onPause execute", 'i');
+
+        // The camera is released both here and in surfaceDestroyed. The null check plus nulling
+        // makes the second release a no-op.
+        if (CameraHelper.camera != null) {
+            CameraHelper.camera.setPreviewCallback(null);
+            CameraHelper.camera.stopPreview();
+            CameraHelper.camera.release();
+            CameraHelper.camera = null;
+        }
+
+        WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
+        localLayoutParams.screenBrightness = originalBrightness;
+        getWindow().setAttributes(localLayoutParams);
+
+        // Either flag makes onPreviewFrame return at once. Pending action checks and timeouts are
+        // removed so they cannot fire after pause.
+        this.isPaused = true;
+        this.hasError = true;
+        this.handler.removeCallbacks( checkActionRunnable );
+        this.handler.removeCallbacks( timeoutRunnable );
+
+
+        if (countdownTimer != null) {
+            countdownTimer.stop2();
+            countdownTimer = null;
+        }
+
+        stopActionThread();
+
+        // 释放资源
+        FaceGarraDorHelper.liveCheckDisabled = false;
+        FaceGarraDorHelper.garraDorWrapper = null;
+
+        registerCallbacks(true);
+
+        FaceDetect faceDetect = FaceGarraDorHelper.detector;
+        if (faceDetect != null) {
+            if (FaceDetect.b) {
+                try {
+                    faceDetect.jniUninitFaceDetect();
+                } catch (Throwable localThrowable) {}
+            }
+            FaceGarraDorHelper.detector = null;
+        }
+
+        if (FaceGarraDorHelper.garraDorWrapper != null) {
+            if (FaceGarraDor.a) {
+                if (GarraDor.a == null) {
+                    GarraDor.a_2 detectThread = new GarraDor.a_2();
+                    GarraDor.a = detectThread;
+                    detectThread.f = true;
+                    detectThread.start();
+                }
+                int uninitResult = FaceGarraDor.jniUninitGarraDor();
+                if(uninitResult == 0){
+                    FaceGarraDor.b = false;
+                }
+            }
+
+            FaceGarraDor.THIDUninitGarraDorChannel(0);
+            FaceGarraDorHelper.garraDorWrapper = null;
+        }
+
+        PathConfig.state = 0;
+        this.elapsedTicks = 0;
+        TreeMap entries = this.resultCache.entries;
+        if (entries != null) {
+            entries.clear();
+        }
+
+        System.gc();
+
+
+        // Unless already finished by back or failure, a pause ends the activity with result code
+        // -2.
+        if (!isFinished) {
+            isFinished = true;
+            this.setResult(-2, null);
+            finish();
+        }
+
+        System.gc();
+    }
+
+    /**
+     * Called on the thread that opened the camera, once per preview frame. The buffer is 640x480
+     * YUV, matching the preview size set in surfaceCreated.
+     */
+    @Override
+    public void onPreviewFrame(byte[] localObject, Camera camera) {
+
+        this.frameCount += 1;
+        // frameCount is incremented before the check, so frames 1-9 are dropped and the 10th is
+        // the first one processed.
+        if ((this.isPaused) || (this.hasError) || (this.frameCount < 10)) {
+            return;
+        }
+
+
+        // Mirrors and rotates the frame in place, so everything below sees the transformed bytes.
+        UvcInputAPI.UVCYuvSPMirror(640, 480, localObject, cameraRotation, 1 );
+
+        try {
+            if( this.isSingleMode ) {
+                if( !this.isFaceLost && this.isFaceReady) {
+                    FaceDetect.b_2 faceResult;
+                    int nextPassCount = FaceGarraDorHelper.passCount + 1;
+                    FaceGarraDorHelper.processFrame(localObject, null);
+                    // nextPassCount is odd on every other processed frame, so during action 0 only
+                    // frames 1, 3, 5… run face detection and caching.
+                    if (currentAction == 0 && nextPassCount % 2 == 1) {
+                        faceResult = FaceGarraDorHelper.detectFace(previewRect, faceLimitRect, localObject, false);
+                        if (faceResult != null) {
+                            this.resultCache.add(new FrameResult(faceResult), localObject);
+                        }
+                    }
+                    FaceGarraDorHelper.passCount = nextPassCount;
+                }
+            }else {
+                // Multi-action mode detects a face on every frame but caches only while
+                // needFaceRect is true.
+                FaceDetect.b_2 faceResult;
+                faceResult = FaceGarraDorHelper.detectFace(previewRect, faceLimitRect, localObject, true);
+                if( faceResult != null && this.needFaceRect) {
+                    this.resultCache.add(new FrameResult(faceResult), localObject);
+                }
+            }
+        } catch (Exception e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            e.printStackTrace();
+
+            hasError = true;
+        }
+
+    }
+
+
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Logger.log(TAG, "onResume execute", 'i');
+        WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
+        localLayoutParams.screenBrightness = 1.0F;
+        getWindow().setAttributes(localLayoutParams);
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int width, int height) {
+        Logger.log( TAG, ConcatHelper.concat( "surfaceChanged: width = ", width, " height = ", height ) , 'i' );
+        PathConfig.state = 0;
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder surface) {
+        Logger.log(TAG, "surfaceCreated", 'i');
+
+        // The front camera is preferred and the back camera is the fallback. -1 means no camera,
+        // and -2 below means opening or configuring failed.
+        int cameraId = CameraHelper.findFrontCameraId();
+        if (cameraId == -1) {
+            cameraId = CameraHelper.findBackCameraId();
+        }
+
+        if (cameraId != -1) {
+            try {
+                CameraHelper.camera = Camera.open(cameraId);
+
+                int displayOrientation = 0;
+                int rotation = getWindowManager().getDefaultDisplay().getRotation();
+                switch (rotation) {
+                    case Surface.ROTATION_90:
+                        displayOrientation = 90;
+                        break;
+                    case Surface.ROTATION_180:
+                        displayOrientation = 180;
+                        break;
+                    case Surface.ROTATION_270:
+                        displayOrientation = 270;
+                        break;
+                }
+
+                Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+                Camera.getCameraInfo(cameraId, cameraInfo);
+
+                int orientation;
+                if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                    // Front camera: the display is mirrored, so the sum is subtracted from 360.
+                    // Sensor 270 at rotation 0 gives (360 - 270) % 360 = 90. Back camera, sensor
+                    // 90 at rotation 0, gives 90.
+                    orientation = (360 - (cameraInfo.orientation + displayOrientation) % 360) % 360;
+                } else {
+                    orientation = (((cameraInfo.orientation - displayOrientation) % 360) + 360) % 360;
+                }
+
+                CameraHelper.camera.setDisplayOrientation(orientation);
+
+                Camera.Parameters parameters = CameraHelper.camera.getParameters();
+                // The fixed 640x480 must match the mirror call and the native setup. A device
+                // lacking it makes setParameters throw, which ends in code -1014.
+                parameters.setPreviewSize(640, 480);
+
+                List<String> focusModes = parameters.getSupportedFocusModes();
+                // Continuous video focus is set only when the camera lists it.
+                if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+                }
+
+                CameraHelper.camera.setParameters(parameters);
+            } catch (Exception e) {
+                e.printStackTrace();
+                cameraId = -2;
+            }
+        }
+
+        if (cameraId < 0) {
+            //打开摄像头失败
+            resultCode = "-1014";
+            jumpToFail( );
+            isFinished = true;
+
+            return;
+        }
+
+        int displayOrientation = 0;
+        int rotation = getWindowManager().getDefaultDisplay().getRotation();
+        switch (rotation) {
+            case Surface.ROTATION_90:
+                displayOrientation = 90;
+                break;
+            case Surface.ROTATION_180:
+                displayOrientation = 180;
+                break;
+            case Surface.ROTATION_270:
+                displayOrientation = 270;
+                break;
+        }
+
+        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, cameraInfo);
+
+        // cameraRotation always uses the front-facing formula. For example, sensor 270 at rotation
+        // 0 gives 90.
+        int orientation = (cameraInfo.orientation + displayOrientation) % 360;
+        orientation = (360 - orientation) % 360;
+        cameraRotation = orientation;
+
+
+        // A failure here is only logged: no fail screen is shown and no frames will arrive.
+        if (CameraHelper.camera != null) {
+            try {
+                CameraHelper.camera.setPreviewDisplay(surface);
+                CameraHelper.camera.setPreviewCallback(this);
+                CameraHelper.camera.startPreview();
+            } catch (IOException e) {
+                e.printStackTrace();
+                String msg = e.getMessage();
+            }
+
+
+        }
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder surface) {
+        Logger.log(TAG, "surfaceDestroyed", 'i');
+
+        surface.setKeepScreenOn(false);
+        surface.removeCallback(this);
+
+        if (CameraHelper.camera != null) {
+            CameraHelper.camera.setPreviewCallback(null);
+            CameraHelper.camera.stopPreview();
+            CameraHelper.camera.release();
+            CameraHelper.camera = null;
+        }
+    }
+
+    /**
+     * state indexes actionSequence and is read before the pause check, so an out-of-range index
+     * throws even when paused.
+     */
+    public final void showAction(int state) {
+        Logger.log(TAG, "show positions[index] = " + actionSequence[state], 'i');
+
+        if (this.isPaused) {
+            return;
+        }
+
+        int negativeAction = actionSequence[state];
+        String message = null;
+
+        switch (negativeAction) {
+            case 0:// 盯
+                message = getResources().getString(getResources().getIdentifier("htjc_gaze", "string", getPackageName()));
+                detector.scheduleSound(2, 7);
+                currentMoveCode = "g";
+                break;
+            case 1:// 摇头
+                message = getResources().getString(getResources().getIdentifier("htjc_shake", "string", getPackageName()));
+                detector.scheduleSound(0, 8);
+                currentMoveCode = "s";
+                break;
+            case 2:// 点头
+                message = getResources().getString(getResources().getIdentifier("htjc_nod", "string", getPackageName()));
+                detector.scheduleSound(1, 9);
+                currentMoveCode = "n";
+                break;
+            case 3:// 左摇
+                message = getResources().getString(getResources().getIdentifier("htjc_left", "string", getPackageName()));
+                detector.scheduleSound(6, 10);
+                currentMoveCode = "l";
+                break;
+            case 4:// 右摇
+                message = getResources().getString(getResources().getIdentifier("htjc_right", "string", getPackageName()));
+                detector.scheduleSound(12, 11);
+                currentMoveCode = "r";
+                break;
+            case 7:// 张嘴
+                message = getResources().getString(getResources().getIdentifier("htjc_openmouth", "string", getPackageName()));
+                detector.scheduleSound(7, 13);
+                currentMoveCode = "o";
+                break;
+            case 9:// 眨眼
+                message = getResources().getString(getResources().getIdentifier("htjc_blink", "string", getPackageName()));
+                detector.scheduleSound(9, 12);
+                currentMoveCode = "b";
+                break;
+            default:
+                break;
+        }
+
+        // Codes other than those listed leave message null, which clears the text.
+        if( !isFinished ){
+            this.remindText.setText(message);
+            this.remindText.invalidate();
+        }
+
+        this.isFirstAction = true;
+        this.elapsedTicks = 0;
+        // Per-action time comes from config and defaults to 8 when parsed from the bundle.
+        this.actionTimeSeconds = AppConfig.singleActionDectTime ;
+        this.progressBar.setProgress(0);
+        this.progressBar.setMaxProgress(1000);
+        this.actionThread = new ProgressThread( this );
+        this.isThreadRunning = true;
+        this.actionThread.start();
+
+        // The action is handed to the detector 1000 ms after the prompt starts.
+        this.handler.postDelayed(this.checkActionRunnable, 1000);
+
+    }
+
+    /**
+     * Posted to the handler, so it runs after the current callback and reads resultCode at that
+     * time. If FailActivity cannot be loaded, the data is returned as RESULT_OK instead. Both
+     * paths clear the cache and finish.
+     */
+    public final void jumpToFail( ){
+
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    {
+
+                        Bundle data = new Bundle();
+                        data.putByteArray("pic_result", null);
+                        data.putBoolean("check_pass", false);
+                        data.putString("mMove", currentMoveCode);
+                        data.putString("mRezion", resultCode);
+
+                        Class failActivityClass ;
+                        ClassLoader contextClassLoader = GarraDorActivity.class.getClassLoader();
+                        try {
+                            failActivityClass = contextClassLoader.loadClass("com.garrador.FailActivity");
+                            Intent intent = new Intent(GarraDorActivity.this, failActivityClass);
+                            intent.putExtra("result", data);
+                            GarraDorActivity.this.startActivity(intent);
+                            Logger.log(TAG, "toFail() mRezion = " + resultCode, 'i');
+                        }catch(ClassNotFoundException e) {
+                            Intent intent = new Intent();
+                            intent.putExtra("result", data);
+                            setResult(Activity.RESULT_OK, intent);
+                            Logger.log(TAG, "toFail()_RESULT_OK mRezion = " + resultCode, 'i');
+                        }
+
+                        //清缓存文件
+                        PathConfig.clearFiles(cacheRootPath,null);
+                        finish();
+
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Wraps java.util.Timer, whose task runs on a background thread, not the UI thread.
+     */
+    public class CountdownTimer {
+
+        public int intervalMs = 1000;
+        public int totalSeconds = 0;
+        public Timer timer = null;
+        public TimerTask timerTask = null;
+
+        /**
+         * The first argument is milliseconds. Integer division truncates before floor, so 1500
+         * becomes 1.
+         */
+        public CountdownTimer(int totalSeconds, int intervalMs) {
+            this.intervalMs = intervalMs;
+            this.totalSeconds = (int) Math.floor(totalSeconds / 1000);
+        }
+
+        public void start2() {
+            // A cancelled Timer or TimerTask cannot be scheduled again, so both are rebuilt after
+            // stop2. Stopping first keeps two timers from running at once.
+            stop2();
+
+            if (timer == null) {
+                timer = new Timer();
+            }
+
+            if (timerTask == null) {
+                timerTask = new CountdownTask(this);
+            }
+
+            if (timer != null && timerTask != null) {
+                // The first tick comes one interval after start.
+                timer.schedule(timerTask, this.intervalMs, this.intervalMs);
+            }
+        }
+
+        public void stop2() {
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+
+            if (timerTask != null) {
+                timerTask.cancel();
+                timerTask = null;
+            }
+        }
+    }
+
+
+
+    /**
+     * Both rects are filled only when null, so later calls just reposition previewView.
+     */
+    public final void updatePreviewLayout() {
+
+
+        if (previewRect == null) {
+            int screenWidth = getResources().getDisplayMetrics().widthPixels;
+            // Full width at a 4:3 portrait ratio: width 1080 gives height 1440, placed below the
+            // bar.
+            int screenHeight = screenWidth * 640 / 480;
+            int top = findViewById(getResources().getIdentifier("htjc_bar_content", "id", getPackageName())).getLayoutParams().height;
+            int left = 0;
+            int right = left + screenWidth;
+            int bottom = top + screenHeight;
+
+            previewRect = new Rect(left, top, right, bottom);
+        }
+
+        if (faceLimitRect == null) {
+            // This gives a square of 4/5 the screen width, inset by a tenth. On a 1080x2340
+            // screen: left 108, right 972, side 864, top 234 + previewRect.top.
+            int left = getResources().getDisplayMetrics().widthPixels / 10;
+            int top = getResources().getDisplayMetrics().heightPixels / 10 + previewRect.top;
+            int right = left + getResources().getDisplayMetrics().widthPixels / 5 * 4;
+            int bottom = top + getResources().getDisplayMetrics().widthPixels / 5 * 4;
+
+            faceLimitRect = new Rect(left, top, right, bottom);
+        }
+
+        previewView = (SurfaceView) findViewById(getResources().getIdentifier("htjc_sfv_preview", "id", getPackageName()));
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.previewView.getLayoutParams();
+        lp.leftMargin = previewRect.left;
+        lp.topMargin = previewRect.top;
+        lp.width = previewRect.width();
+        lp.height = previewRect.height();
+        this.previewView.setLayoutParams(lp);
+    }
+
+
+
+
+        /**
+         * Each call shifts the bar height and title margin again, so the change is cumulative
+         * rather than absolute.
+         */
+        @Override
+        public void onConfigurationChanged(Configuration newConfig) {
+            super.onConfigurationChanged(newConfig);
+            Logger.log(TAG, "newConfig.screenHeightDp:"+newConfig.screenHeightDp + ", newConfig.screenWidthDp:" + newConfig.screenWidthDp,'i');
+            Logger.log(TAG, "screenHeight:" + this.getResources().getDisplayMetrics().widthPixels + ", screenWidth:" + this.getResources().getDisplayMetrics().heightPixels,'i');
+            boolean isFold = false;
+            float screenWidthDp_heightDp = newConfig.screenHeightDp*1.0f  / newConfig.screenWidthDp;
+            // Height over width in dp above 2 counts as fold; for example, 800 / 360 = 2.22.
+            if (screenWidthDp_heightDp > 2) {
+                isFold = true;
+            }
+            LinearLayout head = (LinearLayout)findViewById(getResources().getIdentifier("htjc_bar_content", "id", getPackageName()));
+
+            LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) head.getLayoutParams();
+
+            if (isNotchScreen) {    //如果是全面屏，则需要减去或者加上刘海屏的高度
+                Logger.log(TAG, Build.MODEL + " isNotchScreen and isFold = " + isFold, 'i');
+                if (!isFold) {
+                    param.height -= notchHeight;
+                    head.setLayoutParams(param);
+                    RelativeLayout head3 = (RelativeLayout) findViewById(getResources().getIdentifier("htjc_bar_title", "id", getPackageName()));
+                    LinearLayout.LayoutParams parama3 = (LinearLayout.LayoutParams) head3.getLayoutParams();
+                    parama3.topMargin -= notchHeight;
+                    head3.setLayoutParams(parama3);
+                } else {
+                    param.height += notchHeight;
+                    head.setLayoutParams(param);
+                    RelativeLayout head3 = (RelativeLayout) findViewById(getResources().getIdentifier("htjc_bar_title", "id", getPackageName()));
+                    LinearLayout.LayoutParams parama3 = (LinearLayout.LayoutParams) head3.getLayoutParams();
+                    parama3.topMargin += notchHeight;
+                    head3.setLayoutParams(parama3);
+                }
+            } else {    //如果是非“全面屏”，特定机型去掉或者加上 126 的预留高度
+                // For other models this stays 0, and both branches set the params back unchanged.
+                int RESERVE_HEIGHT = 0;
+                String MODEL = Build.MODEL;
+                if (MODEL.toUpperCase().contains("TET-AN")) {
+                    RESERVE_HEIGHT = 126;
+                }
+                Logger.log(TAG, MODEL + " is notNotchScreen and isFold = " + isFold, 'i');
+                if (!isFold) {
+                    param.height -= RESERVE_HEIGHT;
+                    head.setLayoutParams(param);
+                    RelativeLayout head3 = (RelativeLayout) findViewById(getResources().getIdentifier("htjc_bar_title", "id", getPackageName()));
+                    LinearLayout.LayoutParams parama3 = (LinearLayout.LayoutParams) head3.getLayoutParams();
+                    parama3.topMargin -= RESERVE_HEIGHT;
+                    head3.setLayoutParams(parama3);
+                } else {
+                    param.height += RESERVE_HEIGHT;
+                    head.setLayoutParams(param);
+                    RelativeLayout head3 = (RelativeLayout) findViewById(getResources().getIdentifier("htjc_bar_title", "id", getPackageName()));
+                    LinearLayout.LayoutParams parama3 = (LinearLayout.LayoutParams) head3.getLayoutParams();
+                    parama3.topMargin += RESERVE_HEIGHT;
+                    head3.setLayoutParams(parama3);
+                }
+            }
+
+            //依照预览的尺寸, 更新控件的布局
+            updatePreviewLayout();
+        }
+
+
+    /**
+     * The background must be an AnimationDrawable. Unknown codes keep the previous background and
+     * restart it.
+     */
+    public final void playActionAnim(int state){
+        if (this.isPaused) {
+            return;
+        }
+
+        int code = actionSequence[state];
+        switch (code) {
+            case 0:
+                actionAnimView.setBackgroundResource(getResources().getIdentifier("htjc_miaodaianimgaze", "drawable",getPackageName()));
+                break;
+            case 1:
+                actionAnimView.setBackgroundResource(getResources().getIdentifier("htjc_miaodaianimshake", "drawable",getPackageName()));
+                break;
+            case 2:
+                actionAnimView.setBackgroundResource(getResources().getIdentifier("htjc_miaodaianimnod", "drawable",getPackageName()));
+                break;
+            case 3:
+                actionAnimView.setBackgroundResource(getResources().getIdentifier("htjc_miaodaianimleft", "drawable",getPackageName()));
+                break;
+            case 4:
+                actionAnimView.setBackgroundResource(getResources().getIdentifier("htjc_miaodaianimright", "drawable",getPackageName()));
+                break;
+            case 7:
+                actionAnimView.setBackgroundResource(getResources().getIdentifier("htjc_miaodaianimopenmouth", "drawable",getPackageName()));
+                break;
+            case 9:
+                actionAnimView.setBackgroundResource(getResources().getIdentifier("htjc_miaodaianimblink", "drawable",getPackageName()));
+                break;
+            default:
+                break;
+        }
+        AnimationDrawable animationDrawable = (AnimationDrawable) actionAnimView.getBackground();
+        animationDrawable.start();
+    }
+
+    // 注册或注销检测回调
+    public final void registerCallbacks(boolean unregister)
+    {
+        if (unregister)
+        {
+            FaceGarraDorHelper.singleFaceListener = null;
+
+            FaceGarraDorHelper.bad3DListener = null;
+
+            FaceGarraDorHelper.badColorListener = null;
+
+            FaceGarraDorHelper.badContinuityListener = null;
+
+            FaceGarraDorHelper.movementErrorListener = null;
+
+            FaceGarraDorHelper.noFaceListener = null;
+
+            FaceGarraDorHelper.notSingleFaceListener = null;
+
+            FaceGarraDorHelper.livePassListener = null;
+
+            FaceGarraDorHelper.darkLightListener = null;
+
+            FaceGarraDorHelper.faceMissListener = null;
+
+            FaceGarraDorHelper.guideFinishListener = null;
+        }
+        else
+        {
+            FaceGarraDorHelper.bad3DListener = new FaceGarraDorHelper.Bad3DStructureListener() {
+            };
+
+            FaceGarraDorHelper.badColorListener = new FaceGarraDorHelper.BadColorListener() {
+            };
+
+            FaceGarraDorHelper.badContinuityListener = new FaceGarraDorHelper.BadContinuityListener() {
+            };
+
+            FaceGarraDorHelper.movementErrorListener = new FaceGarraDorHelper.MovementErrorListener() {
+            };
+
+            FaceGarraDorHelper.noFaceListener = new FaceGarraDorHelper.NoFaceListener() {
+            };
+
+            FaceGarraDorHelper.notSingleFaceListener = new FaceGarraDorHelper.NotSingleFaceListener() {
+            };
+
+            FaceGarraDorHelper.livePassListener = new FaceGarraDorHelper.LivePassListener() {
+            };
+
+            FaceGarraDorHelper.darkLightListener = new FaceGarraDorHelper.DarkLightListener() {
+            };
+
+            FaceGarraDorHelper.faceMissListener = new FaceGarraDorHelper.FaceMissListener() {
+
+                @Override
+                public void onFaceMiss() {
+
+                    Logger.log(TAG, "无人脸或者不在人脸框内", 'i');
+                    RelativeLayout layout = tipLayout;
+                    if (layout != null) {
+                        layout.setVisibility(View.GONE);
+                    }
+                    // In multi-action mode every miss clears the cached frames and the single-face
+                    // count, so kept frames come only from an unbroken run.
+                    if( !isSingleMode ){
+                        noFaceCount++;
+                        // Fires only when the count is exactly 30, not on later misses.
+                        if (noFaceCount == 30) {
+                            if(detector != null){
+                                detector.scheduleSound(10,2);
+
+                                isActionTimedOut = true;
+                                isFaceDetected = false;
+                            }
+                            guideAnimation.start();
+                        }
+                        TreeMap entries = resultCache.entries;
+                        if (entries != null) {
+                            entries.clear();
+                        }
+                        FaceGarraDorHelper.singleFaceCount = 0;
+                    }
+
+                }
+            };
+
+            FaceGarraDorHelper.guideFinishListener = new FaceGarraDorHelper.GuideFinishListener() {
+            };
+
+
+            FaceGarraDorHelper.singleFaceListener = new FaceGarraDorHelper.SingleFaceListener() {
+            };
+
+        }
+    }
+
+}

@@ -1,0 +1,228 @@
+package voice;
+
+import android.content.Context;
+import android.media.AudioRecord;
+import android.os.Handler;
+import android.text.format.Time;
+
+import com.dravelin.voice.CapVoiceActivity;
+import com.iva.RealtimeKws;
+
+import wav.WavWriter;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class VoiceRecorder {
+    public int bufferSize;
+    public RealtimeKws kws;
+    public AudioRecord recorder = null;
+    public Context context = null;
+    public Handler handler = null;
+
+
+    public AtomicBoolean recording = new AtomicBoolean(false);
+    public long startTimeMs;
+    public int maxDurationMs;
+    public ResultCallback callback;
+
+    public String recordDir = null;
+    public String outputPath = null;
+    public int queueCapacity = 1024;
+    public ArrayBlockingQueue<AudioChunk> chunkQueue;
+    public short[] samples;
+    public WavWriter wavWriter;
+    public boolean kwsEnabled = false;
+
+    public boolean stopRequested = false;
+
+    public interface ResultCallback {
+    }
+
+    public VoiceRecorder(Context context, Handler handler) {
+        this.bufferSize = 0;
+        this.samples = null;
+        this.chunkQueue = null;
+        this.context = context;
+        this.handler = handler;
+        // Fair and bounded. captureLoop produces chunks and processLoop consumes them on a
+        // different thread.
+        this.chunkQueue = new ArrayBlockingQueue<>(this.queueCapacity, true);
+        this.recordDir = this.context.getFilesDir() + "/record/";
+        File dir = new File(this.recordDir);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        Time t = new Time();
+        t.setToNow();
+        // The millisecond timestamp gives each instance its own file.
+        this.outputPath = this.recordDir + System.currentTimeMillis() + "_voice.wav";
+        this.wavWriter = new WavWriter();
+        this.kws = new RealtimeKws(context, handler);
+    }
+
+    public void stop() {
+        this.stopRequested = true;
+        this.recording.set(false);
+        releaseRecorder();
+        if (this.kwsEnabled) {
+            this.kws.Release();
+            // Once the engine is released, its model files under this cache path are deleted.
+            String modelPath = this.kws.a.getExternalCacheDir().getPath() + "/dravelin/voice/kws/model/";
+            String[] modelFiles = {"number.mdl"};
+            for (String str : modelFiles) {
+                File file = new File(modelPath + str);
+                if (file.exists()) {
+                    try {
+                        file.delete();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    public void releaseRecorder() {
+        try {
+            if (this.recorder != null) {
+                this.recording.set(false);
+                // 3 is AudioRecord.RECORDSTATE_RECORDING; stop() is called only while recording,
+                // but release() always runs.
+                if (this.recorder.getRecordingState() == 3) {
+                    this.recorder.stop();
+                }
+                this.recorder.release();
+                // Setting the field to null makes repeated calls a no-op.
+                this.recorder = null;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            ((CapVoiceActivity.RecordingCallback) this.callback).onRecordFinished(this.outputPath);
+        }
+    }
+
+    public static void captureLoop(VoiceRecorder vr) {
+        while (vr.recording.get()) {
+            // A fresh buffer is used for each read because the queued chunk keeps a reference to
+            // it.
+            byte[] audioData = new byte[vr.bufferSize];
+            int numBytes = vr.recorder.read(audioData, 0, vr.bufferSize);
+            AudioChunk data;
+            // -3 is AudioRecord.ERROR_INVALID_OPERATION. That chunk has null data and length 0.
+            if (-3 != numBytes) {
+                data = new AudioChunk();
+                data.data = audioData;
+                data.length = numBytes;
+                data.endFlag = 0;
+            } else {
+                data = new AudioChunk();
+            }
+            if (!vr.recording.get()) {
+                data.endFlag = 1;
+            }
+            // When the queue is full the chunk is dropped, so capture does not block on put.
+            if (vr.chunkQueue.size() < vr.queueCapacity) {
+                try {
+                    vr.chunkQueue.put(data);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public static void processLoop(VoiceRecorder vr) throws IOException, InterruptedException {
+        // Reset here so a stop from a previous run does not end this one.
+        vr.stopRequested = false;
+        while (!vr.stopRequested) {
+            AudioChunk data = vr.chunkQueue.take();
+            if (data != null) {
+                // Only an end chunk that has no data skips decoding.
+                if (data.endFlag != 1 || data.data != null) {
+                    //小端16位PCM字节转为short采样
+                    for (int i = 0; i < data.length / 2; i++) {
+                        // Little-endian: masking the low byte stops sign extension, and the high
+                        // byte carries the sign. For example, 0xFF,0x7F gives 32767 and 0x00,0x80
+                        // gives -32768. samples must hold at least length/2 shorts.
+                        vr.samples[i] = (short) (data.data[i * 2] & 0xff | data.data[(i * 2) + 1] << 8);
+                    }
+                    if (data.endFlag != 1) {
+                        // Normal chunks go in with the final flag false. The end chunk passes true
+                        // below.
+                        vr.kws.AcceptWav(vr.samples, data.length / 2, false);
+                        WavWriter writer = vr.wavWriter;
+                        DataOutputStream out = writer.outputStream;
+                        if (out != null) {
+                            try {
+                                out.write(data.data, 0, data.length);
+                                writer.dataSize += data.length;
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        // Once maxDurationMs has passed since startTimeMs, the recorder is
+                        // released and recording is cleared, which ends captureLoop.
+                        if (System.currentTimeMillis() - vr.startTimeMs >= vr.maxDurationMs) {
+                            vr.releaseRecorder();
+                        } else {
+                            ((CapVoiceActivity.RecordingCallback) vr.callback).activity.player.setVolume(20);
+                        }
+                        continue;
+                    } else {
+                        vr.kws.AcceptWav(vr.samples, data.length / 2, true);
+                    }
+                }
+                // Any chunk that does not hit the continue above ends processing.
+                vr.stopRequested = true;
+            }
+        }
+        // Finished only after the loop ends, so every written chunk comes before it.
+        vr.wavWriter.finish();
+        ((CapVoiceActivity.RecordingCallback) vr.callback).onRecordFinished(vr.outputPath);
+    }
+
+    public class RecordTask implements Runnable {
+        public RecordTask() {
+        }
+
+        @Override
+        public void run() {
+            try {
+                VoiceRecorder vr = VoiceRecorder.this;
+                // Opened before capture starts; while outputStream is null, processLoop skips
+                // writing.
+                vr.wavWriter.open(vr.outputPath, 16000, 1, 16);
+                VoiceRecorder.captureLoop(VoiceRecorder.this);
+            } catch (IOException ex) {
+                ex.printStackTrace();
+                VoiceRecorder vr2 = VoiceRecorder.this;
+                ((CapVoiceActivity.RecordingCallback) vr2.callback).onRecordFinished(vr2.outputPath);
+            }
+        }
+    }
+
+    public class ProcessTask implements Runnable {
+        public ProcessTask() {
+        }
+
+        @Override
+        public void run() {
+            try {
+                VoiceRecorder.processLoop(VoiceRecorder.this);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                // Releasing clears recording, so captureLoop stops too.
+                VoiceRecorder.this.releaseRecorder();
+                VoiceRecorder vr = VoiceRecorder.this;
+                ((CapVoiceActivity.RecordingCallback) vr.callback).onRecordFinished(vr.outputPath);
+            }
+        }
+    }
+
+
+
+}
