@@ -920,7 +920,7 @@ public class CapFpActivity
           int phoHeight     = bitmap.getHeight();
           int previewHeight = fpView.getHeight();
           // 按指纹框在预览中的大小换算裁剪宽高
-          int fWidth  = phoWidth * FpView.frameSize / previewHeight;
+          int fWidth  = phoWidth * FpView.shapeHeight / previewHeight;
           int fHeight = fWidth * 4 / 3;
           if (f[1] != Float.POSITIVE_INFINITY){
               Math.tan(fov / 2.0 * (Math.PI / 180));
