@@ -11,7 +11,7 @@ import android.os.Build;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.m0_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import app.colorlist.ColorStateListInflater;
 
@@ -109,6 +109,6 @@ public final class ColorStateCompat {
     }
 
     public static Drawable getDrawable(Context context, int resId) {
-        return m0_2.d().f(context, resId);
+        return AppCompatResources.getDrawable(context, resId);
     }
 }
