@@ -55,9 +55,8 @@ public class HabisServer implements HttpHandler {
     public String key, iv, host;
     public float threshold;
     public HttpServer http;
-    /** Verification records by notas (seeded from the data file's "verified"), transactions by id. */
+    /** Passed verifications by notas (seeded from the data file's "verified"), and all records. */
     public final Map<String, Record> verified = new LinkedHashMap<String, Record>();
-    public final Map<String, String> transactions = new LinkedHashMap<String, String>();
     public final List<Record> records = new ArrayList<Record>();
     public final Map<String, String> terminals = new LinkedHashMap<String, String>();
     public int counter = 0;
@@ -80,7 +79,7 @@ public class HabisServer implements HttpHandler {
         HabisServer s = new HabisServer();
         load(s.settings, settingsFile);
         load(s.data, s.settings.getProperty("data"));
-        Document app = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        Document app = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
                 .parse(new File(s.settings.getProperty("app.settings")));
         NodeList strings = app.getElementsByTagName("string");
         for (int i = 0; i < strings.getLength(); i++) {
@@ -174,7 +173,7 @@ public class HabisServer implements HttpHandler {
                 throw new IllegalArgumentException("no " + action + " body");
             }
             String xml = open(Base64.getMimeDecoder().decode(m.group(1).trim()));
-            Element req = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            Element req = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
                     .parse(new ByteArrayInputStream(("<r>" + xml + "</r>").getBytes(StandardCharsets.UTF_8)))
                     .getDocumentElement();
             synchronized (this) {
@@ -304,7 +303,6 @@ public class HabisServer implements HttpHandler {
             int[] bio = enrolled(notas);
             int kinds = bio[0] + bio[1] + (bio[2] > 0 ? 1 : 0);
             String trans = String.format("AT%06d", ++counter);
-            transactions.put(trans, notas);
             doc = holderXml(notas, kinds == 0 ? 5 : kinds == 1 ? 2 : 4, kinds == 0 ? "No biometric data enrolled"
                     : kinds == 1 ? "Fewer than two biometrics enrolled" : "Enrolled biometrics: " + kinds, "", "", trans, null);
         }
@@ -314,7 +312,7 @@ public class HabisServer implements HttpHandler {
     /** xmlStrRequest: requestobject with requesttype 1, notas and message (the record id from labVal2). */
     String requestDialog(String request) throws Exception {
         String a = "HABIS_RequestDialog";
-        Element req = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        Element req = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
         String notas = text(req, "notas"), message = text(req, "message");
         if (!"1".equals(text(req, "requesttype"))) {
