@@ -442,7 +442,7 @@ public class Samples {
             }
             best = Math.max(best, in);
         }
-        return (float) (0.4 * ratioSim(enr[0], sub[0], 2) + 0.4 * best + 0.2 * (1 - Math.abs(enr[13] - sub[13])));
+        return (float) (0.4 * ratioSim(enr[0], sub[0], 2.5) + 0.4 * best + 0.2 * (1 - Math.abs(enr[13] - sub[13])));
     }
 
     /**
