@@ -40,6 +40,7 @@ public class VoiceRecorder {
     public boolean stopRequested = false;
 
     public interface ResultCallback {
+        void onResult(String path);
     }
 
     public VoiceRecorder(Context context, Handler handler) {
@@ -71,7 +72,7 @@ public class VoiceRecorder {
         if (this.kwsEnabled) {
             this.kws.Release();
             // Once the engine is released, its model files under this cache path are deleted.
-            String modelPath = this.kws.a.getExternalCacheDir().getPath() + "/dravelin/voice/kws/model/";
+            String modelPath = this.kws.context.getExternalCacheDir().getPath() + "/dravelin/voice/kws/model/";
             String[] modelFiles = {"number.mdl"};
             for (String str : modelFiles) {
                 File file = new File(modelPath + str);
@@ -101,7 +102,7 @@ public class VoiceRecorder {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            ((CapVoiceActivity.RecordingCallback) this.callback).onRecordFinished(this.outputPath);
+            this.callback.onResult(this.outputPath);
         }
     }
 
@@ -169,7 +170,7 @@ public class VoiceRecorder {
                         if (System.currentTimeMillis() - vr.startTimeMs >= vr.maxDurationMs) {
                             vr.releaseRecorder();
                         } else {
-                            ((CapVoiceActivity.RecordingCallback) vr.callback).activity.player.setVolume(20);
+                            ((CapVoiceActivity) vr.context).voiceLineView.setVolume(20);
                         }
                         continue;
                     } else {
@@ -182,7 +183,7 @@ public class VoiceRecorder {
         }
         // Finished only after the loop ends, so every written chunk comes before it.
         vr.wavWriter.finish();
-        ((CapVoiceActivity.RecordingCallback) vr.callback).onRecordFinished(vr.outputPath);
+        vr.callback.onResult(vr.outputPath);
     }
 
     public class RecordTask implements Runnable {
@@ -200,7 +201,7 @@ public class VoiceRecorder {
             } catch (IOException ex) {
                 ex.printStackTrace();
                 VoiceRecorder vr2 = VoiceRecorder.this;
-                ((CapVoiceActivity.RecordingCallback) vr2.callback).onRecordFinished(vr2.outputPath);
+                vr2.callback.onResult(vr2.outputPath);
             }
         }
     }
@@ -218,7 +219,7 @@ public class VoiceRecorder {
                 // Releasing clears recording, so captureLoop stops too.
                 VoiceRecorder.this.releaseRecorder();
                 VoiceRecorder vr = VoiceRecorder.this;
-                ((CapVoiceActivity.RecordingCallback) vr.callback).onRecordFinished(vr.outputPath);
+                vr.callback.onResult(vr.outputPath);
             }
         }
     }

@@ -83,7 +83,7 @@ public class CapVoiceActivity extends AppCompatActivity {
 			// button back to the idle state.
 			case -1: // keyword model init failed
 				Toast.makeText(CapVoiceActivity.this, "voice init failed", Toast.LENGTH_SHORT).show();
-				recorder.stopRecording();
+				recorder.releaseRecorder();
 				titleMessage.setText(getResources().getString(R.string.first_title));
 				recordButton.setBackground(getResources().getDrawable(R.drawable.record_button));
 				break;
@@ -177,7 +177,7 @@ public class CapVoiceActivity extends AppCompatActivity {
                     case MotionEvent.ACTION_DOWN:
                         //Init keyword spotting
 						recording.set(false);
-						recorder.listening = true;
+						recorder.kwsEnabled = true;
 						RealtimeKws kws = recorder.kws;
 						String modelDir = kws.context.getExternalCacheDir().getPath() + "/dravelin/voice/kws/model/";
 						File dir = new File(modelDir);
@@ -224,17 +224,17 @@ public class CapVoiceActivity extends AppCompatActivity {
 						try {
 							// Source 1 is MediaRecorder.AudioSource.MIC. If construction throws,
 							// audioRecord keeps its earlier value.
-							recorder.audioRecord = new AudioRecord(1, 16000, 16, 2, recorder.bufferSize);
+							recorder.recorder = new AudioRecord(1, 16000, 16, 2, recorder.bufferSize);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						// Start time and the recording flag are set before the timeout and read
 						// threads start, so both see an active session.
-						recorder.startTime = System.currentTimeMillis();
+						recorder.startTimeMs = System.currentTimeMillis();
 						recorder.recording.set(true);
-						new Thread(recorder.new TimeoutTask()).start();
+						new Thread(recorder.new ProcessTask()).start();
 						try {
-							recorder.audioRecord.startRecording();
+							recorder.recorder.startRecording();
 						} catch (Exception e) {
 							e.printStackTrace();
 							// If startRecording fails, no read thread starts. The layout still
@@ -243,13 +243,13 @@ public class CapVoiceActivity extends AppCompatActivity {
 						}
 						// The buffer is in 16-bit samples, so it holds half the byte size; 1280
 						// bytes give 640 shorts.
-						recorder.buffer = new short[recorder.bufferSize / 2];
-						new Thread(recorder.new ReadTask()).start();
+						recorder.samples = new short[recorder.bufferSize / 2];
+						new Thread(recorder.new RecordTask()).start();
                         break;
 
                     case MotionEvent.ACTION_UP:
                         //Stop voice recording
-                        recorder.stopRecording();
+                        recorder.releaseRecorder();
                         //Modify layout
                         titleMessage.setText(getResources().getString(R.string.first_title));
                         recordButton.setBackground(getResources().getDrawable(R.drawable.record_button));
@@ -277,9 +277,9 @@ public class CapVoiceActivity extends AppCompatActivity {
             passed = false;
         } else {
             // 16000 must equal the recording sample rate.
-            vadCheck.checkAudio(audio, audio.length, 16000, 1.5f, 6f, 0.16f);
-            failReason = getString(R.string.voice_check_result_0);
-            passed = true;
+            int code = vadCheck.checkAudio(audio, audio.length, 16000, 1.5f, 6f, 0.16f);
+            failReason = getString(getResources().getIdentifier("voice_check_result_" + code, "string", getPackageName()));
+            passed = code == 0;
         }
 	}
 
@@ -304,7 +304,7 @@ public class CapVoiceActivity extends AppCompatActivity {
     public static void cancelAndFinish(CapVoiceActivity activity) {
         if (activity.recorder != null) {
             if (activity.recorder.recording.get()) {
-                activity.recorder.stopRecording();
+                activity.recorder.releaseRecorder();
                 activity.recorder.stop();
             }
         }
@@ -326,12 +326,12 @@ public class CapVoiceActivity extends AppCompatActivity {
 	public void onBackPressed() {
 		if(recorder!=null){
 			if (recorder.recording.get()) {
-		        recorder.stopRecording();
+		        recorder.releaseRecorder();
 		        recorder.stop();
 		    }
 		}
 		setResult(Activity.RESULT_CANCELED);
-		BackPressHandler.handle();
+		super.onBackPressed();
 	}
 
 	@Override
