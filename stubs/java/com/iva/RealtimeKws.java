@@ -1,9 +1,10 @@
 /*
  * Stand-in for the keyword-spotting SDK class com.iva.RealtimeKws (a native engine that no
  * registry serves). Members are the ones the app calls. It listens to 16 kHz 16-bit mono
- * samples, cuts them into voiced speech bursts (frame energy well over a tracked noise floor
- * and periodic like a voice) and, when a spoken sequence ends, scores how the number of
- * syllable-long bursts fits the keyword's digits (one syllable per digit). A score at or over the
+ * samples in 20 ms frames, keeps the voiced speech frames (energy well over a tracked noise
+ * floor, periodic like a voice), counts syllables as loudness peaks between dips and, when a
+ * spoken sequence ends (a long pause), scores how the syllable count fits the keyword's digits
+ * (one syllable per digit). A score at or over the
  * keyword's threshold posts what=1 with the Float score to the handler. Its parameters come
  * from the model file given to Init (key=value lines).
  */
@@ -21,8 +22,8 @@ public class RealtimeKws {
     public Handler handler;
     public int verbose;
 
-    int frameLen, minLag, maxLag, minBurst, maxBurst, gapFrames, endFrames;
-    double speechRatio, minEnergy, minVoicing, floorRise;
+    int frameLen, minLag, maxLag, endFrames;
+    double speechRatio, minEnergy, minVoicing, floorRise, dipDb;
 
     String keyword;
     float threshold;
@@ -31,7 +32,9 @@ public class RealtimeKws {
     short[] frame;
     int fill;
     double floor = -1;
-    int run, voicedRun, silent, bursts;
+    double peak, valley;
+    boolean rising, peakVoiced;
+    int silent, syllables;
 
     public RealtimeKws(Context context, Handler handler) {
         this.context = context;
@@ -57,9 +60,7 @@ public class RealtimeKws {
             minEnergy = minRms * minRms;
             minVoicing = Double.parseDouble(p.getProperty("min_voicing"));
             floorRise = Double.parseDouble(p.getProperty("floor_rise"));
-            minBurst = Integer.parseInt(p.getProperty("min_syllable_ms")) / frameMs;
-            maxBurst = Integer.parseInt(p.getProperty("max_syllable_ms")) / frameMs;
-            gapFrames = Integer.parseInt(p.getProperty("gap_ms")) / frameMs;
+            dipDb = Double.parseDouble(p.getProperty("syllable_dip_db"));
             endFrames = Integer.parseInt(p.getProperty("end_ms")) / frameMs;
         } catch (Exception e) {
             ready = false;
@@ -68,7 +69,8 @@ public class RealtimeKws {
         frame = new short[frameLen];
         fill = 0;
         floor = -1;
-        run = voicedRun = silent = bursts = 0;
+        valley = silent = syllables = 0;
+        rising = false;
         ready = true;
         return 0;
     }
@@ -90,7 +92,6 @@ public class RealtimeKws {
             }
         }
         if (last) {
-            endBurst();
             endSequence();
         }
     }
@@ -111,16 +112,29 @@ public class RealtimeKws {
         } else {
             floor *= floorRise;
         }
+        // Loudness in dB of a speech frame, 0 for anything else.
+        double level = 0;
         if (energy >= minEnergy && energy >= floor * speechRatio) {
-            run++;
-            if (voicing() >= minVoicing) {
-                voicedRun++;
-            }
+            level = 10 * Math.log10(energy);
             silent = 0;
-        } else if (++silent == gapFrames) {
-            endBurst();
-        } else if (silent == endFrames) {
+        } else if (++silent == endFrames) {
             endSequence();
+        }
+        // A syllable is a voiced loudness peak with a dip of dipDb on both sides.
+        if (rising) {
+            if (level > peak) {
+                peak = level;
+                peakVoiced = voicing() >= minVoicing;
+            } else if (peak - level >= dipDb) {
+                endSyllable();
+                valley = level;
+            }
+        } else if (level < valley) {
+            valley = level;
+        } else if (level - valley >= dipDb) {
+            rising = true;
+            peak = level;
+            peakVoiced = voicing() >= minVoicing;
         }
     }
 
@@ -141,25 +155,28 @@ public class RealtimeKws {
         return best;
     }
 
-    void endBurst() {
-        // A syllable: long enough, not a held sound, and mostly voiced.
-        if (run >= minBurst && run <= maxBurst && voicedRun * 2 >= run) {
-            bursts++;
+    void endSyllable() {
+        if (peakVoiced) {
+            syllables++;
         }
-        run = voicedRun = 0;
+        rising = false;
     }
 
     void endSequence() {
-        if (bursts > 0 && keyword != null) {
+        if (rising) {
+            endSyllable();
+        }
+        valley = 0;
+        if (syllables > 0 && keyword != null) {
             int digits = keyword.length();
-            float score = (float) Math.min(bursts, digits) / Math.max(bursts, digits);
+            float score = (float) Math.min(syllables, digits) / Math.max(syllables, digits);
             if (verbose > 0) {
-                Log.d("RealtimeKws", bursts + " syllables for " + digits + " digits, score " + score);
+                Log.d("RealtimeKws", syllables + " syllables for " + digits + " digits, score " + score);
             }
             if (score >= threshold && handler != null) {
                 handler.obtainMessage(1, Float.valueOf(score)).sendToTarget();
             }
         }
-        bursts = 0;
+        syllables = 0;
     }
 }

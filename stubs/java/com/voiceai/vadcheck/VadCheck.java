@@ -1,7 +1,8 @@
 /*
  * Stand-in for the voice-check SDK class com.voiceai.vadcheck.VadCheck (a native library that
  * no registry serves). checkAudio looks at a 16-bit mono WAV in 20 ms frames: the noise level is
- * the quietest tenth of the frames, speech frames stand minSnrDb over it. Codes (the app's
+ * the quietest tenth of the frames, speech frames stand minSnrDb over it and cross zero seldom
+ * like a voice (hiss and noise cross it at almost every other sample). Codes (the app's
  * voice_check_result_N strings): 0 pass, 1 not a 16-bit mono WAV at the given rate, 2 less than
  * minSpeechSec of speech above the noise, 3 more than maxClipRatio of the speech frames clipped.
  */
@@ -26,11 +27,17 @@ public class VadCheck {
         }
         double[] energy = new double[frames];
         boolean[] clipped = new boolean[frames];
+        int[] crossings = new int[frames];
         for (int f = 0; f < frames; f++) {
+            int prev = 0;
             for (int i = 0; i < frameLen; i++) {
                 int s = (short) le(wav, 44 + (f * frameLen + i) * 2, 2);
                 energy[f] += (double) s * s / frameLen;
                 clipped[f] |= Math.abs(s) >= 32000;
+                if (i > 0 && (s < 0) != (prev < 0)) {
+                    crossings[f]++;
+                }
+                prev = s;
             }
         }
         double[] sorted = energy.clone();
@@ -39,7 +46,7 @@ public class VadCheck {
         double limit = noise * Math.pow(10, minSnrDb / 10);
         int speech = 0, clips = 0;
         for (int f = 0; f < frames; f++) {
-            if (energy[f] >= limit) {
+            if (energy[f] >= limit && crossings[f] < frameLen / 4) {
                 speech++;
                 if (clipped[f]) {
                     clips++;
