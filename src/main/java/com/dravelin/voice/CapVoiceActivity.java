@@ -72,9 +72,9 @@ public class CapVoiceActivity extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: // volume update
-				// Any volume message marks that audio reached the recorder. onResult fails the
-				// capture when none arrived since the last press.
+			case 1: // keyword spotted (score)
+				// The keyword spotter's message marks that the digits were heard. onResult fails
+				// the capture when none arrived since the last press.
 				float log = (Float) msg.obj;
 				recording.set(true);
 				break;
@@ -223,7 +223,7 @@ public class CapVoiceActivity extends AppCompatActivity {
 						recorder.bufferSize = AudioRecord.getMinBufferSize(16000, 16, 2);
 						try {
 							// Source 1 is MediaRecorder.AudioSource.MIC. If construction throws,
-							// audioRecord keeps its earlier value.
+							// recorder keeps its earlier value.
 							recorder.recorder = new AudioRecord(1, 16000, 16, 2, recorder.bufferSize);
 						} catch (Exception e) {
 							e.printStackTrace();
