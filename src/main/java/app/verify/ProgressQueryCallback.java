@@ -71,7 +71,7 @@ public class ProgressQueryCallback implements VerifyService.QueryCallback {
 						types = BioDataTypes.NO_FACE_VOICE_FP;
 					}
 					activity.bioDataTypes = types;
-					activity.extraInfo = result.extraInfo;
+					activity.extraInfo = result;
 					String resultNotas = result.notas;
 					(activity.verifyState = new VerifyState()).notas = resultNotas;
 					int ordinal = types.ordinal();

@@ -33,21 +33,21 @@ public class QueryResultHandler implements VerifyService.QueryCallback {
 		}
 		VerifyRet authRet = new VerifyRet();
 		authRet.notas = activity.notasInput.getText().toString().replaceAll("\\s+", "");
-		authRet.detail = result.detail;
-		authRet.resultMsg = result.resultMsg;
+		authRet.reminder = result.detail;
+		authRet.errorMessage = result.resultMsg;
 		// 1 maps to PASS and -9 to VERFORBID; every other code, including 0, maps to NOPASS.
-		authRet.resultCode = result.resultCode == 1 ? VerifyResutCode.PASS
+		authRet.verifyCode = result.resultCode == 1 ? VerifyResutCode.PASS
 				: (result.resultCode == -9 ? VerifyResutCode.VERFORBID : VerifyResutCode.NOPASS);
-		authRet.remark = result.remark;
+		authRet.authDate = result.remark;
 		// Only the first sub-text entry is copied; when there is none, those fields stay unset.
 		if (result.subTextInfos != null && result.subTextInfos.size() > 0) {
 			QueryMsgResult.SubTextInfo stInfo = result.subTextInfos.get(0);
-			authRet.title = stInfo.title;
-			authRet.text = stInfo.text;
-			authRet.textId = stInfo.textId;
-			authRet.time = stInfo.time;
-			authRet.status = stInfo.status;
-			authRet.note = stInfo.note;
+			authRet.retirementName = stInfo.title;
+			authRet.beneficiaryName = stInfo.text;
+			authRet.beneficiaryIdcard = stInfo.textId;
+			authRet.beneficiaryBirth = stInfo.time;
+			authRet.beneficiaryGender = stInfo.status;
+			authRet.refs = stInfo.note;
 		}
 		Intent toResultActivity = new Intent(activity,
 				PenResultActivity.class);

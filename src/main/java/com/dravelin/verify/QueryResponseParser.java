@@ -34,19 +34,19 @@ public class QueryResponseParser {
                             break;
                         }
                         if ("querycode".equals(xpp.getName())) {
-                            queryMsgResult.queryCode = Integer.parseInt(xpp.nextText().trim());
+                            queryMsgResult.msgType = Integer.parseInt(xpp.nextText().trim());
                             break;
                         }
                         if ("queryinfo".equals(xpp.getName())) {
-                            queryMsgResult.queryInfo = xpp.nextText();
+                            queryMsgResult.content = queryMsgResult.detail = xpp.nextText();
                             break;
                         }
                         if ("labVal1".equals(xpp.getName())) {
-                            queryMsgResult.labVal1 = xpp.nextText();
+                            queryMsgResult.confirmText = xpp.nextText();
                             break;
                         }
                         if ("labVal2".equals(xpp.getName())) {
-                            xpp.nextText();
+                            queryMsgResult.replyMessage = xpp.nextText();
                             break;
                         }
                         if ("authTransId".equals(xpp.getName())) {
@@ -66,24 +66,24 @@ public class QueryResponseParser {
                             break;
                         }
                         if ("createTime".equals(xpp.getName())) {
-                            queryMsgResult.createTime = xpp.nextText();
+                            queryMsgResult.remark = xpp.nextText();
                             break;
                         }
                         if ("facesign".equals(xpp.getName())) {
-                            queryMsgResult.faceSign = "Y".equals(xpp.nextText());
+                            queryMsgResult.hasFace = "Y".equals(xpp.nextText());
                             break;
                         }
                         if ("voicesign".equals(xpp.getName())) {
-                            queryMsgResult.voiceSign = "Y".equals(xpp.nextText());
+                            queryMsgResult.hasVoice = "Y".equals(xpp.nextText());
                             break;
                         }
                         if ("fingersign".equals(xpp.getName())) {
                             String textContext = xpp.nextText();
                             if (textContext.trim() == null||"".equals(textContext.trim())){
-                                queryMsgResult.fingerSign = 0;
+                                queryMsgResult.fingerprintCount = 0;
                             }else {
 
-                                queryMsgResult.fingerSign = Integer.parseInt(textContext.trim());
+                                queryMsgResult.fingerprintCount = Integer.parseInt(textContext.trim());
                             }
                             break;
                         }
@@ -93,7 +93,7 @@ public class QueryResponseParser {
                             break;
                         }
                         if ("notas".equals(xpp.getName()) && info != null) {
-                            xpp.nextText();
+                            queryMsgResult.notas = xpp.nextText();
                             break;
                         }
 
@@ -107,23 +107,23 @@ public class QueryResponseParser {
                         }
 
                         if ("jenkel".equals(xpp.getName()) && info != null) {
-                            info.gender = xpp.nextText();
+                            info.status = xpp.nextText();
                             break;
                         }
                         if ("nm_pensiun".equals(xpp.getName()) && info != null) {
-                            info.pensionName = xpp.nextText();
+                            info.title = xpp.nextText();
                             break;
                         }
                         if ("nm_penerima".equals(xpp.getName()) && info != null) {
-                            info.receiverName = xpp.nextText();
+                            info.text = xpp.nextText();
                             break;
                         }
                         if ("no_ktp".equals(xpp.getName()) && info != null) {
-                            info.idNumber = xpp.nextText();
+                            info.textId = xpp.nextText();
                             break;
                         }
                         if ("tgl_lhr_penerima".equals(xpp.getName()) && info != null) {
-                            info.birthDate = xpp.nextText();
+                            info.time = xpp.nextText();
                             break;
                         }
 
@@ -142,7 +142,7 @@ public class QueryResponseParser {
                         }
 
                         if ("nocrossdef".equals(xpp.getName()) && info != null) {
-                            info.noCrossDef = xpp.nextText();
+                            info.note = xpp.nextText();
                         }
 
                         break;
@@ -163,7 +163,7 @@ public class QueryResponseParser {
         } catch (IOException e) {
             e.toString();
         }
-        queryMsgResult.subTextList = messageInfo;
+        queryMsgResult.subTextInfos = messageInfo;
         return queryMsgResult;
     }
 }

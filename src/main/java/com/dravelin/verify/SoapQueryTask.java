@@ -19,7 +19,7 @@ public class SoapQueryTask implements Runnable {
         synchronized (client) {
             try {
                 if (client.clientInfo.ipAddress == null) {
-                    client.notifyNetworkUnavailable(handler);
+                    client.sendFailure(handler);
                 } else {
                     String clientInfoXml = "<clientInfo><callerType>CALLER_TYPE_MOBILE</callerType><cltIpAddr>" + client.clientInfo.ipAddress
                             + "</cltIpAddr><cltHostName></cltHostName><cltMacAddr>" + client.clientInfo.macAddress + "</cltMacAddr><cltCPUId>"
@@ -27,7 +27,7 @@ public class SoapQueryTask implements Runnable {
                             + "</cltMobileType><cltAuthId></cltAuthId><operatorName></operatorName><operatorBranch></operatorBranch><callTime>"
                             + client.dateFormat.format(System.currentTimeMillis())
                             + "</callTime></clientInfo><sessionId>0</sessionId>";
-                    client.sendSoapRequest("\"http://tempuri.org/IHABIS_DeviceQueryVer/HABIS_DeviceQueryVer\"",
+                    client.postSoap("\"http://tempuri.org/IHABIS_DeviceQueryVer/HABIS_DeviceQueryVer\"",
                             "<?xml version=\"1.0\" ?><S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body><HABIS_DeviceQueryVer xmlns=\"http://tempuri.org/\">"
                             + Base64.encodeToString(HSEnvelopUtils.buildEnvelope(client.context, clientInfoXml), Base64.DEFAULT)
                             + "</HABIS_DeviceQueryVer></S:Body></S:Envelope>", new DeviceQueryParser(client, handler));

@@ -42,16 +42,15 @@ import model.ClientInfo;
 import model.DataContent;
 import model.Quadruple;
 
-import okhttp3.o_2;
-import okhttp3.s_2;
-import okhttp3.t_2;
-import okhttp3.u_2;
-import okhttp3.v_2;
-import okhttp3.w_2;
-import okhttp3.x_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import okio.p_2;
-import okio.q_2;
+import okio.BufferedSink;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,7 +61,7 @@ import org.json.JSONObject;
 public class VerifyClient {
     public ClientInfo clientInfo;
     public Context context;
-    public static t_2 httpClient;
+    public static OkHttpClient httpClient;
     public String serverUrl;                              //服务器地址
     /**
      * SimpleDateFormat holds mutable state. The four request builders are synchronized on this
@@ -181,7 +180,7 @@ public class VerifyClient {
                     "<callTime>" + dateFormat.format(System.currentTimeMillis()) + "</callTime>" +
                     "</clientInfo>" +
                     "<sessionId>" + request.first + "</sessionId>" +
-                    "<verifyType>" + ((VerifyType) request.second).code + "</verifyType>" +
+                    "<verifyType>" + ((VerifyType) request.second).label + "</verifyType>" +
                     "<requestData>" +
                     "<probeId>" + ((Quadruple) request.third).first + "</probeId>" +
                     "<authTransId>" + ((Quadruple) request.third).fourth + "</authTransId>";
@@ -210,10 +209,10 @@ public class VerifyClient {
                 for (int i = 0; i < dataCont.size(); i++) {
                     dataContsb.append("<DATA_CONT>");
                     if (dataCont.get(i).dataType != null) {
-                        dataContsb.append("<dataType>" + dataCont.get(i).dataType.code + "</dataType>");
+                        dataContsb.append("<dataType>" + dataCont.get(i).dataType.label + "</dataType>");
                     }
                     if (dataCont.get(i).dataFormat != null) {
-                        dataContsb.append("<dataFmat>" + dataCont.get(i).dataFormat.code + "</dataFmat>");
+                        dataContsb.append("<dataFmat>" + dataCont.get(i).dataFormat.label + "</dataFmat>");
                     }
                     dataContsb.append("<subIndex>" + dataCont.get(i).subIndex + "</subIndex>");
                     if (dataCont.get(i).data != null && dataCont.get(i).data.length > 0) {
@@ -400,92 +399,47 @@ public class VerifyClient {
         final String body = data;
         final String thissoapaction = soapaction;
 
-        final w_2 requestBody = new w_2() {
+        final RequestBody requestBody = new RequestBody() {
 
             @Override
-            public s_2 b() {
-                // 解析 Content-Type 字符串
-                Matcher typeSubtype = s_2.b.matcher("text/xml;charset=utf-8");
-                // Any mismatch in this parse makes b() return null rather than throw.
-                if (!typeSubtype.lookingAt()) {
-                    return null;
-                }
-                String type = typeSubtype.group(1).toLowerCase(Locale.US);
-                String subtype = typeSubtype.group(2).toLowerCase(Locale.US);
-                Matcher parameter = s_2.c.matcher("text/xml;charset=utf-8");
-                String charset = null;
-                // The bound 22 is the length of "text/xml;charset=utf-8" (8 + 1 + 13 characters).
-                // If that literal changes, this bound and both matcher inputs must change with it.
-                for (int end = typeSubtype.end(); end < 22; end = parameter.end()) {
-                    parameter.region(end, 22);
-                    if (!parameter.lookingAt()) {
-                        return null;
-                    }
-                    String name = parameter.group(1);
-                    if (name != null && name.equalsIgnoreCase("charset")) {
-                        String charsetParameter = parameter.group(2);
-                        if (charsetParameter != null) {
-                            // 去掉单引号
-                            if (charsetParameter.startsWith("'") && charsetParameter.endsWith("'") && charsetParameter.length() > 2) {
-                                charsetParameter = charsetParameter.substring(1, charsetParameter.length() - 1);
-                            }
-                        } else {
-                            charsetParameter = parameter.group(3);
-                        }
-                        // A repeated charset parameter must match the first one, ignoring case, or
-                        // the whole parse yields null.
-                        if (charset != null && !charsetParameter.equalsIgnoreCase(charset)) {
-                            return null;
-                        }
-                        charset = charsetParameter;
-                    }
-                }
-                return new s_2("text/xml;charset=utf-8", type, subtype, charset);
+            public MediaType contentType() {
+                return MediaType.parse("text/xml;charset=utf-8");
             }
 
             @Override
-            public void c(okio.f_2 sink) throws IOException {
-                q_2 realSink = (q_2) sink;
+            public void writeTo(BufferedSink sink) throws IOException {
                 // The body is always written as UTF-8, which matches the charset declared in the
                 // content type.
-                new p_2(realSink).write(body.getBytes("utf-8"));
+                sink.write(body.getBytes("utf-8"));
             }
         };
 
         // 声明请求对象
-        v_2.a_2 builder = new v_2.a_2();
+        Request.Builder builder = new Request.Builder();
         // The endpoint is serverUrl followed by "/http", so a serverUrl ending in a slash produces
         // a double slash.
-        builder.d(serverUrl + "/http");
-        builder.c("POST", requestBody);
-
-        // Each header is passed to c.b and also appended to c.a as a name, value pair. The
-        // Soapaction value added to c.a is trimmed, while the one given to c.b is not.
-        builder.c.b("Content-type", "text/xml;charset=utf-8");
-        builder.c.a.add("Content-type");
-        builder.c.a.add("text/xml;charset=utf-8");
-        builder.c.b("Soapaction", thissoapaction);
-        builder.c.a.add("Soapaction");
-        builder.c.a.add(thissoapaction.trim());
-        v_2 request = builder.a();
+        builder.url(serverUrl + "/http");
+        builder.method("POST", requestBody);
+        builder.addHeader("Content-type", "text/xml;charset=utf-8");
+        builder.addHeader("Soapaction", thissoapaction);
+        Request request = builder.build();
 
         // 异步调用
-        t_2 client = httpClient;
-        u_2 call = new u_2(client, request, false);
-        call.h = ((o_2) client.k).a;
+        OkHttpClient client = httpClient;
+        Call call = client.newCall(request);
 
-        okhttp3.e_2 responseCallback = new okhttp3.e_2() {
+        Callback responseCallback = new Callback() {
 
             @Override
-            public void b(okhttp3.d_2 call, x_2 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 String info = response.toString();
-                int code = response.h; //响应码部分
+                int code = response.code(); //响应码部分
                 //判断请求是否成功
                 boolean isSuccessful = code < 200 || code >= 300 ? false : true;
 
                 final StringBuilder builder = new StringBuilder();
                 if (isSuccessful) {
-                    InputStream stream = response.l.c().V();
+                    InputStream stream = response.body().byteStream();
                     int read;
                     // Each byte is appended as one char with a value from 0 to 255, so multi-byte
                     // UTF-8 text is not reassembled. The tag regexes in the parsers rely only on
@@ -524,35 +478,15 @@ public class VerifyClient {
             }
 
             @Override
-            public void a(okhttp3.d_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 String mes = e.getMessage();
                 // String concatenation turns a null exception message into the text "null".
                 callback.onResult(999, "" + e.getMessage());
             }
         };
 
-        // The executed flag is tested and set under the call's lock, so one call object is
-        // enqueued at most once; a second attempt throws IllegalStateException.
-        synchronized (call) {
-            if (call.k) {
-                throw new IllegalStateException("Already Executed");
-            }
-            call.k = true;
-        }
-        call.g.c = j1.f_2.a.i("response.body().close()");
         // 放入调度队列，超过并发上限时排队等待
-        okhttp3.l_2 dispatcher = client.f;
-        u_2.a_2 asyncCall = call.new a_2(responseCallback);
-        // The size checks and the add share the dispatcher lock, so two concurrent posts cannot
-        // both pass the 64 and 5 limits. A call that fails either check waits in b.
-        synchronized (dispatcher) {
-            if (dispatcher.c.size() < 64 && dispatcher.d(asyncCall) < 5) {
-                dispatcher.c.add(asyncCall);
-                dispatcher.a().execute(asyncCall);
-            } else {
-                dispatcher.b.add(asyncCall);
-            }
-        }
+        call.enqueue(responseCallback);
     }
 
     //解析 RequestDialog 的响应
@@ -573,7 +507,7 @@ public class VerifyClient {
 
         QueryMsgResult queryMsgResult = QueryResponseParser.parseQueryResponse(xmlStrResponse != null ? xmlStrResponse.getBytes(): null);
         queryMsgResult.resultCode = responseCode != null ? Integer.parseInt(responseCode): 500;
-        queryMsgResult.errorMessage = errMsg;
+        queryMsgResult.resultMsg = errMsg;
         return queryMsgResult;
     }
 
@@ -596,7 +530,7 @@ public class VerifyClient {
 
         QueryMsgResult queryMsgResult = QueryResponseParser.parseQueryResponse(decode2);
         queryMsgResult.resultCode = responseCode != null ? Integer.parseInt(responseCode): 500;
-        queryMsgResult.errorMessage = errMsg;
+        queryMsgResult.resultMsg = errMsg;
         return queryMsgResult;
     }
 
@@ -676,7 +610,7 @@ public class VerifyClient {
         QueryMsgResult queryMsgResult = QueryResponseParser.parseQueryResponse(decode2);
         String responseCode = client.matchGroup(response, "<HABIS_VerifyConfirmResult>(.*?)</HABIS_VerifyConfirmResult>");
         queryMsgResult.resultCode = responseCode != null ? Integer.parseInt(responseCode): 500;
-        queryMsgResult.errorMessage = client.matchGroup(response, "<errMsg>(.*?)</errMsg>");
+        queryMsgResult.resultMsg = client.matchGroup(response, "<errMsg>(.*?)</errMsg>");
         return queryMsgResult;
     }
 

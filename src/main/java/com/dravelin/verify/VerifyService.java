@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import model.ClientInfo;
+import model.Quadruple;
 import model.VerifyRequest;
 
 public class VerifyService {
@@ -78,7 +79,7 @@ public class VerifyService {
             @Override
             public void run() {
                 client.clientInfo = new ClientInfo(appContext, token);
-                client.sendRequest(handler, request);
+                client.verify(handler, new Quadruple(request.sessionId, request.type, new Quadruple(request.probeId, request.texts, request.dataContents, request.authTransId), request.galleryId));
             }
         });
     }

@@ -1,0 +1,41 @@
+package com.dravelin.verify.dom;
+
+import java.io.Serializable;
+import java.util.List;
+
+/*
+ * 查询、对话、确认服务的回执
+ */
+public class QueryMsgResult implements Serializable {
+
+    public int resultCode;          //服务结果码，500 表示没有结果
+    public String resultMsg;        //errMsg
+    public int msgType;             //querycode，取值见 ResultCode
+    public String content;          //queryinfo
+    public String detail;           //queryinfo
+    public String confirmText;      //labVal1，确认按钮文字
+    public String replyMessage;     //labVal2，确认后回复的消息
+    public String personId;
+    public String authTransId;
+    public String authRecordId;
+    public String nextDate;
+    public int authentication;
+    public String remark;           //createTime
+    public boolean hasFace;
+    public boolean hasVoice;
+    public int fingerprintCount;
+    public String notas;            //master_data 中的 notas
+    public List<SubTextInfo> subTextInfos;
+
+    /*
+     * master_data：领取人信息
+     */
+    public static class SubTextInfo implements Serializable {
+        public String title;        //nm_pensiun
+        public String text;         //nm_penerima
+        public String textId;       //no_ktp
+        public String time;         //tgl_lhr_penerima
+        public String status;       //jenkel
+        public String note;         //nocrossdef
+    }
+}
