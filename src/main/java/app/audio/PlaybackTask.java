@@ -4,20 +4,20 @@ import android.os.Handler;
 
 import com.garrador.application.GarraDorActivity;
 
-import app.garrador.listeners.ActionDoneRunnable;
-import app.garrador.listeners.FailResultRunnable;
-import app.garrador.listeners.GarraDorActionListener;
-import app.garrador.listeners.GarraDorFaceInListener;
-import app.garrador.listeners.GarraDorFailListener;
-import app.garrador.listeners.GarraDorNextListener;
-import app.garrador.listeners.GarraDorPassListener;
-import app.garrador.listeners.NextRoundRunnable;
-import app.garrador.listeners.NextSoundDoneRunnable;
-import app.garrador.listeners.PassResultRunnable;
-import app.garrador.listeners.PassSoundDoneRunnable;
+import app.garrador.listeners.StartAnimationRunnable;
+import app.garrador.listeners.ReleaseRunnable;
+import app.garrador.listeners.ActivityActionCallback;
+import app.garrador.listeners.ActivityFaceInCallback;
+import app.garrador.listeners.ActivityFailCallback;
+import app.garrador.listeners.ActivityNextCallback;
+import app.garrador.listeners.ActivityPassCallback;
+import app.garrador.listeners.ShowFrameRunnable;
+import app.garrador.listeners.HideViewRunnable;
+import app.garrador.listeners.SuccessNavigator;
+import app.garrador.listeners.HideViewTask;
 
-import app.util.Logger;
-import app.util.StringUtils;
+import util.Logger;
+import util.StringUtils;
 
 /**
  * 声音等待时间结束后执行的Handler任务.
@@ -55,20 +55,20 @@ public class PlaybackTask implements Runnable {
             owner.soundId = -1;
 
             if (null != owner.nextCallback) {
-                GarraDorNextListener listener = (GarraDorNextListener) owner.nextCallback;
-                listener.activity.handler.post(new NextSoundDoneRunnable(listener));
+                ActivityNextCallback listener = (ActivityNextCallback) owner.nextCallback;
+                listener.activity.handler.post(new HideViewRunnable(listener));
                 GarraDorActivity activity = listener.activity;
-                if (!activity.finished && !activity.stopped) {
+                if (!activity.isFinished && !activity.hasError) {
                     int count = activity.nextCount + 1;
                     activity.nextCount = count;
                     // Only the first seven "next" sounds restart detection. From the eighth on,
                     // only NextSoundDoneRunnable is posted.
                     if (1 == count || 2 == count || 3 == count || 4 == count || 5 == count || 6 == count
                             || 7 == count) {
-                        activity.detecting = false;
+                        activity.actionPassed = false;
                         activity.restartDetection();
-                        Logger.log(listener.activity.tag, "+++++++ 1281 ++++++++", 'i');
-                        listener.activity.handler.post(new NextRoundRunnable(listener));
+                        Logger.log(listener.activity.TAG, "+++++++ 1281 ++++++++", 'i');
+                        listener.activity.handler.post(new ShowFrameRunnable(listener));
                     }
                 }
             }
@@ -76,46 +76,46 @@ public class PlaybackTask implements Runnable {
             // From here soundId stays 3, so scheduleSound ignores all further sounds.
             owner.done = true;
             if (null != owner.passCallback) {
-                GarraDorPassListener listener = (GarraDorPassListener) owner.passCallback;
-                listener.activity.handler.post(new PassSoundDoneRunnable(listener));
+                ActivityPassCallback listener = (ActivityPassCallback) owner.passCallback;
+                listener.activity.handler.post(new HideViewTask(listener));
                 GarraDorActivity activity = listener.activity;
-                if (!activity.finished && !activity.stopped) {
+                if (!activity.isFinished && !activity.hasError) {
                     Handler handler = activity.handler;
                     if (handler != null) {
-                        handler.post(new PassResultRunnable(activity));
+                        handler.post(new SuccessNavigator(activity));
                     }
-                    listener.activity.passed = true;
+                    listener.activity.allPassed = true;
                 }
             }
 
         } else if (4 == owner.soundId) { // 失败
             owner.done = true;
             if (null != owner.failCallback) {
-                GarraDorFailListener listener = (GarraDorFailListener) owner.failCallback;
+                ActivityFailCallback listener = (ActivityFailCallback) owner.failCallback;
                 GarraDorActivity activity = listener.activity;
-                if (!activity.finished && !activity.stopped) {
+                if (!activity.isFinished && !activity.hasError) {
                     Handler handler = activity.handler;
                     if (handler != null) {
-                        handler.post(new FailResultRunnable(listener));
+                        handler.post(new ReleaseRunnable(listener));
                     }
                 }
             }
         } else if (10 == owner.soundId) { // 发现人脸
             if (null != owner.faceInCallback) {
-                GarraDorActivity activity = ((GarraDorFaceInListener) owner.faceInCallback).activity;
-                if (!activity.finished && !activity.stopped) {
-                    activity.faceIn = true;
+                GarraDorActivity activity = ((ActivityFaceInCallback) owner.faceInCallback).activity;
+                if (!activity.isFinished && !activity.hasError) {
+                    activity.isFaceDetected = true;
                 }
             }
         } else if (StringUtils.contains(owner.actionStates, owner.soundId)) { // 人脸识别动作或操作
             if (null != owner.actionCallback) {
-                GarraDorActionListener listener = (GarraDorActionListener) owner.actionCallback;
+                ActivityActionCallback listener = (ActivityActionCallback) owner.actionCallback;
                 GarraDorActivity activity = listener.activity;
-                if (!activity.finished && !activity.stopped && activity.detecting && !activity.paused) {
+                if (!activity.isFinished && !activity.hasError && activity.actionPassed && !activity.isPaused) {
                     // Queues the "next" prompt. Its own PlaybackTask later runs the sound-11
                     // branch that starts the next round.
-                    activity.soundPlayer.scheduleSound(11, 3);
-                    listener.activity.handler.post(new ActionDoneRunnable(listener));
+                    activity.detector.scheduleSound(11, 3);
+                    listener.activity.handler.post(new StartAnimationRunnable(listener));
                 }
             }
         }

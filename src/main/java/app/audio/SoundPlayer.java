@@ -9,8 +9,8 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.concurrent.Semaphore;
 
-import app.config.AppConfig;
-import app.util.StringUtils;
+import config.AppConfig;
+import util.StringUtils;
 
 /**
  * Plays prompt clips on its own HandlerThread. scheduleSound queues message 100 to play a clip,
@@ -93,7 +93,7 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         /**
          * Initialize the sound resource IDs.
          */
-        if (AppConfig.soundEnabled) {
+        if (AppConfig.openSound) {
             // Keys are the sound ids used by scheduleSound and PlaybackTask. When sound is
             // disabled the map stays empty, but scheduleSound then never sends message 100.
             soundResIds.put(0, context.getResources().getIdentifier("htjc_shake", "raw", context.getPackageName()));
@@ -185,7 +185,7 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
         // 3 and 4 are never played. They still become soundId and get a PlaybackTask, with the
         // default 0 ms delay.
-        if (AppConfig.soundEnabled && 3 != soundId && 4 != soundId) { // 开启声音状态
+        if (AppConfig.openSound && 3 != soundId && 4 != soundId) { // 开启声音状态
             try {
                 semaphore.acquire();
             } catch (InterruptedException e) {
@@ -205,7 +205,7 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
         // The delay roughly covers the clip. For example, nod (1) holds the task for 2000 ms and
         // face-in (10) for 3500 ms.
-        if (AppConfig.soundEnabled) { // 开启声音状态
+        if (AppConfig.openSound) { // 开启声音状态
 
             switch (soundId) {
                 case 0: // 点头/左右摇头

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import com.garrador.application.GarraDorActivity;
 
 import app.notch.NotchDetector;
-import app.util.LogUtil;
+import util.Logger;
 import app.util.ResourceUtil;
 
 /**
@@ -22,12 +22,12 @@ public class NotchLayoutAdjuster implements NotchDetector.NotchCallback {
 
     @Override
     public void onNotchResult(NotchDetector.NotchResult notchResult) {
-        LogUtil.log(activity.logTag, "Is this screen notch? " + notchResult.isNotch, 'i');
+        Logger.log(activity.TAG, "Is this screen notch? " + notchResult.isNotch, 'i');
         if (notchResult.isNotch) {
             // Each notch rect adjusts the same views again, so several rects compound the height
             // change.
             for (Rect rect : notchResult.rects) {
-                LogUtil.log(activity.logTag, "notch screen Rect =  " + rect.toShortString(), 'i');
+                Logger.log(activity.TAG, "notch screen Rect =  " + rect.toShortString(), 'i');
 
                 LinearLayout titleBody = activity.findViewById(ResourceUtil.getResourceId(activity, "id", "htjc_bar_content"));
                 LinearLayout.LayoutParams layout = (LinearLayout.LayoutParams) titleBody.getLayoutParams();

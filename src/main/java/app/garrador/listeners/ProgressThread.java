@@ -3,7 +3,7 @@ package app.garrador.listeners;
 import com.garrador.application.GarraDorActivity;
 import com.garrador.view.RoundProgressBarView;
 
-import app.util.LogUtil;
+import util.Logger;
 
 public class ProgressThread extends Thread {
     public final GarraDorActivity activity;
@@ -44,7 +44,7 @@ public class ProgressThread extends Thread {
         // The timeout failure "-1006" applies only with a nonzero action time on the first action.
         if (a.actionTimeSeconds != 0 && a.isFirstAction) {
             a.resultCode = "-1006";
-            LogUtil.log(a.logTag, "showProgressbar(), mRezion = " + activity.resultCode, 'i');
+            Logger.log(a.TAG, "showProgressbar(), mRezion = " + activity.resultCode, 'i');
 
             a.jumpToFail();
             a.isFinished = true;

@@ -13,7 +13,7 @@ public class ShowFrameRunnable implements Runnable {
     public void run() {
         GarraDorActivity act = holder.activity;
         // The animation and the action display both get the same isFaceReadyForCheck value.
-        act.playActionAnim(act.isFaceReadyForCheck);
-        act.showAction(act.isFaceReadyForCheck);
+        act.playActionAnim(act.isFaceReadyForCheck2);
+        act.showAction(act.isFaceReadyForCheck2);
     }
 }

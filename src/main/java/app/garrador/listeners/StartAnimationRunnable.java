@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.garrador.application.GarraDorActivity;
 
-import app.util.LogUtil;
+import util.Logger;
 
 public class StartAnimationRunnable implements Runnable {
     public final ActivityActionCallback holder;
@@ -21,7 +21,7 @@ public class StartAnimationRunnable implements Runnable {
         // AnimationDrawable, or the cast throws ClassCastException.
         act.succeedView.setVisibility(View.VISIBLE);
         ((AnimationDrawable) act.succeedView.getBackground()).start();
-        LogUtil.log(holder.activity.logTag,
+        Logger.log(holder.activity.TAG,
                 "hasActionSuccess--------------动作声音结束,  nextone声音结束", 'e');
     }
 }

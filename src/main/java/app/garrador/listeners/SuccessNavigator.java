@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.garrador.application.GarraDorActivity;
 
-import app.util.LogUtil;
+import util.Logger;
 import app.util.ResourceUtil;
 
 public class SuccessNavigator implements Runnable {
@@ -23,7 +23,7 @@ public class SuccessNavigator implements Runnable {
         bundle.putBoolean("check_pass", true);
         bundle.putByteArray("pic_result", act.picBytes);
         // picBytes must be non-null here, or length throws NullPointerException.
-        LogUtil.log(act.logTag, "toSuccess(), picbyte = " + act.picBytes.length, 'i');
+        Logger.log(act.TAG, "toSuccess(), picbyte = " + act.picBytes.length, 'i');
         ClassLoader classLoader = GarraDorActivity.class.getClassLoader();
         try {
             // Loaded by name, so the success page stays optional; if the class is absent, the
@@ -32,13 +32,13 @@ public class SuccessNavigator implements Runnable {
             Intent intent = new Intent(act, successClass);
             intent.putExtra("result", bundle);
             act.startActivity(intent);
-            LogUtil.log(act.logTag, "toSuccess() mRezion = " + act.resultCode, 'i');
+            Logger.log(act.TAG, "toSuccess() mRezion = " + act.resultCode, 'i');
         } catch (ClassNotFoundException e) {
             // No success page in this build: hand the result back to the caller instead
             Intent intent = new Intent();
             intent.putExtra("result", bundle);
             act.setResult(Activity.RESULT_OK, intent);
-            LogUtil.log(act.logTag, "toSuccess()_RESULT_OK mRezion = " + act.resultCode, 'i');
+            Logger.log(act.TAG, "toSuccess()_RESULT_OK mRezion = " + act.resultCode, 'i');
         }
         // Runs on both paths, before finishing.
         ResourceUtil.setValue(GarraDorActivity.valueKey, null);

@@ -11,7 +11,7 @@ public class FlagSetterTask implements Runnable {
     public void run() {
 
         try {
-            FaceGarraDorHelper.liveCheckDisabled = true;
+            FaceGarraDorHelper.bGarraDorClose = true;
         }catch (Exception e){
             e.printStackTrace();
         }

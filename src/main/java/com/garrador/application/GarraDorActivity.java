@@ -3,6 +3,10 @@ package com.garrador.application;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
@@ -24,9 +28,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dravelin.FaceSDK.FaceGarraDor;
-import com.dravelin.facedetectv1small.FaceDetect;
-import com.dravelin.facedetectv1small.GarraDor;
+import com.dravelin.THID.FaceSDK.FaceGarraDor;
+import com.dravelin.THID.facedetectv1small.FaceDetect;
+import com.dravelin.THID.facedetectv1small.GarraDor;
 import com.dravelin.matching.UvcInputAPI;
 import com.garrador.view.RoundProgressBarView;
 
@@ -34,21 +38,25 @@ import app.audio.SoundPlayer;
 import cache.FrameResult;
 import cache.ResultCache;
 import config.AppConfig;
-import app.audio.ActionCallback;
+import app.garrador.listeners.ActivityActionCallback;
 import app.garrador.listeners.ConcatHelper;
-import app.audio.FaceInCallback;
-import app.audio.FailCallback;
+import app.garrador.listeners.ActivityFaceInCallback;
+import app.garrador.listeners.ActivityFailCallback;
 import app.garrador.listeners.FinishClickListener;
-import app.audio.NextCallback;
+import app.garrador.listeners.ActivityNextCallback;
 import app.garrador.listeners.NotchLayoutAdjuster;
-import app.audio.PassCallback;
+import app.garrador.listeners.ActivityPassCallback;
 import app.garrador.listeners.ProgressThread;
+import app.garrador.listeners.ResetTask;
+import app.garrador.listeners.SuccessNavigator;
+import app.notch.NotchDetector;
 import notch.NotchDelegate;
 import notch.NotchHelper;
 import notch.NotchScreen;
 import util.BaseActivity;
 import util.CameraHelper;
 import util.ConfigHolder;
+import util.ImageUtils;
 import util.Logger;
 import util.PathConfig;
 import util.StringUtils;
@@ -56,9 +64,16 @@ import util.StringUtils;
 import garrador.FaceGarraDorHelper;
 import garrador.GarraDorWrapper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -122,6 +137,14 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
      */
     public int isFaceReadyForCheck2 = 0;
 
+    public byte[] picBytes;                    //加密后的最佳照片
+    public boolean actionPassed;               //当前动作已通过，"下一个"语音之后进入下一动作
+    public int successCount;                   //已通过的动作数
+    public boolean allPassed;
+    public boolean resultReturned;
+    public int nextCount;                      //"下一个"语音的次数
+    public static String valueKey = "bestPic";
+
     public String currentMoveCode = "o";
     public String resultCode = "-1000";
 
@@ -144,7 +167,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
 
         @Override
         public void run() {
-            if ( FaceGarraDorHelper.garraDorWrapper != null) {
+            if ( FaceGarraDorHelper.mFaceGarraDorWrapper != null) {
                 int[] methodIndex = new int[1];
                 methodIndex[0] = actionSequence[isFaceReadyForCheck2];
                 FaceGarraDorHelper.updateMethodIndex(methodIndex);
@@ -159,7 +182,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
     };
 
     /**
-     * When it runs, it sets FaceGarraDorHelper.liveCheckDisabled to true. onPause removes it if
+     * When it runs, it sets FaceGarraDorHelper.bGarraDorClose to true. onPause removes it if
      * it is still pending.
      */
     public Runnable timeoutRunnable = new FlagSetterTask();
@@ -352,17 +375,17 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
 
 
         for (int i = 0; i < 10; i++) {
-            FaceGarraDorHelper.facePoints[i] = new PointF();
+            FaceGarraDorHelper.point[i] = new PointF();
         }
 
         for (int i = 0; i < 10; i++) {
-            FaceGarraDorHelper.faceResults[i] = new FaceDetect.a_2();
+            FaceGarraDorHelper.rect[i] = new FaceDetect.FaceBox();
         }
 
         // 人脸检测器: 初始化
         if (FaceGarraDorHelper.detector == null) {
             FaceDetect faceDetect = FaceGarraDorHelper.detector = new FaceDetect();
-            if (FaceDetect.b) {
+            if (FaceDetect.loaded) {
                 try {
                     faceDetect.jniInitFaceDetect();
                 } catch (Throwable localThrowable) {}
@@ -370,17 +393,17 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         }
 
         // 活体检测器: 初始化
-        if (FaceGarraDorHelper.garraDorWrapper == null) {
-            FaceGarraDorHelper.garraDorWrapper = new GarraDorWrapper();
+        if (FaceGarraDorHelper.mFaceGarraDorWrapper == null) {
+            FaceGarraDorHelper.mFaceGarraDorWrapper = new GarraDorWrapper();
         }
 
-        // This value also indexes GarraDor.kj.values(), so it must be below that enum's size.
+        // This value also indexes GarraDor.THIDMovementType.values(), so it must be below that enum's size.
         int[] singleMethodsisLivr = { 6 };
         Logger.log("hs", "GarraDorHelperNew---第一个动作--"+singleMethodsisLivr[0], 'i');
 
-        FaceGarraDorHelper.livePassed = false;
+        FaceGarraDorHelper.bLivePass = false;
 
-        GarraDorWrapper ldWrapper = FaceGarraDorHelper.garraDorWrapper;
+        GarraDorWrapper ldWrapper = FaceGarraDorHelper.mFaceGarraDorWrapper;
 
         // The native frame is 480 wide and 640 high. 460800 is 640 * 480 * 3 / 2, the byte size of
         // one YUV 4:2:0 preview frame at 640x480. Each buffer holds 4 more bytes than that.
@@ -402,12 +425,12 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         trackWindow[2] = trackWindowX;
         trackWindow[3] = trackWindowY;
 
-        // FaceGarraDor.a false gives result 8. If FaceGarraDor.b is already set, native init
+        // FaceGarraDor.soLoaded false gives result 8. If FaceGarraDor.initialized is already set, native init
         // is skipped and counts as success (0). Otherwise native init runs with initParams.
         int result;
-        if (!FaceGarraDor.a) {
+        if (!FaceGarraDor.soLoaded) {
             result = 8;
-        } else if (FaceGarraDor.b) {
+        } else if (FaceGarraDor.initialized) {
             result = 0;
         } else {
             int minFaceSize = 60;
@@ -423,14 +446,14 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
 
             result = FaceGarraDor.jniInitGarraDor(initParams);
             if (result == 0) {
-                FaceGarraDor.b = true;
+                FaceGarraDor.initialized = true;
 
-                // The detection thread is started at most once per process, while GarraDor.a is
+                // The detection thread is started at most once per process, while GarraDor.thread is
                 // null.
-                if (GarraDor.a == null) {
-                    GarraDor.a_2 detectThread = new GarraDor.a_2();
-                    GarraDor.a = detectThread;
-                    detectThread.f = true;
+                if (GarraDor.thread == null) {
+                    GarraDor.GarraDorThread detectThread = new GarraDor.GarraDorThread();
+                    GarraDor.thread = detectThread;
+                    detectThread.running = true;
                     detectThread.start();
                 }
             }
@@ -441,7 +464,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         if (result == 0) {
             result = FaceGarraDor.THIDInitGarraDorChannel(0, trackWindow);
             if (result == 0) {
-                ldWrapper.liveMethod = GarraDor.kj.values()[singleMethodsisLivr[0]];
+                ldWrapper.liveMethod = GarraDor.THIDMovementType.values()[singleMethodsisLivr[0]];
 
                 result = FaceGarraDor.THIDSetMethod(0, singleMethodsisLivr, 1);
             }
@@ -459,17 +482,17 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         singleMethodsNotLivr[4] =  150 ;
         singleMethodsNotLivr[5] =  10 ;
 
-        GarraDorWrapper ldWrapper2 = FaceGarraDorHelper.garraDorWrapper;
+        GarraDorWrapper ldWrapper2 = FaceGarraDorHelper.mFaceGarraDorWrapper;
         FaceGarraDor.THIDSetMethod(0, singleMethodsNotLivr, 10);
 
-        ldWrapper2.liveMethod = GarraDor.kj.values()[singleMethodsNotLivr[0]];
+        ldWrapper2.liveMethod = GarraDor.THIDMovementType.values()[singleMethodsNotLivr[0]];
 
         ldWrapper2.sessionFlag = 0;
 
         // At least one action is required here; an empty sequence throws at index 0.
         currentAction = this.actionSequence[0];
 
-        FaceGarraDorHelper.liveCheckDisabled = false;
+        FaceGarraDorHelper.bGarraDorClose = false;
 
         Bundle data = new Bundle();
         data.putByteArray("pic_result", null);
@@ -495,11 +518,11 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         // The callbacks hold this activity; onDestroy nulls them and drops the player.
         SoundPlayer player = new SoundPlayer(this, null);
         detector = player;
-        player.actionCallback = new ActionCallback(this);
-        player.faceInCallback = new FaceInCallback(this);
-        player.failCallback = new FailCallback(this);
-        player.nextCallback = new NextCallback(this);
-        player.passCallback = new PassCallback(this);
+        player.actionCallback = new ActivityActionCallback(this);
+        player.faceInCallback = new ActivityFaceInCallback(this);
+        player.failCallback = new ActivityFailCallback(this);
+        player.nextCallback = new ActivityNextCallback(this);
+        player.passCallback = new ActivityPassCallback(this);
 
         // Any action 0 clears needFaceRect, so multi-action mode stops caching frames in
         // onPreviewFrame.
@@ -522,12 +545,12 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
             }
             NotchHelper helper = notchHelper;
             NotchLayoutAdjuster adjuster = new NotchLayoutAdjuster(GarraDorActivity.this);
-            NotchScreen.NotchInfo notchInfo = new NotchScreen.NotchInfo();
+            NotchDetector.NotchResult notchInfo = new NotchDetector.NotchResult();
             NotchScreen current = helper.notchScreen;
             if (current != null && current.hasNotchScreen(this)) {
                 helper.notchScreen.requestNotchInfo(this, new NotchDelegate(notchInfo, adjuster));
             } else {
-                adjuster.onNotchInfo(notchInfo);
+                adjuster.onNotchResult(notchInfo);
             }
         }
 
@@ -646,14 +669,13 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         stopActionThread();
 
         // 释放资源
-        FaceGarraDorHelper.liveCheckDisabled = false;
-        FaceGarraDorHelper.garraDorWrapper = null;
+        FaceGarraDorHelper.bGarraDorClose = false;
 
         registerCallbacks(true);
 
         FaceDetect faceDetect = FaceGarraDorHelper.detector;
         if (faceDetect != null) {
-            if (FaceDetect.b) {
+            if (FaceDetect.loaded) {
                 try {
                     faceDetect.jniUninitFaceDetect();
                 } catch (Throwable localThrowable) {}
@@ -661,22 +683,22 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
             FaceGarraDorHelper.detector = null;
         }
 
-        if (FaceGarraDorHelper.garraDorWrapper != null) {
-            if (FaceGarraDor.a) {
-                if (GarraDor.a == null) {
-                    GarraDor.a_2 detectThread = new GarraDor.a_2();
-                    GarraDor.a = detectThread;
-                    detectThread.f = true;
+        if (FaceGarraDorHelper.mFaceGarraDorWrapper != null) {
+            if (FaceGarraDor.soLoaded) {
+                if (GarraDor.thread == null) {
+                    GarraDor.GarraDorThread detectThread = new GarraDor.GarraDorThread();
+                    GarraDor.thread = detectThread;
+                    detectThread.running = true;
                     detectThread.start();
                 }
                 int uninitResult = FaceGarraDor.jniUninitGarraDor();
                 if(uninitResult == 0){
-                    FaceGarraDor.b = false;
+                    FaceGarraDor.initialized = false;
                 }
             }
 
             FaceGarraDor.THIDUninitGarraDorChannel(0);
-            FaceGarraDorHelper.garraDorWrapper = null;
+            FaceGarraDorHelper.mFaceGarraDorWrapper = null;
         }
 
         PathConfig.state = 0;
@@ -721,8 +743,8 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         try {
             if( this.isSingleMode ) {
                 if( !this.isFaceLost && this.isFaceReady) {
-                    FaceDetect.b_2 faceResult;
-                    int nextPassCount = FaceGarraDorHelper.passCount + 1;
+                    FaceDetect.FaceInfo faceResult;
+                    int nextPassCount = FaceGarraDorHelper.nPassCount + 1;
                     FaceGarraDorHelper.processFrame(localObject, null);
                     // nextPassCount is odd on every other processed frame, so during action 0 only
                     // frames 1, 3, 5… run face detection and caching.
@@ -732,12 +754,12 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                             this.resultCache.add(new FrameResult(faceResult), localObject);
                         }
                     }
-                    FaceGarraDorHelper.passCount = nextPassCount;
+                    FaceGarraDorHelper.nPassCount = nextPassCount;
                 }
             }else {
                 // Multi-action mode detects a face on every frame but caches only while
                 // needFaceRect is true.
-                FaceDetect.b_2 faceResult;
+                FaceDetect.FaceInfo faceResult;
                 faceResult = FaceGarraDorHelper.detectFace(previewRect, faceLimitRect, localObject, true);
                 if( faceResult != null && this.needFaceRect) {
                     this.resultCache.add(new FrameResult(faceResult), localObject);
@@ -1015,6 +1037,48 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
     }
 
     /**
+     * 进入下一个动作: PlaybackTask 在"下一个"语音结束后调用 (播放线程)，随后 ShowFrameRunnable
+     * 提示 isFaceReadyForCheck2 处的动作。清除上一动作的进度线程、待执行的检测任务和计数。
+     */
+    public final void restartDetection() {
+        stopActionThread();
+        handler.removeCallbacks(checkActionRunnable);
+        handler.removeCallbacks(timeoutRunnable);
+        FaceGarraDorHelper.bGarraDorClose = false;
+        FaceGarraDorHelper.nPassCount = 0;
+        elapsedTicks = 0;
+        if (isFaceReadyForCheck2 < actionSequence.length - 1) {
+            isFaceReadyForCheck2++;
+        }
+    }
+
+    /**
+     * 每 intervalMs 一次: totalSeconds 减一，到 0 时会话超时失败 (-1001)。
+     */
+    public class CountdownTask extends TimerTask {
+
+        public final CountdownTimer countdownTimer;
+
+        public CountdownTask(CountdownTimer countdownTimer) {
+            this.countdownTimer = countdownTimer;
+        }
+
+        @Override
+        public void run() {
+            countdownTimer.totalSeconds--;
+            if (countdownTimer.totalSeconds <= 0) {
+                countdownTimer.stop2();
+                if (!isFinished) {
+                    resultCode = "-1001";
+                    Logger.log(TAG, "timeout, mRezion = " + resultCode, 'i');
+                    jumpToFail();
+                    isFinished = true;
+                }
+            }
+        }
+    }
+
+    /**
      * Wraps java.util.Timer, whose task runs on a background thread, not the UI thread.
      */
     public class CountdownTimer {
@@ -1244,27 +1308,391 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         else
         {
             FaceGarraDorHelper.bad3DListener = new FaceGarraDorHelper.Bad3DStructureListener() {
+
+                @Override
+                public void onBad3DStructure() {
+                    GarraDorActivity activity = GarraDorActivity.this;
+                    if (activity.isSingleMode && !activity.isFinished) {
+                        activity.isFinished = true;
+                        activity.stopActionThread();
+                        activity.elapsedTicks = 0;
+                        activity.resultCode = "-1008";
+                        Logger.log(activity.TAG, "243 mRezion = " + activity.resultCode, 'i');
+                        activity.jumpToFail();
+                        activity.resultReturned = true;
+                    }
+                }
             };
 
             FaceGarraDorHelper.badColorListener = new FaceGarraDorHelper.BadColorListener() {
+
+                @Override
+                public void onBadColor() {
+                    GarraDorActivity activity = GarraDorActivity.this;
+                    if (activity.isSingleMode && !activity.isFinished) {
+                        activity.isFinished = true;
+                        activity.stopActionThread();
+                        activity.elapsedTicks = 0;
+                        activity.resultCode = "-1009";
+                        Logger.log(activity.TAG, "onBadColorResult(), mRezion = " + activity.resultCode, 'i');
+                        activity.jumpToFail();
+                        activity.resultReturned = true;
+                    }
+                }
             };
 
             FaceGarraDorHelper.badContinuityListener = new FaceGarraDorHelper.BadContinuityListener() {
+
+                @Override
+                public void onBadContinuity() {
+                    GarraDorActivity activity = GarraDorActivity.this;
+                    if (activity.isSingleMode && !activity.isFinished) {
+                        activity.isFinished = true;
+                        activity.stopActionThread();
+                        activity.elapsedTicks = 0;
+                        activity.resultCode = "-1010";
+                        Logger.log(activity.TAG, "onBadContinuityResult(), mRezion = " + activity.resultCode, 'i');
+                        activity.jumpToFail();
+                        activity.resultReturned = true;
+                    }
+                }
             };
 
             FaceGarraDorHelper.movementErrorListener = new FaceGarraDorHelper.MovementErrorListener() {
+
+                @Override
+                public void onBadMovement() {
+                    GarraDorActivity activity = GarraDorActivity.this;
+                    if (activity.isSingleMode && !activity.isFinished) {
+                        activity.isFinished = true;
+                        activity.stopActionThread();
+                        activity.elapsedTicks = 0;
+                        // Three different statuses share reason -1005.
+                        activity.resultCode = "-1005";
+                        Logger.log(activity.TAG, "onBadMovementTypeResult(), mRezion = " + activity.resultCode, 'i');
+                        activity.jumpToFail();
+                        activity.resultReturned = true;
+                    }
+                }
             };
 
             FaceGarraDorHelper.noFaceListener = new FaceGarraDorHelper.NoFaceListener() {
+
+                @Override
+                public void onNoFace() {
+                    GarraDorActivity activity = GarraDorActivity.this;
+                    // Only the first failure of a session is reported, because isFinished blocks the
+                    // rest. The other failure branches below use the same guard.
+                    if (activity.isSingleMode && !activity.isFinished) {
+                        activity.isFinished = true;
+                        activity.stopActionThread();
+                        activity.elapsedTicks = 0;
+                        activity.resultCode = "-1002";
+                        Logger.log(activity.TAG, "onNoFaceTypeResult(), mRezion = " + activity.resultCode, 'i');
+                        activity.jumpToFail();
+                        activity.resultReturned = true;
+                    }
+                }
             };
 
             FaceGarraDorHelper.notSingleFaceListener = new FaceGarraDorHelper.NotSingleFaceListener() {
+
+                @Override
+                public void onNotSingleFace() {
+                    GarraDorActivity activity = GarraDorActivity.this;
+                    if (activity.isSingleMode && !activity.isFinished) {
+                        activity.isFinished = true;
+                        activity.stopActionThread();
+                        activity.elapsedTicks = 0;
+                        activity.resultCode = "-1003";
+                        Logger.log(activity.TAG, "onNotSingleFaceTypeResult(), mRezion = " + activity.resultCode, 'i');
+                        activity.jumpToFail();
+                        activity.resultReturned = true;
+                    }
+                }
             };
 
             FaceGarraDorHelper.livePassListener = new FaceGarraDorHelper.LivePassListener() {
+
+                @Override
+                public void onLivePass() {
+                    GarraDorActivity activity = GarraDorActivity.this;
+                    activity.actionPassed = true;
+                    activity.successCount++;
+                    activity.isFirstAction = false;
+                    Logger.log(activity.TAG, "onGarraDorPass(), nSuccessCnt = " + GarraDorActivity.this.actionSequence.length
+                            + "----" + GarraDorActivity.this.successCount, 'i');
+                    // The final pass is reached when successCount equals the number of
+                    // configured actions. Any earlier pass moves on to the next action.
+                    if (activity.actionSequence.length == activity.successCount) {
+                        // 全部动作通过，保存并加密照片
+                        activity.allPassed = true;
+                        if (activity.isSingleMode && !activity.isFinished) {
+                            activity.isFinished = true;
+                            activity.elapsedTicks = 0;
+                            // Tries the cached frames in order until one is stored. saved
+                            // stays false if every frame fails.
+                            // The directory is set before the loop, so the first save lands in it.
+                            GarraDorActivity.cacheRootPath = activity.getCacheDir().getPath() + "/dravelin/";
+                            Iterator iterator = activity.resultCache.entries.entrySet().iterator();
+                            List<String> savedPaths = ImageUtils.savedPaths;
+                            boolean saved = false;
+                            if (activity.allPassed) {
+                                while (!saved && iterator.hasNext()) {
+                                    byte[] value = (byte[]) ((Map.Entry) iterator.next()).getValue();
+                                    if (activity.allPassed && value.length > 0) {
+                                        // Empties the list, so index 0 below can only be an
+                                        // entry added after this point.
+                                        savedPaths.removeAll(savedPaths);
+                                        // imageIndex and the JPEG save are shared, so both are
+                                        // guarded by the class lock.
+                                        synchronized (ImageUtils.class) {
+                                            // 480 x 640 pixels x 4 bytes = 1228800.
+                                            byte[] rgb = new byte[1228800];
+                                            UvcInputAPI.UVCYuvtoRgb(480, 640, value, rgb);
+                                            // This save uses quality 100. The watermarked copy
+                                            // is later written at quality 80.
+                                            ImageUtils.saveRgbAsJpeg(rgb, 480, 640, ImageUtils.imageIndex, 100);
+                                            ImageUtils.imageIndex++;
+                                        }
+                                        byte[] jpeg = ImageUtils.readFile(savedPaths.get(0));
+                                        activity.picBytes = jpeg;
+                                        // 校验 JPEG 文件头 FFD8 与文件尾 FFD9
+                                        if (jpeg != null && jpeg.length > 0 && (jpeg[0] & 0xff) == 255
+                                                && (jpeg[1] & 0xff) == 216 && (jpeg[jpeg.length - 2] & 0xff) == 255
+                                                && (jpeg[jpeg.length - 1] & 0xff) == 217) {
+                                            // Only a file that starts with FF D8 and ends with
+                                            // FF D9 is copied to the output path. Otherwise this
+                                            // frame is skipped.
+                                            ImageUtils.writeFile(jpeg, GarraDorActivity.cacheRootPath + GarraDorActivity.bestPicName);
+                                            // 添加水印
+                                            if (AppConfig.isWaterable && StringUtils.isNotEmpty("\u5185\u90e8\u4e13\u7528")
+                                                    && StringUtils.isNotEmpty("4")) {
+                                                int[] positions = StringUtils.toIntArray("4");
+                                                String imagePath = GarraDorActivity.cacheRootPath + GarraDorActivity.bestPicName;
+                                                Bitmap bitmap;
+                                                if (StringUtils.isNotEmpty(imagePath)) {
+                                                    bitmap = ImageUtils.decodeBitmap(imagePath);
+                                                } else {
+                                                    bitmap = null;
+                                                }
+                                                Bitmap logo;
+                                                if (StringUtils.isNotEmpty(null)) {
+                                                    logo = ImageUtils.decodeBitmap(null);
+                                                } else {
+                                                    logo = null;
+                                                }
+                                                String tag = ImageUtils.TAG;
+                                                Logger.log(tag, " +++++ 922 +++++ ", 'i');
+                                                if (bitmap != null) {
+                                                    int width = bitmap.getWidth();
+                                                    int height = bitmap.getHeight();
+                                                    Bitmap marked = Bitmap.createBitmap(width, height,
+                                                            Bitmap.Config.ARGB_8888);
+                                                    Canvas canvas = new Canvas(marked);
+                                                    canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
+                                                    Paint paint = new Paint();
+                                                    if (logo != null) {
+                                                        paint.setAlpha(50);
+                                                        // The logo is drawn at alpha 50 of 255, placed so
+                                                        // that 5 px hang past the right and bottom edges.
+                                                        canvas.drawBitmap(logo, width - logo.getWidth() + 5,
+                                                                height - logo.getHeight() + 5, paint);
+                                                    }
+                                                    Logger.log(tag, " +++++ 943 +++++ ", 'i');
+                                                    // -65536 is 0xFFFF0000, which is opaque red.
+                                                    paint.setColor(-65536);
+                                                    paint.setTextSize(32.0F);
+                                                    // 水印位置：0 左上，3 左下，1 右上，2 右下，其余四角
+                                                    if (StringUtils.contains(positions, 0)) {
+                                                        // Positions are tested in the order 0, 3, 1, and
+                                                        // only the first match draws. With none of these and
+                                                        // no 2, all four corners get text. y is the text
+                                                        // baseline, so 32 keeps 32 px text inside the top
+                                                        // edge.
+                                                        canvas.drawText("\u5185\u90e8\u4e13\u7528", 10.0F, 32.0F, paint);
+                                                    } else if (StringUtils.contains(positions, 3)) {
+                                                        canvas.drawText("\u5185\u90e8\u4e13\u7528", 10.0F, height - 10, paint);
+                                                    } else if (StringUtils.contains(positions, 1)) {
+                                                        // x = width - 138, for example 342 for a 480-wide
+                                                        // image.
+                                                        canvas.drawText("\u5185\u90e8\u4e13\u7528", width - 128 - 10, 32.0F, paint);
+                                                    } else if (!StringUtils.contains(positions, 2)) {
+                                                        canvas.drawText("\u5185\u90e8\u4e13\u7528", 10.0F, 32.0F, paint);
+                                                        canvas.drawText("\u5185\u90e8\u4e13\u7528", 10.0F, height - 10, paint);
+                                                        canvas.drawText("\u5185\u90e8\u4e13\u7528", width - 128 - 10, 32.0F, paint);
+                                                        canvas.drawText("\u5185\u90e8\u4e13\u7528", width - 128 - 10, height - 10, paint);
+                                                    } else {
+                                                        canvas.drawText("\u5185\u90e8\u4e13\u7528", width - 128 - 10, height - 10, paint);
+                                                    }
+                                                    canvas.save();
+                                                    canvas.restore();
+                                                    bitmap.recycle();
+                                                    Logger.log(tag, " +++++ 965 +++++ ", 'i');
+                                                    if (marked != null && imagePath != null) {
+                                                        File file = new File(imagePath);
+                                                        if (file.exists()) {
+                                                            // Replaces the unmarked file with the marked copy at
+                                                            // JPEG quality 80.
+                                                            file.delete();
+                                                        }
+                                                        FileOutputStream stream = null;
+                                                        try {
+                                                            stream = new FileOutputStream(file);
+                                                            if (!marked.isRecycled()
+                                                                    && marked.compress(Bitmap.CompressFormat.JPEG, 80, stream)) {
+                                                                stream.flush();
+                                                                stream.close();
+                                                            }
+                                                        } catch (FileNotFoundException e) {
+                                                            e.printStackTrace();
+                                                        } catch (IOException e) {
+                                                            e.printStackTrace();
+                                                        }
+                                                        if (stream != null) {
+                                                            try {
+                                                                stream.close();
+                                                            } catch (IOException e) {
+                                                                e.printStackTrace();
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            // 加密照片
+                                            String path = GarraDorActivity.cacheRootPath + GarraDorActivity.bestPicName;
+                                            // Reads the file back from disk, so the encrypted
+                                            // data includes the watermark when one was written.
+                                            byte[] image = ImageUtils.readFile(path);
+                                            activity.picBytes = image;
+                                            if (image != null && image.length > 0) {
+                                                synchronized (activity) {
+                                                    ByteArrayInputStream input = new ByteArrayInputStream(image);
+                                                    ByteArrayOutputStream output = new ByteArrayOutputStream();
+                                                    int length = image.length;
+                                                    byte[] plain = new byte[length];
+                                                    byte[] encrypted = new byte[length + 256 + 720];
+                                                    try {
+                                                        // Encrypts only when the whole file was read in one
+                                                        // pass.
+                                                        if (length == input.read(plain)) {
+                                                            int encryptedLength = FaceGarraDor.EncData(plain, length,
+                                                                    "JPG".getBytes(), encrypted);
+                                                            if (encryptedLength > 0) {
+                                                                output.write(encrypted, 0, encryptedLength);
+                                                                output.flush();
+                                                            }
+                                                        }
+                                                    } catch (Throwable e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                    // If encryption fails or throws, output is empty, so
+                                                    // imageData becomes an empty array. That empty array
+                                                    // is written to path and saved stays false, which
+                                                    // sends the loop on to the next cached frame.
+                                                    activity.picBytes = output.toByteArray();
+                                                    ImageUtils.writeFile(activity.picBytes, path);
+                                                    try {
+                                                        input.close();
+                                                    } catch (IOException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                    try {
+                                                        output.close();
+                                                    } catch (IOException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                }
+                                            }
+                                            byte[] imageData = activity.picBytes;
+                                            if (imageData != null && imageData.length > 0) {
+                                                File dir = new File(GarraDorActivity.cacheRootPath);
+                                                if (!dir.exists()) {
+                                                    dir.mkdirs();
+                                                }
+                                                ImageUtils.writeFile(activity.picBytes, GarraDorActivity.cacheRootPath + GarraDorActivity.bestPicName);
+                                                saved = true;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // Success navigation is posted to the handler. If no frame was
+                            // stored, the session ends with -1007.
+                            if (saved) {
+                                Handler handler = activity.handler;
+                                if (handler != null) {
+                                    handler.post(new SuccessNavigator(activity));
+                                }
+                            } else {
+                                activity.resultCode = "-1007";
+                                activity.jumpToFail();
+                            }
+                            GarraDorActivity.this.resultReturned = true;
+                        }
+                    } else {
+                        // 进入下一个动作
+                        activity.elapsedTicks = 0;
+                        SoundPlayer soundPlayer = activity.detector;
+                        int state = soundPlayer.state;
+                        // Copies the player state, mapping -1 and 0..6 to themselves and any
+                        // other value to 66.
+                        int playState = 4;
+                        if (state == -1) {
+                            playState = -1;
+                        } else if (state == 5) {
+                            playState = 5;
+                        } else if (state == 0) {
+                            playState = 0;
+                        } else if (state == 1) {
+                            playState = 1;
+                        } else if (state == 2) {
+                            playState = 2;
+                        } else if (state == 3) {
+                            playState = 3;
+                        } else if (state == 6) {
+                            playState = 6;
+                        } else if (state != 4) {
+                            playState = 66;
+                        }
+                        String message;
+                        // Only state 6 plays sound 11, starts the success animation and clears
+                        // actionPassed.
+                        if (playState == 6) {
+                            activity.actionPassed = false;
+                            soundPlayer.scheduleSound(11, 1);
+                            activity.succeedView.setVisibility(0);
+                            ((AnimationDrawable) activity.succeedView.getBackground()).start();
+                            message = "startSucceedAnim,\u6d3b\u68c0\u52a8\u4f5c\u7ed3\u675f\u540e\uff0c\u95f2\u7f6e\u52a8\u4f5c\u4e4b\u524d\uff0cnextone \u8bed\u97f3\u4e4b\u540e";
+                        } else {
+                            message = "nextone \u8bed\u97f3\u672a\u7ed3\u675f";
+                        }
+                        Logger.log("cccc", message, 'i');
+                        // Moves to action 6, which also sets bLivePass, so IsLive results are
+                        // ignored until a different action index is set.
+                        FaceGarraDorHelper.updateMethodIndex(new int[]{6});
+                        GarraDorActivity.this.currentAction = 6;
+                    }
+                }
             };
 
             FaceGarraDorHelper.darkLightListener = new FaceGarraDorHelper.DarkLightListener() {
+
+                @Override
+                public void onDarkLight() {
+                    GarraDorActivity activity = GarraDorActivity.this;
+                    RelativeLayout layout = activity.tipLayout;
+                    if (layout != null) {
+                        layout.setVisibility(0);
+                    }
+                    TextView view = activity.tipText;
+                    if (view != null) {
+                        Resources resources = activity.getResources();
+                        view.setText(resources.getString(activity.getResources()
+                                .getIdentifier("htjc_guide_remind_dark", "string", activity.getPackageName())));
+                    }
+                    Logger.log(GarraDorActivity.this.TAG, "\u5149\u7ebf\u8fc7\u6697", 'i');
+                }
             };
 
             FaceGarraDorHelper.faceMissListener = new FaceGarraDorHelper.FaceMissListener() {
@@ -1295,17 +1723,53 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                         if (entries != null) {
                             entries.clear();
                         }
-                        FaceGarraDorHelper.singleFaceCount = 0;
+                        FaceGarraDorHelper.nSingleFaceCount = 0;
                     }
 
                 }
             };
 
             FaceGarraDorHelper.guideFinishListener = new FaceGarraDorHelper.GuideFinishListener() {
+
+                @Override
+                public void onGuideFinish() {
+                    RelativeLayout layout = GarraDorActivity.this.tipLayout;
+                    if (layout != null) {
+                        layout.setVisibility(8);
+                    }
+                    GarraDorActivity activity = GarraDorActivity.this;
+                    // This guard keeps the hand-over to action detection from running twice
+                    // when further good frames arrive.
+                    if (!activity.isSingleMode && (activity.isFaceDetected || !activity.isActionTimedOut)) {
+                        activity.isSingleMode = true;
+                        GarraDorActivity.CountdownTimer timeoutTask = activity.countdownTimer;
+                        if (timeoutTask != null) {
+                            timeoutTask.stop2();
+                            activity.countdownTimer = null;
+                        }
+                        activity.isSingleMode = true;
+                        activity.progressBar.setVisibility(0);
+                        activity.guiderView.setVisibility(8);
+                        activity.handler.postDelayed(new ResetTask(activity), 100L);
+                        Logger.log(GarraDorActivity.this.TAG,
+                                "\u5f15\u5bfc\u8fc7\u7a0b\u7ed3\u675f\uff0c\u5f00\u59cb\u52a8\u4f5c\u68c0\u6d4b",
+                                'i');
+                    }
+                }
             };
 
 
             FaceGarraDorHelper.singleFaceListener = new FaceGarraDorHelper.SingleFaceListener() {
+
+                @Override
+                public void onSingleFace() {
+                    GarraDorActivity.this.guideAnimation.stop();
+                    RelativeLayout layout = GarraDorActivity.this.tipLayout;
+                    if (layout != null) {
+                        layout.setVisibility(4);
+                        Logger.log(GarraDorActivity.this.TAG, "\u5355\u5e27\u4eba\u8138\u68c0\u6d4b\u901a\u8fc7", 'i');
+                    }
+                }
             };
 
         }
