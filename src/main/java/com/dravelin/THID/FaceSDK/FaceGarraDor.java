@@ -7,10 +7,10 @@ import com.dravelin.THID.facedetectv1small.GarraDor;
  * initGarraDor has succeeded.
  */
 public class FaceGarraDor {
-    private static boolean initialized;
+    public static boolean initialized;
     public static final String[] chineseMessages;
     public static final String[] englishMessages;
-    private static boolean soLoaded;
+    public static boolean soLoaded;
 
     /**
      * Returns 18 without calling native code when the library is missing or init has not
@@ -57,13 +57,17 @@ public class FaceGarraDor {
         return jniInitGarraDor;
     }
 
-    private static synchronized native int jniInitGarraDor(int[] iArr);
+    public static synchronized native int jniInitGarraDor(int[] iArr);
+
+    public static synchronized native int jniUninitGarraDor();
 
     public static native int jniGarraDorProcess(byte[] bArr, int[] iArr);
 
     public static synchronized native int THIDInitGarraDorChannel(int dwFlag, int[] detectFaceMaxNum);
 
     public static synchronized native int THIDSetMethod(int type, int[] paramIn, int len);
+
+    public static synchronized native int THIDUninitGarraDorChannel(int dwFlag);
 
     static {
         chineseMessages = new String[]{"请靠近", "请远离", "检测通过", "检测未通过", "检测失败", "没有找到人脸", "没有找到眼睛", "请点头", "请保证仅一人使用", "请摇头", "请看屏幕"};

@@ -7,20 +7,22 @@ import android.graphics.Rect;
  */
 public class FaceDetect {
     public static boolean loaded = false;
-    private static Object lock = new Object();
+    public static Object lock = new Object();
     /**
      * Shared in/out array: parameters in slots 0..7, then a 2-int header plus 8 ints per face on
      * return. Twenty faces fit, since 2 + 20*8 = 162.
      */
-    private int[] buffer = new int[164];
+    public int[] buffer = new int[164];
 
-    private native int jniARGBtoGray(byte[] original, byte[] gray, int wide, int height);
+    public native int jniARGBtoGray(byte[] original, byte[] gray, int wide, int height);
 
-    private native int jniFaceDetect(byte[] image, int[] buffer, int width, int height);
+    public native int jniFaceDetect(byte[] image, int[] buffer, int width, int height);
 
-    private native int jniGetFaceQuality(byte[] grayImgData, byte[] bzImgData, int gray_width, int gray_height, int[] imgInfo, float[] face9Pos, byte[] faceInfo);
+    public native int jniGetFaceQuality(byte[] grayImgData, byte[] bzImgData, int gray_width, int gray_height, int[] imgInfo, float[] face9Pos, byte[] faceInfo);
 
-    private native int jniInitFaceDetect();
+    public native int jniInitFaceDetect();
+
+    public native int jniUninitFaceDetect();
 
     public static final class FaceInfo {
         public float posX;

@@ -3,7 +3,7 @@ package com.dravelin.THID.facedetectv1small;
 import java.util.concurrent.Semaphore;
 
 public class GarraDor {
-    private static GarraDorThread thread;
+    public static GarraDorThread thread;
     public static final String[] movementPrompts;
     public static final String[] liveStatusMessages;
     private static boolean loaded = false;
@@ -53,7 +53,7 @@ public class GarraDor {
     }
 
     public static final class GarraDorThread extends Thread {
-        boolean running = true;
+        public boolean running = true;
 
         @Override
         public final void run() {
