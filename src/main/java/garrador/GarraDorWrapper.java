@@ -40,9 +40,9 @@ public class GarraDorWrapper {
     public int methodSet = -1;
 
     /**
-     * 检测线程: 把 data 交给 FaceGarraDor.detectLive。
-     * 参数块 info: [0] 线程序号 index (1 当前帧, 2 上一帧), [1] 动作 (THIDMovementType 序号),
-     * [2] 宽, [3] 高; 返回时 [4] 活体状态 (THIDMovementLiveState 序号), [5] 结果码。
+     * 检测线程: 把 data 交给 FaceGarraDor.detectLive (动作先经 THIDSetMethod 设好)。
+     * 返回时 io[0] 为结果码 (1: 该帧已判定)，io[1] 为活体状态 (THIDMovementLiveState 序号)。
+     * index 1 是当前帧，index 2 是上一帧 (引擎按帧序号识别重复帧)；只记录当前帧的结论。
      */
     public class DetectThread extends Thread {
         public byte[] data;
@@ -57,25 +57,20 @@ public class GarraDorWrapper {
         @Override
         public void run() {
             try {
-                GarraDor.THIDMovementType method = liveMethod;
-                int[] info = new int[8];
-                info[0] = index;
-                info[1] = method.ordinal();
-                info[2] = width;
-                info[3] = height;
-                int ret;
+                int method = liveMethod.ordinal();
+                int[] io = new int[8];
+                int state;
                 synchronized (GarraDorWrapper.class) {
-                    if (methodSet != method.ordinal()) {
-                        methodSet = method.ordinal();
-                        FaceGarraDor.THIDSetMethod(0, new int[]{methodSet}, 1);
+                    if (methodSet != method) {
+                        methodSet = method;
+                        FaceGarraDor.THIDSetMethod(0, new int[]{method}, 1);
                     }
-                    ret = FaceGarraDor.detectLive(data, info);
+                    state = FaceGarraDor.detectLive(data, io);
                 }
-                // 当前帧的结论才记录
-                if (ret == 0 && index == 1 && info[4] >= 0 && info[4] < GarraDor.THIDMovementLiveState.values().length) {
-                    statusIndex = info[4];
-                    resultCode[0] = info[5];
-                    lastStatus = GarraDor.THIDMovementLiveState.values()[info[4]];
+                if (index == 1 && state >= 0 && state < GarraDor.THIDMovementLiveState.values().length) {
+                    statusIndex = state;
+                    resultCode[0] = io[0];
+                    lastStatus = GarraDor.THIDMovementLiveState.values()[state];
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
