@@ -220,7 +220,9 @@ public class MainActivityTest {
         query(VERIFIED);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(dialogText().contains("already verified"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Button confirm = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Show record", confirm.getText().toString());
+        confirm.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.progressDialog.isShowing());
         PenResultActivity r = resultScreen();
