@@ -13,6 +13,6 @@ final class GarraDorActivity$10$1 implements Runnable {
 
     @Override
     public final void run() {
-        this.listener.owner.onGuideAbort();
+        GarraDorActivity.access$6100(this.listener.owner);
     }
 }

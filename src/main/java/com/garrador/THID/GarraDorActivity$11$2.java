@@ -10,8 +10,8 @@ final class GarraDorActivity$11$2 implements Runnable {
 
     @Override
     public final void run() {
-        // Reads currentIndex when run; the progress listener has already advanced it, so counts 1
-        // to 7 start actions 0 to 6.
-        this.listener.owner.startAction(this.listener.owner.currentIndex - 1);
+        // Reads currentIndex when run; the progress listener has already advanced it to the next
+        // action.
+        this.listener.owner.startAction(this.listener.owner.currentIndex);
     }
 }

@@ -17,7 +17,7 @@ final class GarraDorActivity$11 implements GuideView.OnProgressListener {
         this.owner.uiHandler.post(new GarraDorActivity$11$1(this));
         if (!this.owner.released) {
             // For example, the first progress moves currentIndex from 0 to 1, which starts action
-            // 0; from 8 on nothing starts.
+            // 1; from 8 on nothing starts.
             this.owner.currentIndex = this.owner.currentIndex + 1;
             // Only the first seven actions start a new action step
             if (1 == this.owner.currentIndex || 2 == this.owner.currentIndex || 3 == this.owner.currentIndex || 4 == this.owner.currentIndex || 5 == this.owner.currentIndex || 6 == this.owner.currentIndex || 7 == this.owner.currentIndex) {
@@ -25,7 +25,7 @@ final class GarraDorActivity$11 implements GuideView.OnProgressListener {
                 // The running action thread is released before the next action is posted.
                 this.owner.releaseActionThread();
                 this.owner.uiHandler.post(new GarraDorActivity$11$2(this));
-                String tag = this.owner.logTag;
+                String tag = this.owner.TAG;
             }
         }
     }

@@ -22,12 +22,12 @@ final class GarraDorActivity$12 implements FaceEngine.OnFaceFailListener {
             // Secure mode reports its own code; otherwise the generic -1011 is set, which the
             // angle and position listeners look for.
             if (AppConfig.isSecureMode()) {
-                this.owner.resultCode = "-1008";
+                this.owner.rezion = "-1008";
             } else {
-                this.owner.resultCode = "-1011";
+                this.owner.rezion = "-1011";
             }
-            new StringBuilder("243 mRezion = ").append(this.owner.resultCode);
-            String tag = this.owner.logTag;
+            new StringBuilder("243 mRezion = ").append(this.owner.rezion);
+            String tag = this.owner.TAG;
         }
     }
 }

@@ -13,6 +13,6 @@ final class GarraDorActivity$13$2 implements Runnable {
 
     @Override
     public final void run() {
-        this.listener.owner.toSuccess2();
+        this.listener.owner.toSuccess();
     }
 }

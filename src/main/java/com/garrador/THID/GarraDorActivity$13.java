@@ -12,14 +12,14 @@ final class GarraDorActivity$13 implements GuideView.OnCompleteListener {
 
     @Override
     public final void onEvent() {
-        // The timeout is posted unconditionally; the success step, fail abort and frame clearing
-        // run only while not released.
+        // The timeout is posted unconditionally; the success step, the finishing mark and frame
+        // clearing run only while not released.
         this.owner.uiHandler.post(new GarraDorActivity$13$1(this));
         if (!this.owner.released) {
             this.owner.uiHandler.post(new GarraDorActivity$13$2(this));
-            // These two run right away, before the posted toSuccess2 executes on the handler.
-            this.owner.abortWithFail();
-            this.owner.clearFrames();
+            // These two run right away, before the posted toSuccess executes on the handler.
+            GarraDorActivity.access$000(this.owner);
+            GarraDorActivity.access$6000(this.owner);
         }
     }
 }

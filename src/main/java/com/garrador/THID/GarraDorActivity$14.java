@@ -12,9 +12,9 @@ final class GarraDorActivity$14 implements ViewTreeObserver.OnGlobalLayoutListen
 
     @Override
     public final void onGlobalLayout() {
-        this.owner.eventListener = this.owner.new PollTimer();
+        this.owner.eventListener = new GarraDorListener(this.owner);
         this.owner.actionListeners.add(this.owner.eventListener);
-        // Removed after the first layout so only one PollTimer is created and added to
+        // Removed after the first layout so only one GarraDorListener is created and added to
         // actionListeners.
         this.owner.previewView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
     }

@@ -34,12 +34,12 @@ final class GarraDorActivity$17 extends Thread {
                     // otherwise the thread just ends.
                     if (this.owner.actionFrameCount != 0 && this.owner.firstAction) {
                         this.owner.frameAccepted = false;
-                        this.owner.resultCode = "-1006";
-                        String tag = this.owner.logTag;
-                        new StringBuilder("showProgressbar(), mRezion = ").append(this.owner.resultCode);
+                        this.owner.rezion = "-1006";
+                        String tag = this.owner.TAG;
+                        new StringBuilder("showProgressbar(), mRezion = ").append(this.owner.rezion);
                         this.owner.abortWithFail();
                         if (this.owner.canRetry) {
-                            this.owner.resetCounters();
+                            GarraDorActivity.access$6200(this.owner);
                             this.owner.releaseResources();
                         }
                     }

@@ -14,6 +14,6 @@ final class GarraDorActivity$2 implements FaceEngine.OnFaceFoundListener {
     public final void onEvent() {
         // Set before onFaceFound so that handler sees it true; the start listener clears it again.
         this.owner.waitingForFace = true;
-        this.owner.onFaceFound();
+        GarraDorActivity.access$1000(this.owner);
     }
 }

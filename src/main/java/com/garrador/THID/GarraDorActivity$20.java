@@ -22,12 +22,12 @@ final class GarraDorActivity$20 implements FaceEngine.OnBadColorListener {
             // Secure mode reports its own code; otherwise the generic -1011 is set, which the
             // angle and position listeners look for.
             if (AppConfig.isSecureMode()) {
-                this.owner.resultCode = "-1009";
+                this.owner.rezion = "-1009";
             } else {
-                this.owner.resultCode = "-1011";
+                this.owner.rezion = "-1011";
             }
-            new StringBuilder("onBadColorResult(), mRezion = ").append(this.owner.resultCode);
-            String tag = this.owner.logTag;
+            new StringBuilder("onBadColorResult(), mRezion = ").append(this.owner.rezion);
+            String tag = this.owner.TAG;
         }
     }
 }

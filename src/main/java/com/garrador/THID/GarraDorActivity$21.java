@@ -24,12 +24,12 @@ final class GarraDorActivity$21 implements FaceEngine.OnBadContinuityListener {
                         this.owner.stopAction(false);
                         // Secure mode reports its own code; otherwise the generic -1011 is used.
                         if (AppConfig.isSecureMode()) {
-                            this.owner.resultCode = "-1010";
+                            this.owner.rezion = "-1010";
                         } else {
-                            this.owner.resultCode = "-1011";
+                            this.owner.rezion = "-1011";
                         }
-                        new StringBuilder("onBadContinuityResult(), mRezion = ").append(this.owner.resultCode);
-                        String tag = this.owner.logTag;
+                        new StringBuilder("onBadContinuityResult(), mRezion = ").append(this.owner.rezion);
+                        String tag = this.owner.TAG;
                     }
                     return;
                 }
@@ -37,7 +37,7 @@ final class GarraDorActivity$21 implements FaceEngine.OnBadContinuityListener {
             }
             // Reached only before all actions are done, after polling finished and before any
             // action started.
-            this.owner.handleNoFace();
+            GarraDorActivity.access$500(this.owner);
         }
     }
 }

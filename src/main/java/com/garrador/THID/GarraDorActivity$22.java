@@ -17,9 +17,9 @@ final class GarraDorActivity$22 implements FaceEngine.OnBadMovementListener {
             this.owner.stopAction(false);
             // Movement failure uses -1005 in every mode, unlike the other frame failures that fall
             // back to -1011.
-            this.owner.resultCode = "-1005";
-            new StringBuilder("onBadMovementTypeResult(), mRezion = ").append(this.owner.resultCode);
-            String tag = this.owner.logTag;
+            this.owner.rezion = "-1005";
+            new StringBuilder("onBadMovementTypeResult(), mRezion = ").append(this.owner.rezion);
+            String tag = this.owner.TAG;
         }
     }
 }

@@ -14,11 +14,11 @@ final class GarraDorActivity$25 implements FaceEngine.OnBadPositionListener {
     @Override
     public final void onEvent() {
         // Only replaces the generic -1011, so a different failure code already recorded is kept.
-        if (this.owner.allActionsDone && ParseUtils.isSameCode(this.owner.resultCode, "-1011")) {
+        if (this.owner.allActionsDone && ParseUtils.isSameCode(this.owner.rezion, "-1011")) {
             this.owner.frameAccepted = false;
             this.owner.stopAction(false);
             this.owner.frameError = true;
-            this.owner.resultCode = "-1003";
+            this.owner.rezion = "-1003";
             // A bad position also ends the session: resources are released and timers cancelled.
             this.owner.releaseResources();
             this.owner.cancelTimers();

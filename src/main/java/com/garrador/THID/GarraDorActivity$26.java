@@ -17,20 +17,21 @@ final class GarraDorActivity$26 implements FaceEngine.OnGarraDorPassListener {
             this.owner.frameError = false;
             // noFaceRetries counts passed actions here; with three entries in actionOrder, the
             // third pass finishes.
-            this.owner.noFaceRetries = this.owner.noFaceRetries + 1;
+            this.owner.stageCount = this.owner.stageCount + 1;
             this.owner.cancelTimers();
-            new StringBuilder("onGarraDorPass(), nSuccessCnt = ").append(this.owner.actionOrder.length).append("----").append(this.owner.noFaceRetries);
-            String tag = this.owner.logTag;
+            new StringBuilder("onGarraDorPass(), nSuccessCnt = ").append(this.owner.actionOrder.length).append("----").append(this.owner.stageCount);
+            String tag = this.owner.TAG;
             // All actions passed: finish with the collected pictures, or fail if none were captured
-            if (this.owner.actionOrder.length <= this.owner.noFaceRetries) {
+            if (this.owner.actionOrder.length <= this.owner.stageCount) {
                 this.owner.unusedFlag = false;
                 if (this.owner.faceFrames.frames.size() > 0) {
+                    GarraDorActivity.access$6600(this.owner);
                     this.owner.tryPicsForSuccess();
                     new StringBuilder("活检通过").append(this.owner.comprehensiveMode);
                     return;
                 }
                 // Every action passed, but no face frame was kept, so the run fails with -1007.
-                this.owner.resultCode = "-1007";
+                this.owner.rezion = "-1007";
                 this.owner.abortWithFail();
                 this.owner.frameError = true;
                 return;

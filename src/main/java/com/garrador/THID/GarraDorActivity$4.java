@@ -17,9 +17,6 @@ final class GarraDorActivity$4 implements FaceEngine.OnFrameListener {
         if (this.owner.timeoutTriggered) {
             this.owner.dispatchEvent(new ActionEvent(6008, 0, this.owner.actionOrder, null, 0));
         }
-        // The mirror flag flips on each frame, so consecutive frames alternate before
-        // onMirrorToggled.
-        this.owner.mirrorPreview = !this.owner.mirrorPreview;
         this.owner.onMirrorToggled();
     }
 }

@@ -15,8 +15,8 @@ final class GarraDorActivity$5 implements FaceEngine.OnCheckListener {
         // Frame checks run only while actions remain and not finishing, skipping the gap after
         // polling finishes and before an action starts.
         if (!this.owner.allActionsDone && !this.owner.finishing && (!this.owner.pollFinished || this.owner.actionStarted)) {
-            String tag = this.owner.logTag;
-            this.owner.onFrameCheck();
+            String tag = this.owner.TAG;
+            GarraDorActivity.access$500(this.owner);
         }
     }
 }

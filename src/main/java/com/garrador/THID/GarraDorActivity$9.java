@@ -17,7 +17,7 @@ final class GarraDorActivity$9 implements GuideView.OnFaceCheckListener {
             // an action in progress.
             this.owner.pollFinished = false;
             this.owner.actionStarted = true;
-            this.owner.beginActionPhase();
+            GarraDorActivity.access$700(this.owner);
         }
     }
 }

@@ -17,7 +17,7 @@ final class GarraDorActivity$PollTimer$1$1 implements Runnable {
     public final void run() {
         // Read again here on the UI thread, after the timer task's decrement; only exactly zero
         // ends the session.
-        if (this.task.pollTimer.remainingSeconds == 0) {
+        if (this.task.pollTimer.timeoutSeconds == 0) {
             Intent intent;
             this.task.pollTimer.owner.tryPicsForFail();
             Bundle bundle = new Bundle();
@@ -43,17 +43,17 @@ final class GarraDorActivity$PollTimer$1$1 implements Runnable {
                 intent = new Intent(this.task.pollTimer.owner, loadClass);
                 intent.putExtra("result", bundle);
                 this.task.pollTimer.owner.startActivity(intent);
-                new StringBuilder("toFail() mRezion = ").append(this.task.pollTimer.owner.resultCode);
-                String tag = this.task.pollTimer.owner.logTag;
+                new StringBuilder("toFail() mRezion = ").append(this.task.pollTimer.owner.rezion);
+                String tag = this.task.pollTimer.owner.TAG;
             } catch (ClassNotFoundException e) {
                 Intent intent2 = new Intent();
                 intent2.putExtra("result", bundle);
                 this.task.pollTimer.owner.setResult(-1, intent2);
-                new StringBuilder("toFail()_RESULT_OK mRezion = ").append(this.task.pollTimer.owner.resultCode);
-                String tag = this.task.pollTimer.owner.logTag;
+                new StringBuilder("toFail()_RESULT_OK mRezion = ").append(this.task.pollTimer.owner.rezion);
+                String tag = this.task.pollTimer.owner.TAG;
             }
             // The timer is stopped before finish so no further ticks post to a finishing activity.
-            this.task.pollTimer.stopTimer();
+            this.task.pollTimer.stop();
             this.task.pollTimer.owner.finish();
         }
     }

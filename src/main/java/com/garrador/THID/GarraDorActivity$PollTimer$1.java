@@ -14,15 +14,15 @@ final class GarraDorActivity$PollTimer$1 extends TimerTask {
     public final void run() {
         // Stops on release whatever time remains.
         if (this.pollTimer.owner.released) {
-            this.pollTimer.stopTimer();
-        } else if (this.pollTimer.remainingSeconds > 0) {
+            this.pollTimer.stop();
+        } else if (this.pollTimer.timeoutSeconds > 0) {
             // periodMs / 1000 is integer division before floor: 1500 ms removes 1 second, and
             // under 1000 ms removes nothing.
-            this.pollTimer.remainingSeconds -= (int) Math.floor((double) (this.pollTimer.periodMs / 1000));
-            new StringBuilder("倒计时---").append(this.pollTimer.remainingSeconds);
+            this.pollTimer.timeoutSeconds -= (int) Math.floor((double) (this.pollTimer.periodMillis / 1000));
+            new StringBuilder("倒计时---").append(this.pollTimer.timeoutSeconds);
             this.pollTimer.owner.uiHandler.post(new GarraDorActivity$PollTimer$1$1(this));
         } else {
-            this.pollTimer.stopTimer();
+            this.pollTimer.stop();
         }
     }
 }

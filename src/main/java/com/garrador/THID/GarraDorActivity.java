@@ -287,7 +287,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	 *  load the action state
 	 * @param index
 	 */
-	private void startAction(final int index) {
+	void startAction(final int index) {
 		if (released) {
 			return;
 		}
@@ -347,15 +347,14 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		actionThread = new GarraDorActivity$17(this);
 		actionRunning = true;
 		actionThread.start();
-		// The engine switches to the new action one second after the hint appears. The runnable
-		// reads currentIndex when it runs, not index. It does nothing while FaceEngine has no
-		// current instance.
+		// The engine switches to the new action one second after the hint appears. It does nothing
+		// while FaceEngine has no current instance.
 		uiHandler.postDelayed(new Runnable() {
 			@Override
 			public final void run() {
 				if (FaceEngine.getCurrent() != null) {
-					FaceEngine.setActions(new int[]{GarraDorActivity.this.actionOrder[GarraDorActivity.this.currentIndex]});
-					GarraDorActivity.this.currentAction = GarraDorActivity.this.actionOrder[GarraDorActivity.this.currentIndex];
+					FaceEngine.setActions(new int[]{GarraDorActivity.this.actionOrder[index]});
+					GarraDorActivity.this.currentAction = GarraDorActivity.this.actionOrder[index];
 					GarraDorActivity.access$1800(GarraDorActivity.this);
 					GarraDorActivity.this.frameAccepted = true;
 				}
@@ -380,7 +379,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		dispatchEvent(new ActionEvent(6013, 0, actionOrder, stageTitle, 0));
 	}
 
-	private void stopAction(boolean paramBoolean) {
+	void stopAction(boolean paramBoolean) {
 		// true only zeroes the frame count and keeps the action thread; false also releases it.
 		if (paramBoolean) {
 			this.actionFrameCount = 0;
@@ -520,7 +519,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		}
 	}
 
-	private boolean tryPicsForSuccess() {
+	boolean tryPicsForSuccess() {
 		Iterator it1 = faceFrames.frames.entrySet().iterator();
 		List<String> list = FileUtils.getPicPaths();
 
@@ -794,6 +793,47 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		if (actionThread != null) {
 			this.actionRunning = false;
 			actionThread = null;
+		}
+	}
+
+	/**
+	 *  ends the session: the engine goes idle and, unless a result is already on its way, the
+	 *  failure with the recorded reason is reported
+	 */
+	final void releaseResources() {
+		releaseActionThread();
+		FaceEngine.setActions(new int[]{6});
+		if (!finishing) {
+			abortWithFail();
+		}
+	}
+
+	/**
+	 *  stops the countdown and drops the delayed steps still queued on uiHandler
+	 */
+	final void cancelTimers() {
+		if (pollTimer != null) {
+			pollTimer.stop();
+			pollTimer = null;
+		}
+		uiHandler.removeCallbacksAndMessages(null);
+	}
+
+	/**
+	 *  runs the guide again from the state it was set to
+	 */
+	final void restartGuide() {
+		if (guideView != null) {
+			guideView.showHint(guideView.getState());
+		}
+	}
+
+	/**
+	 *  keeps the guide overlay mirrored like the preview frames
+	 */
+	final void onMirrorToggled() {
+		if (guideView != null) {
+			guideView.setScaleX(mirrorPreview ? -1f : 1f);
 		}
 	}
 
@@ -1111,6 +1151,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 			this.screenHeight = displayMetrics.heightPixels;
 			setContentView(FileUtils.getResId("layout", "htjc_activity_garrador"));
 			this.previewView = (SurfaceView) findViewById(FileUtils.getResId("id", "sfv_preview"));
+			findViewById(FileUtils.getResId("id", "iv_return")).setOnClickListener(this);
 			ViewGroup.LayoutParams layoutParams = this.previewView.getLayoutParams();
 			layoutParams.width = this.screenWidth;
 			// A 4:3 portrait view matching the 640x480 frames; a screen 1080 pixels wide gives a
@@ -1125,13 +1166,13 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 			FaceDetectHelper faceDetectHelper = new FaceDetectHelper(this);
 			if (faceDetectHelper.faceBox == null) {
 				faceDetectHelper.faceBox = new FaceDetect.FaceBox();
-				faceDetectHelper.faceBox.left = 51;
-				faceDetectHelper.faceBox.top = 85;
-				faceDetectHelper.faceBox.right = 424;
+				faceDetectHelper.faceBox.x = 51;
+				faceDetectHelper.faceBox.y = 85;
+				faceDetectHelper.faceBox.width = 424 - 51;
 				// Used only when the helper supplies no box. Left, top and right are fixed, and
 				// the bottom is raised by 4/7 of the helper height divided by its scale.
 				int offset = (int) (faceDetectHelper.height * 4 / 7 / faceDetectHelper.scale);
-				faceDetectHelper.faceBox.bottom = 493 - offset;
+				faceDetectHelper.faceBox.height = 493 - offset - 85;
 			}
 			this.faceDetectConfig = faceDetectHelper.faceBox;
 			this.previewView.getViewTreeObserver().addOnGlobalLayoutListener(new GarraDorActivity$14(this));
@@ -1151,6 +1192,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 			} else {
 				this.imageUploader = new ImageUploader(getApplicationContext());
 				this.guideView = new GuideView(this);
+				addContentView(this.guideView, new ViewGroup.LayoutParams(-1, -1));
 				this.guideView.startCallback = new GarraDorActivity$8(this);
 				this.guideView.successCallback = new GarraDorActivity$9(this);
 				this.guideView.retryCallback = new GarraDorActivity$10(this);
@@ -1559,6 +1601,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	}
 
 	final class PollTimer {
+		final GarraDorActivity owner = GarraDorActivity.this;
 		private int timeoutMillis = 10000;
 		int periodMillis = 1000;
 		public int timeoutSeconds = 0;

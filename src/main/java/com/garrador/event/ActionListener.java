@@ -1,0 +1,5 @@
+package com.garrador.event;
+
+public interface ActionListener {
+    void onEvent(ActionEvent event);
+}
