@@ -3,16 +3,16 @@ package com.garrador.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.os.Environment;
+
+import com.dravelin.THID.matching.UvcInputAPI;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,18 +118,20 @@ public class FileUtils {
     private static void saveFrame(byte[] nv21, String name, int quality) {
         String path = getPicDir() + name + (picIndex++) + ".jpg";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            new YuvImage(nv21, ImageFormat.NV21, FRAME_WIDTH, FRAME_HEIGHT, null)
-                    .compressToJpeg(new Rect(0, 0, FRAME_WIDTH, FRAME_HEIGHT), quality, out);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
+        byte[] rgba = new byte[FRAME_WIDTH * FRAME_HEIGHT * 4];
+        if (UvcInputAPI.UVCYuvtoRgb(FRAME_WIDTH, FRAME_HEIGHT, nv21, rgba) == 0) {
+            Bitmap bitmap = Bitmap.createBitmap(FRAME_WIDTH, FRAME_HEIGHT, Bitmap.Config.ARGB_8888);
+            bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(rgba));
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            bitmap.recycle();
         }
         writeFile(out.toByteArray(), path);
         picPaths.add(0, path);
     }
 
     public static Bitmap decodeBitmap(String path) {
-        return path == null ? null : BitmapFactory.decodeFile(path);
+        byte[] data = readFile(path);
+        return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
     /** Cuts rect {x, y, width, height} out of the picture, scales it to size "w,h" and saves it back. */

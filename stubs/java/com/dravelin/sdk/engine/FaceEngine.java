@@ -266,9 +266,9 @@ public class FaceEngine {
             // contrast inside the face box stands for sharpness
             info.sharpness = (float) Math.sqrt(Math.max(0, (double) sq / n - info.brightness * info.brightness));
         }
-        int[] faceInfo = {b.x, b.y, b.width, b.height};
-        int q = detector.getFaceQuality(gray, faceInfo, new float[18]);
-        info.quality = q >= 0 ? q : info.sharpness;
+        float[] out = new float[8];
+        info.quality = detector.getFaceQuality(gray, new int[]{b.x, b.y, b.x + b.width, b.y + b.height}, out) == 0
+                ? out[0] : info.sharpness;
         return info;
     }
 
