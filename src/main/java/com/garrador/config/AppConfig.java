@@ -43,7 +43,6 @@ public class AppConfig {
     public static void setActionNum(String v) { actionNum = v; }
     public static boolean isRandomOrder() { return randomOrder; }
     public static void setRandomOrder(boolean v) { randomOrder = v; }
-    public static int getLevel() { return level; }
     public static void setLevel(int v) { level = v; }
     public static boolean isPrepareCheck() { return prepareCheck; }
     public static void setPrepareCheck(boolean v) { prepareCheck = v; }
