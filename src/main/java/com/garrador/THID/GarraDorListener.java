@@ -1,14 +1,18 @@
 package com.garrador.THID;
 
+import android.media.SoundPool;
 import android.widget.Toast;
 
+import com.garrador.config.AppConfig;
 import com.garrador.event.ActionEvent;
 import com.garrador.event.ActionListener;
+import com.garrador.utils.FileUtils;
 
 /**
  * The screen's own listener of its action events: shows the action prompt (6005), keeps the
- * progress of the running action (6006 reset, 6007 tick) and the stage reached (6013), and lets
- * the guide go on once a face check is done (6009).
+ * progress of the running action (6006 reset, 6007 tick) and the stage reached (6013), lets the
+ * guide go on once a face check is done (6009), and plays the sounds (raw htjc_*) of each action
+ * (6004) and of the result (6013) while sound is on.
  */
 public class GarraDorListener implements ActionListener {
     final GarraDorActivity owner;
@@ -16,13 +20,40 @@ public class GarraDorListener implements ActionListener {
     public volatile String hintText;
     public volatile String stage;
 
+    private SoundPool soundPool;
+    private static final String[] ACTION_SOUNDS = {"htjc_gaze", "htjc_shake", "htjc_nod", "htjc_left", "htjc_right",
+            null, null, "htjc_openmouth", null, "htjc_blink"};
+
     public GarraDorListener(GarraDorActivity owner) {
         this.owner = owner;
+    }
+
+    private void play(String name) {
+        int id = name == null || !AppConfig.isSoundEnabled() ? 0 : FileUtils.getResId("raw", name);
+        if (id == 0) {
+            return;
+        }
+        if (soundPool == null) {
+            soundPool = new SoundPool.Builder().setMaxStreams(1).build();
+            soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                @Override
+                public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                    if (status == 0) {
+                        pool.play(sampleId, 1f, 1f, 1, 0, 1f);
+                    }
+                }
+            });
+        }
+        soundPool.load(owner, id, 1);
     }
 
     @Override
     public void onEvent(final ActionEvent event) {
         switch (event.type) {
+            case 6004:
+                int action = event.order[event.index];
+                play(action < ACTION_SOUNDS.length ? ACTION_SOUNDS[action] : null);
+                break;
             case 6005:
                 hintText = event.text;
                 owner.uiHandler.post(new Runnable() {
@@ -45,6 +76,13 @@ public class GarraDorListener implements ActionListener {
                 break;
             case 6013:
                 stage = event.text;
+                play("success".equals(event.text) ? "htjc_pass" : "htjc_fail");
+                break;
+            case 6018:
+                if (soundPool != null) {
+                    soundPool.release();
+                    soundPool = null;
+                }
                 break;
             default:
                 break;

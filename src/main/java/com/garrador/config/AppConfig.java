@@ -22,6 +22,7 @@ public class AppConfig {
     private static boolean prepareCheck = false;
     private static boolean continuous = true;
     private static boolean secureMode = false;
+    private static boolean soundEnabled = true;
     private static boolean encryptEnabled = true;
     private static boolean saveToGallery = false;
     private static boolean cropEnabled = false;
@@ -50,6 +51,8 @@ public class AppConfig {
     public static void setContinuous(boolean v) { continuous = v; }
     public static boolean isSecureMode() { return secureMode; }
     public static void setSecureMode(boolean v) { secureMode = v; }
+    public static boolean isSoundEnabled() { return soundEnabled; }
+    public static void setSoundEnabled(boolean v) { soundEnabled = v; }
     public static boolean isEncryptEnabled() { return encryptEnabled; }
     public static void setEncryptEnabled(boolean v) { encryptEnabled = v; }
     public static boolean isSaveToGallery() { return saveToGallery; }

@@ -46,6 +46,7 @@ public class ConfigLoader {
                 case "prepareCheck": AppConfig.setPrepareCheck(Boolean.parseBoolean(v)); break;
                 case "continuous": AppConfig.setContinuous(Boolean.parseBoolean(v)); break;
                 case "secureMode": AppConfig.setSecureMode(Boolean.parseBoolean(v)); break;
+                case "sound": AppConfig.setSoundEnabled(Boolean.parseBoolean(v)); break;
                 case "encrypt": AppConfig.setEncryptEnabled(Boolean.parseBoolean(v)); break;
                 case "saveToGallery": AppConfig.setSaveToGallery(Boolean.parseBoolean(v)); break;
                 case "crop": AppConfig.setCropEnabled(Boolean.parseBoolean(v)); break;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.garrador.config.AppConfig;
 
 /**
- * The caller's "comprehensive_set" bundle (selectActionsNum, actions, isRandomable,
+ * The caller's "comprehensive_set" bundle (selectActionsNum, actions, isRandomable, openSound,
  * singleActionDectTime in seconds, faceLimitRect {x, y, width, height}, disableFlip, needFlip)
  * laid over AppConfig.
  */
@@ -23,6 +23,7 @@ public class ComprehensiveConfig {
         AppConfig.setActionNum(String.valueOf(actionNum));
         AppConfig.setActionList(b.getString("actions", "01279"));
         AppConfig.setRandomOrder(b.getBoolean("isRandomable", true));
+        AppConfig.setSoundEnabled(b.getBoolean("openSound", true));
         // 1000 progress ticks make one action, so the tick delay in ms equals the seconds
         AppConfig.setActionFrameCount(Integer.parseInt(b.getString("singleActionDectTime", "8")));
         int[] rect = b.getIntArray("faceLimitRect");
