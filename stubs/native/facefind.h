@@ -14,7 +14,7 @@ typedef struct { int x, y, w, h, n; } ff_box;
 typedef struct {
     ff_box box;
     float bright;      /* mean Y in the box */
-    float sharp;       /* mean |dY/dx| + |dY/dy| inside the face */
+    float sharp;       /* mean |dY/dx| + |dY/dy| inside the face, steps >= 32 only */
     int quality;       /* 0..100, from sharp */
     int eyeN[2];       /* dark pixels of the left / right eye (picture left = smaller x) */
     float eyeX[2], eyeY[2];
@@ -102,7 +102,10 @@ static int ff_measure(const unsigned char *y, int w, int h, ff_box b, ff_feat *f
             if (dx * dx + dy * dy < 0.81f) {
                 inner += v;
                 innerN++;
-                if (i + 1 < w && j + 1 < h) grad += abs(y[j * w + i + 1] - v) + abs(y[(j + 1) * w + i] - v);
+                if (i + 1 < w && j + 1 < h) {   /* steps under 32 are noise, not detail */
+                    int gx = abs(y[j * w + i + 1] - v), gy = abs(y[(j + 1) * w + i] - v);
+                    grad += (gx >= 32 ? gx : 0) + (gy >= 32 ? gy : 0);
+                }
             }
         }
     }
