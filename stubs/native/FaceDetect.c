@@ -23,7 +23,8 @@
  * has < 0.1 %. Mouth openness = rows with >= 3 dark mouth pixels / box height (closed ~0.05,
  * open ~0.15).
  * brightness = mean Y of the face box (the spec face gives ~160; the same picture at Y/3 gives ~53,
- * which the screens call too dark, < 80); sharpness = mean |dY/dx| + |dY/dy| inside the face, counting only steps >= 32 (noise is no detail);
+ * which the screens call too dark, < 80); sharpness = mean |dY/dx| + |dY/dy| inside the face,
+ * counting only steps >= 32 (noise is no detail);
  * quality = min(100, 30 * sharpness) (spec face ~55, eyes shut ~25, open mouth ~64, featureless 0).
  *
  * jniFaceDetect(image, buffer, width, height): buffer in: [2..5] = bound left, top, right, bottom
