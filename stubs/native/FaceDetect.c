@@ -6,7 +6,8 @@
  *
  * Frames: NV21 (or plain grey) pictures; only the Y plane (the first width*height bytes) is read.
  * The callers pass the UPRIGHT 480x640 picture, i.e. the camera's 640x480 landscape frame after
- * UvcInputAPI.UVCYuvSPMirror(640, 480, frame, 90, 1) (see ffmpeg.c for the exact mapping).
+ * UvcInputAPI.UVCYuvSPMirror(640, 480, frame, 90, 1): upright(X, Y) = raw(639 - Y, 479 - X); the
+ * mapping is its own inverse, so UVCYuvSPMirror(480, 640, upright, 90, 1) makes the raw frame.
  *
  * A face is a bright filled ellipse on a darker background, e.g. (upright picture):
  *   background Y = 50; face ellipse Y = 200, centre (240, 320), semi-axes 100 x 130;

@@ -5,8 +5,9 @@
  * com.dravelin.THID.facedetectv1small.GarraDor.jniLive3DDetectWorking. The real library can't be
  * had; this one follows the face found in each frame (facefind.h, same faces as FaceDetect.c:
  * a bright filled ellipse on a darker background, eyes and mouth dark, in the Y plane of the
- * UPRIGHT 480x640 NV21 frame = camera frame after UVCYuvSPMirror(640, 480, raw, 90, 1), see
- * ffmpeg.c) and judges the movement set by THIDSetMethod from the face's track.
+ * UPRIGHT 480x640 NV21 frame = camera frame after UVCYuvSPMirror(640, 480, raw, 90, 1), i.e.
+ * upright(X, Y) = raw(639 - Y, 479 - X), its own inverse; see ffmpeg.c) and judges the movement
+ * set by THIDSetMethod from the face's track.
  *
  * Numbers: movement = GarraDor.THIDMovementType ordinal (0 KeepStill, 1 ShakeHead, 2 NodHead,
  * 3 LeftShakeHead, 4 RightShakeHead, 5 Movement3D, 6 Idle, 7 OpenMouth, 8 MovePhone, 9 BlinkEye);

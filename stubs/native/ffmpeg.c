@@ -2,7 +2,7 @@
  * Stand-in for libffmpeg.so, the YUV helpers behind com.dravelin.matching.UvcInputAPI
  * (UVCYuvtoRgb, UVCYuvSPMirror) and com.dravelin.THID.matching.UvcInputAPI (UVCYuvtoRgb,
  * UVCYuvFlip, UVCYuvSPMirror). Plain pixel loops on NV21 frames (w*h bytes Y, then w/2*h/2 V,U
- * byte pairs); no face logic here (faces: FaceDetect.c).
+ * byte pairs); no face logic here (the faces it carries: FaceDetect.c's header).
  *
  * UVCYuvSPMirror(w, h, yuv, rotate, mirror) (both classes; the THID class names the two ints
  * horizontal, vertical but its caller passes the same (90, 1)): in place, first mirrors the w x h
