@@ -47,7 +47,7 @@ JH="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 for c in stubs/native/*.c; do
     [ -e "$c" ] || continue
     lib="$T/native/lib$(basename "$c" .c).so"
-    if [ ! -f "$lib" ] || [ "$c" -nt "$lib" ]; then
+    if [ ! -f "$lib" ] || [ -n "$(find stubs/native -name '*.[ch]' -newer "$lib")" ]; then
         gcc -O2 -shared -fPIC -I"$JH/include" -I"$JH/include/linux" -o "$lib" "$c" -lm
     fi
 done
