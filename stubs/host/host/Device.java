@@ -1,0 +1,261 @@
+/*
+ * Stand-in for the phone's hardware under Robolectric (host driver only, not a test):
+ * the front and back cameras (preview frames from image files, a picture for a pending
+ * takePicture, autofocus that completes), the preview surfaces (surfaceCreated/Changed/
+ * Destroyed, which Robolectric's SurfaceView never sends) and the microphone (samples from a
+ * WAV file, silence otherwise, at the recorder's rate in real time). Robolectric's Camera and
+ * AudioRecord shadows keep the state; this class supplies what only a device would.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.media.AudioRecord;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+
+public class Device {
+    public static Camera openCamera;
+    public static byte[] nextPicture;
+    static final Map<SurfaceHolder.Callback, SurfaceHolder> created = new IdentityHashMap<>();
+    static final Mic mic = new Mic();
+
+    /** Back camera 0 (sensor 90), front camera 1 (sensor 270); the microphone. */
+    public static void install() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        ShadowAudioRecord.setSourceProvider(ar -> { mic.setFormat(ar); return mic; });
+    }
+
+    /** The camera shadow: remembers the open camera and keeps takePicture pending. */
+    @Implements(Camera.class)
+    public static class Cam extends ShadowCamera {
+        @RealObject Camera real;
+        Camera.ShutterCallback shutter;
+        Camera.PictureCallback raw, postview, jpeg;
+        boolean pending;
+
+        @Implementation
+        protected static Camera open() {
+            return open(0);
+        }
+
+        @Implementation
+        protected static Camera open(int id) {
+            openCamera = ShadowCamera.open(id);
+            return openCamera;
+        }
+
+        @Implementation
+        protected void release() {
+            super.release();
+            if (openCamera == real) openCamera = null;
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback r, Camera.PictureCallback j) {
+            takePicture(s, r, null, j);
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback r, Camera.PictureCallback p, Camera.PictureCallback j) {
+            shutter = s; raw = r; postview = p; jpeg = j; pending = true;
+        }
+    }
+
+    static Cam cam() {
+        return openCamera == null ? null : (Cam) shadowOf(openCamera);
+    }
+
+    /** What a device does by itself between two moments: focus, take the picture, show surfaces. */
+    static void tick(Activity top) {
+        Cam c = cam();
+        if (c != null && c.hasRequestedAutoFocus()) c.invokeAutoFocusCallback(true, openCamera);
+        c = cam();
+        if (c != null && c.pending && nextPicture != null) {
+            byte[] data = nextPicture;
+            nextPicture = null;
+            c.pending = false;
+            if (c.shutter != null) c.shutter.onShutter();
+            if (c.raw != null) c.raw.onPictureTaken(null, openCamera);
+            if (c.postview != null) c.postview.onPictureTaken(null, openCamera);
+            if (c.jpeg != null) c.jpeg.onPictureTaken(data, openCamera);
+        }
+        if (top != null && !top.isFinishing()) showSurfaces(top.getWindow().getDecorView());
+    }
+
+    static void showSurfaces(View v) {
+        if (v instanceof SurfaceView && v.isShown()) {
+            SurfaceHolder h = ((SurfaceView) v).getHolder();
+            for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
+                if (created.containsKey(cb)) continue;
+                created.put(cb, h);
+                cb.surfaceCreated(h);
+                cb.surfaceChanged(h, PixelFormat.RGBA_8888, Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1));
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) showSurfaces(g.getChildAt(i));
+        }
+    }
+
+    /** The activity's window goes away (paused under another one, or finished). */
+    static void hideSurfaces(Activity a) {
+        List<SurfaceView> views = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), views);
+        for (SurfaceView v : views) {
+            for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) {
+                SurfaceHolder h = created.remove(cb);
+                if (h != null) cb.surfaceDestroyed(h);
+            }
+        }
+    }
+
+    static void collect(View v, List<SurfaceView> out) {
+        if (v instanceof SurfaceView) out.add((SurfaceView) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** An image file as an NV21 preview frame at the camera's preview size (full-range BT.601). */
+    static byte[] frame(File f, int w, int h) throws Exception {
+        BufferedImage img = ImageIO.read(f);
+        if (img == null) throw new IllegalArgumentException("not an image: " + f);
+        BufferedImage s = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = s.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(img, 0, 0, w, h, null);
+        g.dispose();
+        byte[] out = new byte[w * h * 3 / 2];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int p = s.getRGB(x, y), r = (p >> 16) & 255, gr = (p >> 8) & 255, b = p & 255;
+                out[y * w + x] = (byte) clamp(0.299 * r + 0.587 * gr + 0.114 * b);
+            }
+        }
+        for (int y = 0; y < h - 1; y += 2) {
+            for (int x = 0; x < w - 1; x += 2) {
+                double r = 0, gr = 0, b = 0;
+                for (int k = 0; k < 4; k++) {
+                    int p = s.getRGB(x + (k & 1), y + (k >> 1));
+                    r += ((p >> 16) & 255) / 4.0; gr += ((p >> 8) & 255) / 4.0; b += (p & 255) / 4.0;
+                }
+                int i = w * h + (y / 2) * w + x;
+                out[i] = (byte) clamp(128 + 0.5 * r - 0.418688 * gr - 0.081312 * b);
+                out[i + 1] = (byte) clamp(128 - 0.168736 * r - 0.331264 * gr + 0.5 * b);
+            }
+        }
+        return out;
+    }
+
+    static int clamp(double v) {
+        return (int) Math.max(0, Math.min(255, Math.round(v)));
+    }
+
+    /** The file's bytes when it is a JPEG, else the image re-encoded as one. */
+    static byte[] jpeg(File f) throws Exception {
+        byte[] b = Files.readAllBytes(f.toPath());
+        if (b.length > 2 && (b[0] & 255) == 0xFF && (b[1] & 255) == 0xD8) return b;
+        BufferedImage img = ImageIO.read(f);
+        if (img == null) throw new IllegalArgumentException("not an image: " + f);
+        BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+        rgb.createGraphics().drawImage(img, 0, 0, null);
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        ImageIO.write(rgb, "jpg", o);
+        return o.toByteArray();
+    }
+
+    /** The microphone: queued PCM (16-bit little-endian at the recorder's rate), then silence. */
+    static class Mic implements ShadowAudioRecord.AudioRecordSource {
+        int rate = 16000, channels = 1;
+        byte[] data = new byte[0];
+        int pos;
+
+        synchronized void setFormat(AudioRecord ar) {
+            if (ar.getSampleRate() > 0) rate = ar.getSampleRate();
+            if (ar.getChannelCount() > 0) channels = ar.getChannelCount();
+        }
+
+        /** Queues a WAV file converted to the recorder's format; returns its length in ms. */
+        synchronized long load(File f) throws Exception {
+            AudioFormat want = new AudioFormat(rate, 16, channels, true, false);
+            AudioInputStream in = AudioSystem.getAudioInputStream(f);
+            if (!in.getFormat().matches(want)) in = AudioSystem.getAudioInputStream(want, in);
+            data = in.readAllBytes();
+            pos = 0;
+            return data.length * 1000L / (2L * channels * rate);
+        }
+
+        int fill(byte[] buf, int off, int size) {
+            int n;
+            synchronized (this) {
+                n = Math.min(size, data.length - pos);
+                System.arraycopy(data, pos, buf, off, n);
+                pos += n;
+            }
+            java.util.Arrays.fill(buf, off + n, off + size, (byte) 0);
+            try {
+                Thread.sleep(Math.max(1, size * 1000L / (2L * channels * rate)));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return size;
+        }
+
+        @Override
+        public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
+            return fill(buf, off, size & ~1);
+        }
+
+        @Override
+        public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+            byte[] b = new byte[size * 2];
+            fill(b, 0, b.length);
+            ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(buf, off, size);
+            return size;
+        }
+
+        @Override
+        public int readInDirectBuffer(ByteBuffer buf, int size, boolean blocking) {
+            byte[] b = new byte[size & ~1];
+            fill(b, 0, b.length);
+            ByteBuffer d = buf.duplicate();
+            d.clear();
+            d.put(b);
+            return b.length;
+        }
+    }
+}
