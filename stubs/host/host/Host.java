@@ -263,7 +263,8 @@ public class Host {
             cls = null;
         }
         if (cls == null || !Activity.class.isAssignableFrom(cls)) {
-            System.out.println("started outside the app (nothing happens): " + intent);
+            // the permission dialog is shown by sync() itself
+            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) System.out.println("started outside the app (nothing happens): " + intent);
             return;
         }
         Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -372,6 +373,7 @@ public class Host {
             return;
         }
         Activity a = top();
+        if (a == null) throw new IllegalStateException("no activity");
         List<Dialog> ds = dialogs(a);
         Dialog d = ds.isEmpty() ? null : ds.get(ds.size() - 1);
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -402,6 +404,7 @@ public class Host {
     }
 
     void shot(File f) throws Exception {
+        if (top() == null) throw new IllegalStateException("no activity");
         View d = top().getWindow().getDecorView();
         int w = d.getWidth() > 0 ? d.getWidth() : app.getResources().getDisplayMetrics().widthPixels;
         int h = d.getHeight() > 0 ? d.getHeight() : app.getResources().getDisplayMetrics().heightPixels;
