@@ -14,30 +14,15 @@ import android.app.Activity;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.AudioRecord;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
+import android.view.*;
+import java.awt.*;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.IdentityHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import javax.imageio.ImageIO;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCamera;
+import javax.sound.sampled.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
 public class Device {
     public static Camera openCamera;
@@ -112,41 +97,22 @@ public class Device {
             if (c.postview != null) c.postview.onPictureTaken(null, openCamera);
             if (c.jpeg != null) c.jpeg.onPictureTaken(data, openCamera);
         }
-        if (top != null && !top.isFinishing()) showSurfaces(top.getWindow().getDecorView());
+        if (top != null && !top.isFinishing()) surfaces(top.getWindow().getDecorView(), true);
     }
 
-    static void showSurfaces(View v) {
-        if (v instanceof SurfaceView && v.isShown()) {
+    /** Creates (show) or destroys (!show) the surfaces of the SurfaceViews under v. */
+    static void surfaces(View v, boolean show) {
+        if (v instanceof SurfaceView && (v.isShown() || !show)) {
             SurfaceHolder h = ((SurfaceView) v).getHolder();
             for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
-                if (created.containsKey(cb)) continue;
-                created.put(cb, h);
+                if (!show && created.remove(cb) != null) cb.surfaceDestroyed(h);
+                if (!show || created.put(cb, h) != null) continue;
                 cb.surfaceCreated(h);
                 cb.surfaceChanged(h, PixelFormat.RGBA_8888, Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1));
             }
         }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) showSurfaces(g.getChildAt(i));
-        }
-    }
-
-    /** The activity's window goes away (paused under another one, or finished). */
-    static void hideSurfaces(Activity a) {
-        List<SurfaceView> views = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), views);
-        for (SurfaceView v : views) {
-            for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) {
-                SurfaceHolder h = created.remove(cb);
-                if (h != null) cb.surfaceDestroyed(h);
-            }
-        }
-    }
-
-    static void collect(View v, List<SurfaceView> out) {
-        if (v instanceof SurfaceView) out.add((SurfaceView) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            surfaces(((ViewGroup) v).getChildAt(i), show);
         }
     }
 
@@ -185,19 +151,6 @@ public class Device {
         return (int) Math.max(0, Math.min(255, Math.round(v)));
     }
 
-    /** The file's bytes when it is a JPEG, else the image re-encoded as one. */
-    static byte[] jpeg(File f) throws Exception {
-        byte[] b = Files.readAllBytes(f.toPath());
-        if (b.length > 2 && (b[0] & 255) == 0xFF && (b[1] & 255) == 0xD8) return b;
-        BufferedImage img = ImageIO.read(f);
-        if (img == null) throw new IllegalArgumentException("not an image: " + f);
-        BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
-        rgb.createGraphics().drawImage(img, 0, 0, null);
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        ImageIO.write(rgb, "jpg", o);
-        return o.toByteArray();
-    }
-
     /** The microphone: queued PCM (16-bit little-endian at the recorder's rate), then silence. */
     static class Mic implements ShadowAudioRecord.AudioRecordSource {
         int rate = 16000, channels = 1;
@@ -219,43 +172,22 @@ public class Device {
             return data.length * 1000L / (2L * channels * rate);
         }
 
-        int fill(byte[] buf, int off, int size) {
+        @Override
+        public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
+            size &= ~1;
             int n;
             synchronized (this) {
                 n = Math.min(size, data.length - pos);
                 System.arraycopy(data, pos, buf, off, n);
                 pos += n;
             }
-            java.util.Arrays.fill(buf, off + n, off + size, (byte) 0);
+            Arrays.fill(buf, off + n, off + size, (byte) 0);
             try {
                 Thread.sleep(Math.max(1, size * 1000L / (2L * channels * rate)));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
             return size;
-        }
-
-        @Override
-        public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
-            return fill(buf, off, size & ~1);
-        }
-
-        @Override
-        public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
-            byte[] b = new byte[size * 2];
-            fill(b, 0, b.length);
-            ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(buf, off, size);
-            return size;
-        }
-
-        @Override
-        public int readInDirectBuffer(ByteBuffer buf, int size, boolean blocking) {
-            byte[] b = new byte[size & ~1];
-            fill(b, 0, b.length);
-            ByteBuffer d = buf.duplicate();
-            d.clear();
-            d.put(b);
-            return b.length;
         }
     }
 }

@@ -1,67 +1,44 @@
 /*
- * Host driver (stands in for a person at the phone; not a test, surefire leaves host/ out).
- * Started by start.sh: runs the app's launcher activity under Robolectric and reads lines from
- * standard input, one command each:
- *   type ID TEXT        replace the text of field ID by TEXT (focus first)
- *   click ID-or-TEXT    click a view or a dialog button (by view id name or by its text)
- *   press ID / release ID   touch down / up on a view
- *   back                back key (closes an open dialog first)
- *   frames FILE...      image files as preview frames of the open camera (as the camera sees them)
- *   picture FILE        a JPEG for the camera's pending takePicture
- *   mic FILE            a WAV file as microphone input
- *   wait MS             let MS milliseconds pass (main looper and background threads)
- *   shot FILE           a PNG screenshot of the current window
+ * Host driver (stands in for a person at the phone; not a test: surefire leaves host/ out).
+ * start.sh runs it: it starts the launcher activity of the manifest under Robolectric and reads
+ * one command a line from standard input:
+ *   type ID TEXT       replace the text of field ID by TEXT (focus first)
+ *   click ID-or-TEXT   click a view or dialog button by view id name or by its text
+ *   press ID, release ID   touch down / up on a view
+ *   back               back key (to the open dialog first)
+ *   frames FILE...     images as preview frames of the open camera, drawn as the camera sees them
+ *   picture FILE       a JPEG for the camera's pending takePicture
+ *   mic FILE           a WAV file as microphone input
+ *   wait MS            let MS milliseconds pass (main looper and background threads)
+ *   shot FILE          PNG screenshot of the current window
  *   quit
- * After each line it prints the current activity, the visible texts with their view ids and any
- * open dialog. Results of started activities go back to the activity that started them.
+ * After each line it prints the current activity, the visible texts with their view ids, any
+ * open dialog, a new toast and the open camera. Results of started activities go back to the
+ * activity that started them. Device.java stands in for the hardware.
  */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
+import android.graphics.*;
 import android.hardware.Camera;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.RunWith;
+import org.junit.runner.*;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,70 +72,53 @@ public class Host {
         Device.install();
         app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
-        if (found.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
-        main.setClassName(app.getPackageName(), found.get(0).activityInfo.name);
-        try {
-            launch(main, -1);
-            pump(200);
-        } catch (Throwable t) {
-            problem(t);
-        }
-        report();
+        main.setClassName(app, app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name);
+        String line = "start";
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = in.readLine()) != null) {
+        do {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
-            System.out.println("> " + line);
             if (line.equals("quit")) break;
             try {
-                command(line.split("\\s+", 3), line);
+                if (stack.isEmpty() && line.equals("start")) {
+                    launch(main, -1);
+                    pump(200);
+                } else {
+                    System.out.println("> " + line);
+                    command(line.split("\\s+", 3), line);
+                }
             } catch (Throwable t) {
-                problem(t);
+                System.out.println("error: " + t);
+                t.printStackTrace();
             }
             report();
-        }
-        while (!stack.isEmpty()) {
-            try {
-                close(stack.size() - 1, true);
-            } catch (Throwable t) {
-                problem(t);
-            }
-        }
-    }
-
-    void problem(Throwable t) {
-        System.out.println("error: " + t);
-        t.printStackTrace();
+        } while ((line = in.readLine()) != null);
+        while (!stack.isEmpty()) close(stack.size() - 1, true);
     }
 
     void command(String[] w, String line) throws Exception {
-        String arg = w.length > 1 ? line.substring(w[0].length()).trim() : "";
+        String arg = line.substring(w[0].length()).trim();
         switch (w[0]) {
-            case "type": {
+            case "type":
                 View v = need(w[1]);
                 if (!(v instanceof TextView)) throw new IllegalArgumentException(w[1] + " is no text field");
                 v.requestFocus();
                 ((TextView) v).setText(w.length > 2 ? w[2] : "");
                 if (v instanceof EditText) ((EditText) v).setSelection(((EditText) v).length());
                 break;
-            }
             case "click":
                 click(arg);
                 break;
             case "press":
-            case "release": {
-                View v = need(arg);
+            case "release":
+                v = need(arg);
                 long now = SystemClock.uptimeMillis();
                 if (w[0].equals("press")) downTime = now;
-                MotionEvent ev = MotionEvent.obtain(downTime, now,
-                        w[0].equals("press") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP,
-                        v.getWidth() / 2f, v.getHeight() / 2f, 0);
+                MotionEvent ev = MotionEvent.obtain(downTime, now, w[0].equals("press") ? MotionEvent.ACTION_DOWN
+                        : MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0);
                 v.dispatchTouchEvent(ev);
                 ev.recycle();
                 break;
-            }
             case "back":
                 back();
                 break;
@@ -166,7 +126,7 @@ public class Host {
                 frames(arg.split("\\s+"));
                 return;
             case "picture":
-                Device.nextPicture = Device.jpeg(file(arg));
+                Device.nextPicture = java.nio.file.Files.readAllBytes(file(arg).toPath());
                 System.out.println("picture ready: " + Device.nextPicture.length + " bytes");
                 break;
             case "mic":
@@ -185,6 +145,7 @@ public class Host {
         pump(200);
     }
 
+    /** Relative names are taken from the directory start.sh was called from. */
     static File file(String name) {
         File f = new File(name);
         String cwd = System.getProperty("host.cwd");
@@ -195,17 +156,15 @@ public class Host {
 
     /** Lets ms pass in steps: background threads run, the main looper follows, the device acts. */
     void pump(long ms) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         long left = ms;
         do {
             long d = Math.min(20, left);
             left -= d;
-            if (d > 0) {
-                Thread.sleep(d);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(d));
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(d);
+            main.idleFor(Duration.ofMillis(d));
             Device.tick(top());
-            shadowOf(Looper.getMainLooper()).idle();
+            main.idle();
             sync();
         } while (left > 0);
     }
@@ -214,20 +173,19 @@ public class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).ctl.get();
     }
 
+    static View decor(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
     /** Starts activities the app asked for, closes finished ones and hands their results back. */
     void sync() {
         for (boolean changed = true; changed; ) {
             changed = false;
-            Activity top = top();
-            if (top != null) {
-                ShadowActivity sa = shadowOf(top);
-                ShadowActivity.IntentForResult r = sa.getNextStartedActivityForResult();
-                if (r != null) {
-                    sa.getNextStartedActivity();
-                    launch(r.intent, r.requestCode);
-                    changed = true;
-                    continue;
-                }
+            ShadowActivity.IntentForResult r = top() == null ? null : shadowOf(top()).getNextStartedActivityForResult();
+            if (r != null) {
+                shadowOf(top()).getNextStartedActivity();
+                launch(r.intent, r.requestCode);
+                changed = true;
             }
             for (int i = stack.size() - 1; i >= 0 && !changed; i--) {
                 if (stack.get(i).ctl.get().isFinishing()) {
@@ -237,40 +195,37 @@ public class Host {
             }
         }
         Activity top = top();
-        if (top != null && prompt == null) {
-            ShadowActivity.PermissionsRequest r = shadowOf(top).getLastRequestedPermission();
-            if (r != null && r != seenPerm) {
-                seenPerm = r;
-                boolean all = true;
-                for (String p : r.requestedPermissions) all &= top.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED;
-                promptActivity = top;
-                prompt = r;
-                if (all) answer(true);
-            }
+        ShadowActivity.PermissionsRequest r = top == null || prompt != null ? null : shadowOf(top).getLastRequestedPermission();
+        if (r != null && r != seenPerm) {
+            seenPerm = prompt = r;
+            promptActivity = top;
+            boolean all = true;
+            for (String p : r.requestedPermissions) all &= top.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED;
+            if (all) answer(true);
         }
     }
 
     void launch(Intent intent, int requestCode) {
         ComponentName cn = intent.getComponent();
-        if (cn == null) {
-            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
-            if (ri != null) cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
-        }
-        Class<?> cls = null;
+        ResolveInfo ri = cn == null ? app.getPackageManager().resolveActivity(intent, 0) : null;
+        if (ri != null) cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+        Class<?> cls;
         try {
-            if (cn != null) cls = Class.forName(cn.getClassName(), true, Host.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            cls = null;
+            cls = Class.forName(cn.getClassName(), true, Host.class.getClassLoader());
+        } catch (ClassNotFoundException | NullPointerException e) {
+            cls = Object.class;
         }
-        if (cls == null || !Activity.class.isAssignableFrom(cls)) {
+        if (!Activity.class.isAssignableFrom(cls)) {
             // the permission dialog is shown by sync() itself
-            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) System.out.println("started outside the app (nothing happens): " + intent);
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                System.out.println("started outside the app (nothing happens): " + intent);
+            }
             return;
         }
         Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (caller != null) {
             caller.ctl.pause();
-            Device.hideSurfaces(caller.ctl.get());
+            Device.surfaces(decor(caller.ctl.get()), false);
         }
         Entry e = new Entry();
         e.caller = caller;
@@ -283,39 +238,33 @@ public class Host {
         if (caller != null) caller.ctl.stop();
     }
 
-    /** Closes stack entry i; its result goes to its caller, which resumes when it is on top. */
+    /** Closes stack entry i; its result goes to its caller; the one below resumes. */
     void close(int i, boolean quitting) {
         Entry e = stack.remove(i);
         Activity a = e.ctl.get();
         boolean wasTop = i == stack.size();
         if (wasTop) {
             e.ctl.pause();
-            Device.hideSurfaces(a);
+            Device.surfaces(decor(a), false);
         }
-        if (prompt != null && promptActivity == a) prompt = null;
-        if (!quitting && e.caller != null && stack.contains(e.caller)) {
-            Entry below = stack.get(stack.size() - 1);
-            if (wasTop && below == e.caller) e.caller.ctl.restart();
-            if (e.requestCode >= 0) {
-                ShadowActivity sa = shadowOf(a);
-                shadowOf(e.caller.ctl.get()).receiveResult(e.intent, sa.getResultCode(), sa.getResultIntent());
-            }
-            if (wasTop && below == e.caller) e.caller.ctl.resume();
-        } else if (!quitting && wasTop && !stack.isEmpty()) {
-            stack.get(stack.size() - 1).ctl.restart().resume();
+        if (promptActivity == a) prompt = null;
+        Entry below = quitting || !wasTop || stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) below.ctl.restart();
+        if (!quitting && e.requestCode >= 0 && stack.contains(e.caller)) {
+            shadowOf(e.caller.ctl.get()).receiveResult(e.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         }
+        if (below != null) below.ctl.resume();
         if (wasTop) e.ctl.stop();
         e.ctl.destroy();
     }
 
     // ---- what a person does
 
-    /** The windows a person can reach: the topmost dialog, else the activity. */
+    /** The window a person can reach: the topmost dialog, else the activity. */
     View window() {
-        Activity a = top();
-        if (a == null) throw new IllegalStateException("no activity");
-        List<Dialog> ds = dialogs(a);
-        return ds.isEmpty() ? a.getWindow().getDecorView() : ds.get(ds.size() - 1).getWindow().getDecorView();
+        if (top() == null) throw new IllegalStateException("no activity");
+        List<Dialog> ds = dialogs(top());
+        return ds.isEmpty() ? decor(top()) : ds.get(ds.size() - 1).getWindow().getDecorView();
     }
 
     View need(String key) {
@@ -329,13 +278,11 @@ public class Host {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (!byText && key.equals(idName(v))) return v;
         if (byText && v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), key, byText);
-                if (f != null) return f;
-            }
+        View f = null;
+        for (int i = 0; f == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            f = find(((ViewGroup) v).getChildAt(i), key, byText);
         }
-        return null;
+        return f;
     }
 
     void click(String key) {
@@ -349,11 +296,8 @@ public class Host {
         View v = need(key), c = v;
         while (!c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
         if (!c.isClickable()) c = v;
-        if (!c.isEnabled()) {
-            System.out.println(key + " is disabled: nothing happens");
-            return;
-        }
-        c.performClick();
+        if (c.isEnabled()) c.performClick();
+        else System.out.println(key + " is disabled: nothing happens");
     }
 
     /** The system's permission dialog: Allow grants, Deny refuses; the activity gets the result. */
@@ -362,9 +306,9 @@ public class Host {
         if (allow) shadowOf(app).grantPermissions(perms);
         int[] res = new int[perms.length];
         for (int i = 0; i < perms.length; i++) res[i] = promptActivity.checkSelfPermission(perms[i]);
-        ShadowActivity.PermissionsRequest r = prompt;
+        int code = prompt.requestCode;
         prompt = null;
-        promptActivity.onRequestPermissionsResult(r.requestCode, perms, res);
+        promptActivity.onRequestPermissionsResult(code, perms, res);
     }
 
     void back() {
@@ -372,16 +316,15 @@ public class Host {
             answer(false);
             return;
         }
-        Activity a = top();
-        if (a == null) throw new IllegalStateException("no activity");
-        List<Dialog> ds = dialogs(a);
-        Dialog d = ds.isEmpty() ? null : ds.get(ds.size() - 1);
+        window();
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-        boolean handled = d != null ? d.dispatchKeyEvent(down) | d.dispatchKeyEvent(up) : a.dispatchKeyEvent(down) | a.dispatchKeyEvent(up);
-        if (!handled) {
-            if (d != null) d.onBackPressed();
-            else a.onBackPressed();
+        List<Dialog> ds = dialogs(top());
+        if (!ds.isEmpty()) {
+            Dialog d = ds.get(ds.size() - 1);
+            if (!(d.dispatchKeyEvent(down) | d.dispatchKeyEvent(up))) d.onBackPressed();
+        } else if (!(top().dispatchKeyEvent(down) | top().dispatchKeyEvent(up))) {
+            top().onBackPressed();
         }
     }
 
@@ -389,25 +332,21 @@ public class Host {
         int n = 0;
         for (String name : names) {
             Device.Cam c = Device.cam();
-            if (c == null || !c.isPreviewing()) {
-                System.out.println("no camera previewing: " + n + " frames delivered");
-                return;
-            }
+            if (c == null || !c.isPreviewing()) break;
             Camera.Parameters p = Device.openCamera.getParameters();
-            Camera.Size s = p.getPreviewSize();
-            c.invokePreviewCallback(Device.frame(file(name), s.width, s.height));
+            c.invokePreviewCallback(Device.frame(file(name), p.getPreviewSize().width, p.getPreviewSize().height));
             n++;
             pump(1000 / Math.max(1, p.getPreviewFrameRate()));
         }
-        System.out.println(n + " frames delivered");
+        System.out.println(n + " of " + names.length + " frames delivered" + (n < names.length ? " (no camera previewing)" : ""));
         pump(100);
     }
 
     void shot(File f) throws Exception {
-        if (top() == null) throw new IllegalStateException("no activity");
-        View d = top().getWindow().getDecorView();
-        int w = d.getWidth() > 0 ? d.getWidth() : app.getResources().getDisplayMetrics().widthPixels;
-        int h = d.getHeight() > 0 ? d.getHeight() : app.getResources().getDisplayMetrics().heightPixels;
+        window();
+        View d = decor(top());
+        android.util.DisplayMetrics m = app.getResources().getDisplayMetrics();
+        int w = d.getWidth() > 0 ? d.getWidth() : m.widthPixels, h = d.getHeight() > 0 ? d.getHeight() : m.heightPixels;
         Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bm);
         c.drawColor(Color.WHITE);
@@ -442,7 +381,7 @@ public class Host {
         Activity a = top();
         System.out.println("activity: " + (a == null ? "(none: the app has closed)" : a.getClass().getName()));
         if (a != null) {
-            texts(a.getWindow().getDecorView(), "  ");
+            texts(decor(a), "  ");
             for (Dialog d : dialogs(a)) {
                 System.out.println("dialog: " + d.getClass().getName());
                 texts(d.getWindow().getDecorView(), "    ");
@@ -459,36 +398,34 @@ public class Host {
         Device.Cam c = Device.cam();
         if (c != null) {
             Camera.Size s = Device.openCamera.getParameters().getPreviewSize();
-            System.out.println("camera " + org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId() + ": preview "
-                    + s.width + "x" + s.height + (c.isPreviewing() ? ", previewing" : "") + (c.pending ? ", takePicture pending" : ""));
+            System.out.println("camera " + ShadowCamera.getLastOpenedCameraId() + ": preview " + s.width + "x" + s.height
+                    + (c.isPreviewing() ? ", previewing" : "") + (c.pending ? ", takePicture pending" : ""));
         }
         System.out.println("--");
         System.out.flush();
     }
 
+    /** TextViews (text, hint), and other views with an id of the app; disabled ones marked. */
     void texts(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;
-        String id = idName(v);
-        String what = id == null ? "-" : id;
-        what += " " + v.getClass().getSimpleName();
+        String id = idName(v), what = (id == null ? "-" : id) + " " + v.getClass().getSimpleName();
         if (v instanceof TextView) {
             TextView t = (TextView) v;
-            what += " \"" + t.getText() + "\"";
-            if (t.length() == 0 && t.getHint() != null) what += " hint \"" + t.getHint() + "\"";
+            what += " \"" + t.getText() + "\"" + (t.length() == 0 && t.getHint() != null ? " hint \"" + t.getHint() + "\"" : "");
         }
         if (!v.isEnabled()) what += " (disabled)";
-        boolean own = id != null && !(v instanceof ViewGroup)
-                && app.getPackageName().equals(v.getResources().getResourcePackageName(v.getId()));
-        if (v instanceof TextView || own) System.out.println(indent + what);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), indent);
+        if (v instanceof TextView || id != null && !(v instanceof ViewGroup)
+                && app.getPackageName().equals(v.getResources().getResourcePackageName(v.getId()))) {
+            System.out.println(indent + what);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), indent);
         }
     }
 
     static String idName(View v) {
-        if (v.getId() == View.NO_ID) return null;
         try {
-            return v.getResources().getResourceEntryName(v.getId());
+            return v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
         } catch (RuntimeException e) {
             return null;
         }
