@@ -8,7 +8,7 @@ set -euo pipefail
 CALLER_DIR="$PWD"
 cd "$(dirname "$0")"
 
-# >>> main class of the verification server stand-in in stubs/server (set by the server area)
+# main class of the verification server stand-in (stubs/server/habis/HabisServer.java)
 SERVER_MAIN="${SERVER_MAIN:-habis.HabisServer}"
 
 mvn -B -q -DskipTests test-compile dependency:build-classpath \
