@@ -93,7 +93,13 @@ public class Host {
             }
             report();
         } while ((line = in.readLine()) != null);
-        while (!stack.isEmpty()) close(stack.size() - 1, true);
+        while (!stack.isEmpty()) {
+            try {
+                close(stack.size() - 1, true);
+            } catch (Throwable t) {
+                System.out.println("error: " + t);
+            }
+        }
     }
 
     void command(String[] w, String line) throws Exception {
