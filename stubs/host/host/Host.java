@@ -11,6 +11,7 @@
  *   mic FILE           a WAV file as microphone input
  *   wait MS            let MS milliseconds pass (main looper and background threads)
  *   shot FILE          PNG screenshot of the current window
+ *   start              launch the app again once it has closed
  *   quit
  * After each line it prints the current activity, the visible texts with their view ids, any
  * open dialog, a new toast and the open camera. Results of started activities go back to the
