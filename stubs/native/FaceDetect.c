@@ -6,7 +6,8 @@
  *
  * Frames: NV21 (or plain grey) pictures; only the Y plane (the first width*height bytes) is read.
  * The callers pass the UPRIGHT 480x640 picture, i.e. the camera's 640x480 landscape frame after
- * UvcInputAPI.UVCYuvSPMirror(640, 480, frame, 90, 1) (see ffmpeg.c for the exact mapping).
+ * UvcInputAPI.UVCYuvSPMirror(640, 480, frame, 90, 1): upright(X, Y) = raw(639 - Y, 479 - X); the
+ * mapping is its own inverse, so UVCYuvSPMirror(480, 640, upright, 90, 1) makes the raw frame.
  *
  * A face is a bright filled ellipse on a darker background, e.g. (upright picture):
  *   background Y = 50; face ellipse Y = 200, centre (240, 320), semi-axes 100 x 130;
@@ -23,7 +24,8 @@
  * has < 0.1 %. Mouth openness = rows with >= 3 dark mouth pixels / box height (closed ~0.05,
  * open ~0.15).
  * brightness = mean Y of the face box (the spec face gives ~160; the same picture at Y/3 gives ~53,
- * which the screens call too dark, < 80); sharpness = mean |dY/dx| + |dY/dy| inside the face;
+ * which the screens call too dark, < 80); sharpness = mean |dY/dx| + |dY/dy| inside the face,
+ * counting only steps >= 32 (noise is no detail);
  * quality = min(100, 30 * sharpness) (spec face ~55, eyes shut ~25, open mouth ~64, featureless 0).
  *
  * jniFaceDetect(image, buffer, width, height): buffer in: [2..5] = bound left, top, right, bottom
