@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import com.dravelin.THID.facedetectv1small.GarraDor;
+
 import garrador.FaceGarraDorHelper;
 import util.CameraHelper;
 
@@ -100,6 +102,10 @@ public class GarraDorActivityTest {
     static final byte[] DOWN = frame(240, 360, true, false, 1, false);
     static final byte[] MOUTH_OPEN = frame(240, 320, true, true, 1, false);
     static final byte[] EYES_SHUT = frame(240, 320, false, false, 1, false);
+    static final byte[] DARK = frame(240, 320, true, false, 1, true);
+    static final byte[] TWO_FACES = frame(-1, -1, true, false, 2, false);
+    static final byte[] BAD_COLOR = frame(240, 320, true, false, 1, false, 200);
+    static final byte[] FAR_LEFT = frame(110, 320, true, false, 1, false);
 
     /** Frames of a face doing the movement asked by the prompt text, repeated until it passes. */
     byte[][] movement(String prompt) {
@@ -254,5 +260,76 @@ public class GarraDorActivityTest {
         assertFalse(result.getBoolean("check_pass"));
         assertNull(result.getByteArray("pic_result"));
         assertEquals("-1002", result.getString("mRezion"));
+    }
+
+    @Test
+    public void guidePhaseNeedsFiveGoodFramesInARow() {
+        start(settings("1", "1", "8"));
+        feed(DARK, 14);
+        assertFalse(activity.isSingleMode);
+        assertEquals(View.VISIBLE, activity.tipLayout.getVisibility());
+        assertEquals(text("htjc_guide_remind_dark"), activity.tipText.getText().toString());
+        feed(FACE, 4);
+        feed(TWO_FACES);
+        feed(FACE, 4);
+        assertFalse(activity.isSingleMode);
+        feed(FACE);
+        assertTrue(activity.isSingleMode);
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+        assertEquals(text("htjc_shake"), activity.remindText.getText().toString());
+    }
+
+    void assertFails(String code) {
+        Bundle result = result();
+        assertFalse(result.getBoolean("check_pass"));
+        assertEquals(code, result.getString("mRezion"));
+        controller.pause().stop().destroy();
+        controller = null;
+    }
+
+    /** Each liveness state the engine reports in the detection phase ends in its code. */
+    @Test
+    public void failureStatesEndInTheirCodes() {
+        byte[][][] frames = {{TWO_FACES}, {BAD_COLOR}, {FACE, FAR_LEFT}};
+        String[] codes = {"-1003", "-1009", "-1010"};
+        for (int i = 0; i < frames.length; i++) {
+            start(settings("1", "1", "8"));
+            passGuide();
+            for (int k = 0; k < 10 && !activity.isFinishing(); k++) {
+                feed(frames[i][k % frames[i].length]);
+            }
+            assertFails(codes[i]);
+        }
+        // states these frames can't show: left as the engine would leave them for the next frame
+        GarraDor.THIDMovementLiveState[] states = {GarraDor.THIDMovementLiveState.Bad3DStructure,
+                GarraDor.THIDMovementLiveState.GarraDorError};
+        String[] stateCodes = {"-1008", "-1005"};
+        for (int i = 0; i < states.length; i++) {
+            start(settings("1", "1", "8"));
+            passGuide();
+            feed(FACE);
+            FaceGarraDorHelper.mFaceGarraDorWrapper.statusIndex = states[i].ordinal();
+            FaceGarraDorHelper.mFaceGarraDorWrapper.resultCode[0] = 1;
+            feed(FACE);
+            assertFails(stateCodes[i]);
+        }
+    }
+
+    @Test
+    public void sessionTimeoutFails1001() {
+        start(settings("1", "1", "8"));
+        activity.countdownTimer.totalSeconds = 1;
+        feed(NO_FACE, 20);
+        Bundle result = result();
+        assertFalse(result.getBoolean("check_pass"));
+        assertEquals("-1001", result.getString("mRezion"));
+    }
+
+    @Test
+    public void actionNotDoneInTimeFails1006() {
+        start(settings("1", "1", "1"));
+        passGuide();
+        feed(FACE, 10);
+        assertEquals("-1006", result().getString("mRezion"));
     }
 }
