@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -228,7 +229,9 @@ public class GarraDorActivityTest {
 
     @Test
     public void faceDoingEachPromptedActionPassesWithPicture() {
-        start(settings("01279", "3", "8"));
+        // as MainActivity starts it: no extras, so 3 random actions of 01279 with sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        start(null);
         passGuide();
         int n = activity.actionSequence.length;
         assertEquals(3, n);
