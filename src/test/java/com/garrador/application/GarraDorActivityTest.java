@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
 
+import com.dravelin.THID.FaceSDK.FaceGarraDor;
 import com.dravelin.THID.facedetectv1small.GarraDor;
 
 import garrador.FaceGarraDorHelper;
@@ -288,6 +289,8 @@ public class GarraDorActivityTest {
         assertEquals(code, result.getString("mRezion"));
         controller.pause().stop().destroy();
         controller = null;
+        // onPause uninitialises the engine, so the next session initialises it again
+        assertFalse(FaceGarraDor.initialized);
     }
 
     /** Each liveness state the engine reports in the detection phase ends in its code. */
