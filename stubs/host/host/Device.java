@@ -3,8 +3,9 @@
  * the front and back cameras (preview frames from image files, a picture for a pending
  * takePicture, autofocus that completes), the preview surfaces (surfaceCreated/Changed/
  * Destroyed, which Robolectric's SurfaceView never sends) and the microphone (samples from a
- * WAV file, silence otherwise, at the recorder's rate in real time). Robolectric's Camera and
- * AudioRecord shadows keep the state; this class supplies what only a device would.
+ * WAV file, silence otherwise, at the recorder's rate in real time) and the speaker (each sound
+ * clip plays for 200 ms). Robolectric's Camera, AudioRecord and MediaPlayer shadows keep the
+ * state; this class supplies what only a device would.
  */
 package host;
 
@@ -30,7 +31,7 @@ public class Device {
     static final Map<SurfaceHolder.Callback, SurfaceHolder> created = new IdentityHashMap<>();
     static final Mic mic = new Mic();
 
-    /** Back camera 0 (sensor 90), front camera 1 (sensor 270); the microphone. */
+    /** Back camera 0 (sensor 90), front camera 1 (sensor 270); the microphone; the speaker. */
     public static void install() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -41,6 +42,7 @@ public class Device {
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
         ShadowAudioRecord.setSourceProvider(ar -> { mic.setFormat(ar); return mic; });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
     /** The camera shadow: remembers the open camera and keeps takePicture pending. */

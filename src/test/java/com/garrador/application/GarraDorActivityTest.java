@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,7 +40,9 @@ import util.CameraHelper;
  * J5: the face liveness screen as MainActivity starts it, fed camera frames drawn per
  * FACE_FRAMES.md (upright 480x640, turned into the front camera's raw 640x480 NV21 frame).
  */
+// NATIVE like the other tests that load the face libraries: a JNI library loads in one sandbox only
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GarraDorActivityTest {
 
     ActivityController<GarraDorActivity> controller;
