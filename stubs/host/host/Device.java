@@ -61,6 +61,12 @@ public class Device {
         @Implementation
         protected static Camera open(int id) {
             openCamera = ShadowCamera.open(id);
+            // parameters that a real camera reports and Robolectric's leaves out
+            Camera.Parameters p = openCamera.getParameters();
+            p.set("focus-mode-values", "auto");
+            p.set("vertical-view-angle", "50");
+            p.set("focus-distances", "0.1,0.12,Infinity");
+            openCamera.setParameters(p);
             return openCamera;
         }
 

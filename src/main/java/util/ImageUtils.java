@@ -3,8 +3,9 @@ package util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.garrador.utils.FileUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,62 +58,11 @@ public class ImageUtils {
     }
 
     public static byte[] readFile(String path) {
-        File file = new File(path);
-        if (!file.isFile()) {
-            return null;
-        }
-        byte[] data = new byte[(int) file.length()];
-        FileInputStream in = null;
-        try {
-            in = new FileInputStream(file);
-            int n = 0;
-            while (n < data.length) {
-                int r = in.read(data, n, data.length - n);
-                if (r < 0) {
-                    break;
-                }
-                n += r;
-            }
-            return data;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
+        return FileUtils.readFile(path);
     }
 
     public static boolean writeFile(byte[] data, String path) {
-        if (data == null || path == null) {
-            return false;
-        }
-        File file = new File(path);
-        if (file.getParentFile() != null) {
-            file.getParentFile().mkdirs();
-        }
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
-            out.write(data);
-            return true;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
+        return FileUtils.writeFile(data, path);
     }
 
     public static Bitmap decodeBitmap(String path) {
