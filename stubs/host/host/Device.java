@@ -79,6 +79,16 @@ public class Device {
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback r, Camera.PictureCallback p, Camera.PictureCallback j) {
             shutter = s; raw = r; postview = p; jpeg = j; pending = true;
         }
+
+        /** Turns the preview only: unlike ShadowCamera's, the sensor's CameraInfo.orientation stays. */
+        @Implementation
+        protected void setDisplayOrientation(int degrees) {
+            int id = ShadowCamera.getLastOpenedCameraId();
+            Camera.CameraInfo sensor = new Camera.CameraInfo();
+            Camera.getCameraInfo(id, sensor);
+            super.setDisplayOrientation(degrees);
+            ShadowCamera.addCameraInfo(id, sensor);
+        }
     }
 
     static Cam cam() {
