@@ -33,9 +33,10 @@
  * IsLive once passed (kept until the movement changes), otherwise NoError. With x0, y0, w0 the
  * face centre and width in the movement's first frame and t = 0.15 * w0 (30 px for the spec face):
  *   KeepStill: 5 frames in a row with eyes open and the centre moving <= 0.05 w per frame.
- *   ShakeHead: centre x has been >= x0 + t and <= x0 - t (e.g. cx 240, 220, 200, 220, 240, 260,
- *     280: passes at 280).
- *   NodHead: centre y has been >= y0 + t and <= y0 - t (e.g. cy 320, 300, 280, ..., 360).
+ *   ShakeHead: centre x has swung over >= 2t (max x - min x), wherever in the swing the track
+ *     began (the app hands a movement over 1 s after its prompt) (e.g. cx 240, 220, 200, 220, 240,
+ *     260, 280: passes at 280; begun later, 260, 280, 240, 220, 200: passes at 200).
+ *   NodHead: centre y has swung over >= 2t (e.g. cy 320, 300, 280, ..., 360).
  *   LeftShakeHead (RightShakeHead mirrored; Movement3D either): centre x <= x0 - t (left = smaller
  *     x in the upright picture) with the eyes shifted the same way: asym = ((left eye x - box
  *     left) - (box right - right eye x)) / w <= -0.08 (e.g. cx 240, 220, 200, 180 with both eyes
@@ -112,8 +113,8 @@ static int judge(const ff_feat *f)
             still = f->eyesOpen ? (steady ? still + 1 : 1) : 0;
             if (still >= 5) s = IsLive;
             break;
-        case ShakeHead: if (maxX - startX >= t && startX - minX >= t) s = IsLive; break;
-        case NodHead: if (maxY - startY >= t && startY - minY >= t) s = IsLive; break;
+        case ShakeHead: if (maxX - minX >= 2 * t) s = IsLive; break;
+        case NodHead: if (maxY - minY >= 2 * t) s = IsLive; break;
         case LeftShakeHead: s = turned(f, cx, asym, -1); break;
         case RightShakeHead: s = turned(f, cx, asym, 1); break;
         case Movement3D:
