@@ -2,7 +2,7 @@
  * Stand-in for the phone's hardware under Robolectric (host driver only, not a test):
  * the front and back cameras (preview frames from image files, a picture for a pending
  * takePicture, autofocus that completes), the preview surfaces (surfaceCreated/Changed/
- * Destroyed, which Robolectric's SurfaceView never sends) and the microphone (samples from a
+ * Destroyed, which Robolectric's SurfaceView never sends), the display (draws the window) and the microphone (samples from a
  * WAV file, silence otherwise, at the recorder's rate in real time) and the speaker (each sound
  * clip plays for 200 ms). Robolectric's Camera, AudioRecord and MediaPlayer shadows keep the
  * state; this class supplies what only a device would.
@@ -116,6 +116,15 @@ public class Device {
             if (c.jpeg != null) c.jpeg.onPictureTaken(data, openCamera);
         }
         if (top != null && !top.isFinishing()) surfaces(top.getWindow().getDecorView(), true);
+    }
+
+    /** The display: draws the window once, as a screen refresh does (views measure their shapes in onDraw). */
+    static void display(Activity top) {
+        View d = top == null || top.isFinishing() ? null : top.getWindow().getDecorView();
+        if (d != null && d.getWidth() > 0 && d.getHeight() > 0) {
+            d.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(d.getWidth(), d.getHeight(),
+                    android.graphics.Bitmap.Config.ARGB_8888)));
+        }
     }
 
     /** Creates (show) or destroys (!show) the surfaces of the SurfaceViews under v. */

@@ -164,6 +164,7 @@ public class Host {
     /** Lets ms pass in steps: background threads run, the main looper follows, the device acts. */
     void pump(long ms) throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
+        Device.display(top());
         long left = ms;
         do {
             long d = Math.min(20, left);
