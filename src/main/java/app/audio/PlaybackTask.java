@@ -62,7 +62,7 @@ public class PlaybackTask implements Runnable {
                     int count = activity.nextCount + 1;
                     activity.nextCount = count;
                     // Only the first seven "next" sounds restart detection. From the eighth on,
-                    // only NextSoundDoneRunnable is posted.
+                    // only HideViewRunnable is posted.
                     if (1 == count || 2 == count || 3 == count || 4 == count || 5 == count || 6 == count
                             || 7 == count) {
                         activity.actionPassed = false;

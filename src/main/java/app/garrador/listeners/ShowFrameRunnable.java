@@ -12,7 +12,7 @@ public class ShowFrameRunnable implements Runnable {
     @Override
     public void run() {
         GarraDorActivity act = holder.activity;
-        // The animation and the action display both get the same isFaceReadyForCheck value.
+        // The animation and the action display both get the same isFaceReadyForCheck2 value.
         act.playActionAnim(act.isFaceReadyForCheck2);
         act.showAction(act.isFaceReadyForCheck2);
     }

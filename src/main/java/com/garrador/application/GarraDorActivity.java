@@ -161,7 +161,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
 
     /**
      * Pushes the action at index isFaceReadyForCheck2 to the helper. For action 0 it also
-     * schedules timeoutRunnable 2500 ms later, which sets liveCheckDisabled.
+     * schedules timeoutRunnable 2500 ms later, which sets FaceGarraDorHelper.bGarraDorClose.
      */
     public Runnable checkActionRunnable = new Runnable() {
 
@@ -1587,7 +1587,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                                                         e.printStackTrace();
                                                     }
                                                     // If encryption fails or throws, output is empty, so
-                                                    // imageData becomes an empty array. That empty array
+                                                    // picBytes becomes an empty array. That empty array
                                                     // is written to path and saved stays false, which
                                                     // sends the loop on to the next cached frame.
                                                     activity.picBytes = output.toByteArray();
