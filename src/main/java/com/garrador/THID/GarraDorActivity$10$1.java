@@ -1,7 +1,7 @@
 package com.garrador.THID;
 
 /**
- * Posted to the UI handler so onGuideAbort runs on that thread.
+ * Posted to the UI handler so access$6100 (the guide abort) runs on that thread.
  */
 final class GarraDorActivity$10$1 implements Runnable {
 

@@ -1,7 +1,7 @@
 package com.garrador.THID;
 
 /**
- * Posted task that runs the owner's toSuccess2 on the UI handler.
+ * Posted task that runs the owner's toSuccess on the UI handler.
  */
 final class GarraDorActivity$13$2 implements Runnable {
 

@@ -12,7 +12,7 @@ final class GarraDorActivity$2 implements FaceEngine.OnFaceFoundListener {
 
     @Override
     public final void onEvent() {
-        // Set before onFaceFound so that handler sees it true; the start listener clears it again.
+        // Set before access$1000 so that handler sees it true; the start listener clears it again.
         this.owner.waitingForFace = true;
         GarraDorActivity.access$1000(this.owner);
     }

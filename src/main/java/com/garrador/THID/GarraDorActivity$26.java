@@ -15,7 +15,7 @@ final class GarraDorActivity$26 implements FaceEngine.OnGarraDorPassListener {
         if (this.owner.canFinish && this.owner.canTimeout) {
             this.owner.unusedFlag = true;
             this.owner.frameError = false;
-            // noFaceRetries counts passed actions here; with three entries in actionOrder, the
+            // stageCount counts passed actions here; with three entries in actionOrder, the
             // third pass finishes.
             this.owner.stageCount = this.owner.stageCount + 1;
             this.owner.cancelTimers();

@@ -13,7 +13,7 @@ final class GarraDorActivity$9 implements GuideView.OnFaceCheckListener {
     @Override
     public final void onEvent() {
         if (!this.owner.released) {
-            // Set before beginActionPhase so the check and continuity listeners accept frames as
+            // Set before access$700 so the check and continuity listeners accept frames as
             // an action in progress.
             this.owner.pollFinished = false;
             this.owner.actionStarted = true;

@@ -31,7 +31,7 @@ final class GarraDorActivity$PollTimer$1$1 implements Runnable {
             }
             bundle.putBoolean("check_pass", false);
             bundle.putString("mMove", this.task.pollTimer.owner.actionName);
-            // The timeout always reports -1001, while the log lines print resultCode, which may
+            // The timeout always reports -1001, while the log lines print rezion, which may
             // differ.
             bundle.putString("mRezion", "-1001");
             ClassLoader classLoader = GarraDorActivity.class.getClassLoader();

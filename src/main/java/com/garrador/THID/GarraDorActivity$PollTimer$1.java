@@ -16,7 +16,7 @@ final class GarraDorActivity$PollTimer$1 extends TimerTask {
         if (this.pollTimer.owner.released) {
             this.pollTimer.stop();
         } else if (this.pollTimer.timeoutSeconds > 0) {
-            // periodMs / 1000 is integer division before floor: 1500 ms removes 1 second, and
+            // periodMillis / 1000 is integer division before floor: 1500 ms removes 1 second, and
             // under 1000 ms removes nothing.
             this.pollTimer.timeoutSeconds -= (int) Math.floor((double) (this.pollTimer.periodMillis / 1000));
             new StringBuilder("倒计时---").append(this.pollTimer.timeoutSeconds);
