@@ -1,7 +1,6 @@
 package util;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.garrador.utils.FileUtils;
 
@@ -66,6 +65,6 @@ public class ImageUtils {
     }
 
     public static Bitmap decodeBitmap(String path) {
-        return BitmapFactory.decodeFile(path);
+        return FileUtils.decodeBitmap(path);
     }
 }
