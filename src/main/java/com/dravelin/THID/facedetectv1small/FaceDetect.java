@@ -14,7 +14,7 @@ public class FaceDetect {
      */
     public int[] buffer = new int[164];
 
-    public native int jniARGBtoGray(byte[] original, byte[] gray, int wide, int height);
+    private native int jniARGBtoGray(byte[] original, byte[] gray, int wide, int height);
 
     public native int jniFaceDetect(byte[] image, int[] buffer, int width, int height);
 
