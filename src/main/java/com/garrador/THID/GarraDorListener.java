@@ -9,16 +9,12 @@ import com.garrador.event.ActionListener;
 import com.garrador.utils.FileUtils;
 
 /**
- * The screen's own listener of its action events: shows the action prompt (6005), keeps the
- * progress of the running action (6006 reset, 6007 tick) and the stage reached (6013), lets the
+ * The screen's own listener of its action events: shows the action prompt (6005), lets the
  * guide go on once a face check is done (6009), and plays the sounds (raw htjc_*) of each action
  * (6004) and of the result (6013) while sound is on.
  */
 public class GarraDorListener implements ActionListener {
     final GarraDorActivity owner;
-    public volatile int progress;
-    public volatile String hintText;
-    public volatile String stage;
 
     private SoundPool soundPool;
     private static final String[] ACTION_SOUNDS = {"htjc_gaze", "htjc_shake", "htjc_nod", "htjc_left", "htjc_right",
@@ -55,7 +51,6 @@ public class GarraDorListener implements ActionListener {
                 play(action < ACTION_SOUNDS.length ? ACTION_SOUNDS[action] : null);
                 break;
             case 6005:
-                hintText = event.text;
                 owner.uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -63,19 +58,12 @@ public class GarraDorListener implements ActionListener {
                     }
                 });
                 break;
-            case 6006:
-                progress = 0;
-                break;
-            case 6007:
-                progress = event.value;
-                break;
             case 6009:
                 if (owner.guideView != null && !owner.allActionsDone) {
                     owner.guideView.showHint(5);
                 }
                 break;
             case 6013:
-                stage = event.text;
                 play("success".equals(event.text) ? "htjc_pass" : "htjc_fail");
                 break;
             case 6018:
