@@ -493,7 +493,7 @@ public class VerifyClient {
     public static QueryMsgResult parseRequestDialog(VerifyClient client, String response) {
         // matchGroup returns only the first match, and '.' does not cross line breaks, so a value
         // split over lines reads as null. A missing result tag gives 500, and a missing errMsg
-        // leaves errorMessage null.
+        // leaves resultMsg null.
         VerifyClient vclient = client;
         String errMsg = vclient.matchGroup(response, "<errMsg>(.*?)</errMsg>");
         String responseCode = vclient.matchGroup(response, "<HABIS_RequestDialogResult>(.*?)</HABIS_RequestDialogResult>");
