@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the HABIS verification server that com.dravelin.verify.VerifyClient talks to (SOAP
+ * over HTTP, POST <server_url>/http, actions HABIS_DataQueryDmgr, HABIS_RequestDialog,
+ * HABIS_DataVerify, HABIS_VerifyConfirm, HABIS_DeviceQueryVer; request bodies are Base64 "HS"
+ * envelopes made by HSEnvelopUtils). The real server can't be had; this one is written from the
+ * client's side only. It listens on 127.0.0.1 at the port of stubs/server/server.properties, opens
+ * the envelope with the key and IV of the app's settings.xml (encrypt_key, encrypt_iv) and answers
+ * from the enrolled holders of its data file; every answer is computed from the request and the data.
+ * Start: java -cp target/classes habis.HabisServer [settings file], from the project root.
+ */
 package habis;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,16 +44,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/*
- * Stand-in for the HABIS verification server that com.dravelin.verify.VerifyClient talks to (SOAP
- * over HTTP, POST <server_url>/http, actions HABIS_DataQueryDmgr, HABIS_RequestDialog,
- * HABIS_DataVerify, HABIS_VerifyConfirm, HABIS_DeviceQueryVer; request bodies are Base64 "HS"
- * envelopes made by HSEnvelopUtils). The real server can't be had; this one is written from the
- * client's side only. It listens on 127.0.0.1 at the port of stubs/server/server.properties, opens
- * the envelope with the key and IV of the app's settings.xml (encrypt_key, encrypt_iv) and answers
- * from the enrolled holders of its data file; every answer is computed from the request and the data.
- * Start: java -cp target/classes habis.HabisServer [settings file], from the project root.
- */
 public class HabisServer implements HttpHandler {
     public static final String SETTINGS = "stubs/server/server.properties";
     /** master_data fields, in the order they are written; the data file keys them by notas. */

@@ -1,3 +1,9 @@
+/*
+ * Part of the stand-in for the HABIS verification server (see HabisServer): renders a holder's
+ * enrolled samples from the parameters in the data file and scores a submitted sample against
+ * them. A score is a similarity from 0 to 1 computed from the contents of both samples; -1 means
+ * the submitted bytes hold nothing usable.
+ */
 package habis;
 
 import java.awt.image.BufferedImage;
@@ -7,12 +13,6 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-/*
- * Part of the stand-in for the HABIS verification server (see HabisServer): renders a holder's
- * enrolled samples from the parameters in the data file and scores a submitted sample against
- * them. A score is a similarity from 0 to 1 computed from the contents of both samples; -1 means
- * the submitted bytes hold nothing usable.
- */
 public class Samples {
     public static final int FACE_W = 480, FACE_H = 640;
     public static final int FP_W = 330, FP_H = 440;
