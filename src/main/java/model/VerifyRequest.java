@@ -11,7 +11,6 @@ public class VerifyRequest {
     public VerifyType type;
     public String sessionId;
     public String probeId;
-    public List<String> texts;
     public List<DataContent> dataContents;
     public String authTransId;
     public String galleryId;

@@ -79,7 +79,7 @@ public class VerifyService {
             @Override
             public void run() {
                 client.clientInfo = new ClientInfo(appContext, token);
-                client.verify(handler, new Quadruple(request.sessionId, request.type, new Quadruple(request.probeId, request.texts, request.dataContents, request.authTransId), request.galleryId));
+                client.verify(handler, new Quadruple(request.sessionId, request.type, new Quadruple(request.probeId, null, request.dataContents, request.authTransId), request.galleryId));
             }
         });
     }
