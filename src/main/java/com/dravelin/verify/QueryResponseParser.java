@@ -38,7 +38,7 @@ public class QueryResponseParser {
                             break;
                         }
                         if ("queryinfo".equals(xpp.getName())) {
-                            queryMsgResult.content = queryMsgResult.detail = xpp.nextText();
+                            queryMsgResult.content = xpp.nextText();
                             break;
                         }
                         if ("labVal1".equals(xpp.getName())) {
