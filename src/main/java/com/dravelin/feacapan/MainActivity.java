@@ -32,10 +32,6 @@ import com.dravelin.feacapan.model.VerifyResutCode;
 import com.dravelin.voice.CapVoiceActivity;
 import com.garrador.application.GarraDorActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 import app.support.VerifyResultHandler;
@@ -223,14 +219,10 @@ public class MainActivity extends Activity {
 				handler.post(new ResetStateTask(this));
 			}
 		} else if (requestCode == REQUEST_VOICE || requestCode == REQUEST_FP) {
-			try {
-				if (requestCode == REQUEST_VOICE && result != null && result.getBoolean("isPass")) {
-					sample = readAll(new FileInputStream(result.getString("voicePath")));
-				} else if (requestCode == REQUEST_FP && resultCode == RESULT_OK && data.getStringExtra("fpname") != null) {
-					sample = readAll(openFileInput(data.getStringExtra("fpname")));
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
+			if (requestCode == REQUEST_VOICE && result != null && result.getBoolean("isPass")) {
+				sample = CapVoiceActivity.readFile(result.getString("voicePath"));
+			} else if (requestCode == REQUEST_FP && resultCode == RESULT_OK && data.getStringExtra("fpname") != null) {
+				sample = CapVoiceActivity.readFile(getFileStreamPath(data.getStringExtra("fpname")).getPath());
 			}
 			if (sample != null && requestCode == REQUEST_VOICE) {
 				submit(VerifyType.VERIFY_TYPE_VOICE, DataType.DATA_TYPE_VOICE, DataFmat.DATA_FMAT_WAV, sample, callback);
@@ -244,15 +236,5 @@ public class MainActivity extends Activity {
 				showFinalResult();
 			}
 		}
-	}
-
-	public static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0; ) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 }
