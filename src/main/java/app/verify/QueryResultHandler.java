@@ -33,7 +33,7 @@ public class QueryResultHandler implements VerifyService.QueryCallback {
 		}
 		VerifyRet authRet = new VerifyRet();
 		authRet.notas = activity.notasInput.getText().toString().replaceAll("\\s+", "");
-		authRet.reminder = result.content;
+		authRet.reminder = result.detail;
 		authRet.errorMessage = result.resultMsg;
 		// 1 maps to PASS and -9 to VERFORBID; every other code, including 0, maps to NOPASS.
 		authRet.verifyCode = result.resultCode == 1 ? VerifyResutCode.PASS

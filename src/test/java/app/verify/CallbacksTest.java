@@ -160,6 +160,7 @@ public class CallbacksTest {
         Object[][] cases = {{1, VerifyResutCode.PASS}, {-9, VerifyResutCode.VERFORBID}, {0, VerifyResutCode.NOPASS}};
         for (Object[] c : cases) {
             QueryMsgResult r = result((Integer) c[0], 3);
+            r.detail = "detail";
             new QueryResultHandler(activity).onResult(r);
             ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals(4, next.requestCode);

@@ -38,7 +38,7 @@ public class QueryResponseParser {
                             break;
                         }
                         if ("queryinfo".equals(xpp.getName())) {
-                            queryMsgResult.content = xpp.nextText();
+                            queryMsgResult.content = queryMsgResult.detail = xpp.nextText();
                             break;
                         }
                         if ("labVal1".equals(xpp.getName())) {

@@ -12,6 +12,7 @@ public class QueryMsgResult implements Serializable {
     public String resultMsg;        //errMsg
     public int msgType;             //querycode，取值见 ResultCode
     public String content;          //queryinfo
+    public String detail;           //queryinfo
     public String confirmText;      //labVal1，确认按钮文字
     public String replyMessage;     //labVal2，确认后回复的消息
     public String personId;
