@@ -2,22 +2,22 @@ package com.dravelin.THID.FaceSDK;
 
 import java.util.TreeMap;
 
+import cache.FrameResult;
+import cache.ResultCache;
+
 /**
- * The best frames with a face, best first, at most capacity of them (frames are copied).
+ * The best frames with a face, best first, at most capacity of them (frames are copied): the
+ * other version's name of cache.ResultCache.
  */
-public class FaceFrameQueue {
-    public final TreeMap<FaceResult, byte[]> frames = new TreeMap<>();
-    private final int capacity;
+public class FaceFrameQueue extends ResultCache {
+    public final TreeMap<FrameResult, byte[]> frames = entries;
 
     public FaceFrameQueue(int capacity) {
-        this.capacity = capacity;
+        super(capacity);
     }
 
-    public synchronized void put(FaceResult result, byte[] frame) {
-        frames.put(result, frame.clone());
-        while (frames.size() > capacity) {
-            frames.pollLastEntry();
-        }
+    public void put(FaceResult result, byte[] frame) {
+        add(result, frame);
     }
 
     public synchronized void clear() {
