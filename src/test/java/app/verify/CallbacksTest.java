@@ -1,6 +1,7 @@
 package app.verify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,8 +167,10 @@ public class CallbacksTest {
             assertEquals(4, next.requestCode);
             assertEquals(c[1], ((com.dravelin.feacapan.model.VerifyRet) next.intent.getSerializableExtra("authRet")).verifyCode);
         }
+        activity.showProgress();
         new QueryResultHandler(activity).onResult(result(500, 3));
         assertEquals(activity.getString(R.string.net_server_connect_error), message());
+        assertFalse(activity.progressDialog.isShowing());
         assertNull(started());
     }
 }

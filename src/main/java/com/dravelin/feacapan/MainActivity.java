@@ -133,6 +133,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void showMessage(Context context, String message) {
+		hideProgress();
 		new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT).setMessage(message)
 				.setPositiveButton(R.string.ok, new DismissListener(this)).setCancelable(false).show();
 	}
