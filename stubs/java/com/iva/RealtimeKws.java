@@ -2,11 +2,11 @@
  * Stand-in for the keyword-spotting SDK class com.iva.RealtimeKws (a native engine that no
  * registry serves). Members are the ones the app calls. It listens to 16 kHz 16-bit mono
  * samples in 20 ms frames, keeps the voiced speech frames (energy well over a tracked noise
- * floor, periodic like a voice), counts syllables as loudness peaks between dips and, when a
- * spoken sequence ends (a long pause), scores how the syllable count fits the keyword's digits
- * (one syllable per digit). A score at or over the
- * keyword's threshold posts what=1 with the Float score to the handler. Its parameters come
- * from the model file given to Init (key=value lines).
+ * floor, periodic like a voice) and counts syllables as loudness peaks between dips. After each
+ * syllable it scores how the count fits the keyword's digits (one syllable per digit); as soon as
+ * the score reaches the keyword's threshold, while the speech goes on, it posts what=1 with the
+ * Float score to the handler, once for each spoken sequence (a long pause or the last samples end
+ * one). Its parameters come from the model file given to Init (key=value lines).
  */
 package com.iva;
 
@@ -33,7 +33,7 @@ public class RealtimeKws {
     int fill;
     double floor = -1;
     double peak, valley;
-    boolean rising, peakVoiced;
+    boolean rising, peakVoiced, spotted;
     int silent, syllables;
 
     public RealtimeKws(Context context, Handler handler) {
@@ -70,7 +70,7 @@ public class RealtimeKws {
         fill = 0;
         floor = -1;
         valley = silent = syllables = 0;
-        rising = false;
+        rising = spotted = false;
         ready = true;
         return 0;
     }
@@ -158,8 +158,17 @@ public class RealtimeKws {
     void endSyllable() {
         if (peakVoiced) {
             syllables++;
+            if (!spotted && keyword != null && score() >= threshold && handler != null) {
+                spotted = true;
+                handler.obtainMessage(1, Float.valueOf(score())).sendToTarget();
+            }
         }
         rising = false;
+    }
+
+    float score() {
+        int digits = keyword.length();
+        return (float) Math.min(syllables, digits) / Math.max(syllables, digits);
     }
 
     void endSequence() {
@@ -167,16 +176,10 @@ public class RealtimeKws {
             endSyllable();
         }
         valley = 0;
-        if (syllables > 0 && keyword != null) {
-            int digits = keyword.length();
-            float score = (float) Math.min(syllables, digits) / Math.max(syllables, digits);
-            if (verbose > 0) {
-                Log.d("RealtimeKws", syllables + " syllables for " + digits + " digits, score " + score);
-            }
-            if (score >= threshold && handler != null) {
-                handler.obtainMessage(1, Float.valueOf(score)).sendToTarget();
-            }
+        if (syllables > 0 && keyword != null && verbose > 0) {
+            Log.d("RealtimeKws", syllables + " syllables for " + keyword.length() + " digits, score " + score());
         }
         syllables = 0;
+        spotted = false;
     }
 }

@@ -60,10 +60,10 @@ public class CapVoiceActivityTest {
         }
     }
 
-    /** Voiced syllables (a 5-harmonic tone, 250 ms each, 150 ms apart) over a quiet hiss, 7 s. */
+    /** Voiced syllables (a 5-harmonic tone, 250 ms each, 150 ms apart) over a quiet hiss, ending 50 ms after the last. */
     static short[] speech(int syllables, double gain) {
         Random rnd = new Random(7);
-        short[] pcm = new short[16000 * 7];
+        short[] pcm = new short[(int) (16000 * (0.2 + 0.4 * syllables))];
         for (int i = 0; i < pcm.length; i++) {
             double t = i / 16000.0, v = rnd.nextGaussian() * 30;
             int k = (int) Math.floor((t - 0.3) / 0.4);
