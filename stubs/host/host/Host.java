@@ -3,7 +3,8 @@
  * start.sh runs it: it starts the launcher activity of the manifest under Robolectric and reads
  * one command a line from standard input:
  *   type ID TEXT       replace the text of field ID by TEXT (focus first)
- *   click ID-or-TEXT   click a view or dialog button by view id name or by its text
+ *   click ID-or-TEXT   click a view or dialog button by view id name or by its text (a view that
+ *                      nothing clickable holds gets a tap on its centre)
  *   press ID, release ID   touch down / up on a view
  *   back               back key (to the open dialog first)
  *   frames FILE...     images as preview frames of the open camera, drawn as the camera sees them
@@ -303,8 +304,16 @@ public class Host {
         }
         View v = need(key), c = v;
         while (!c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
-        if (!c.isClickable()) c = v;
-        if (c.isEnabled()) c.performClick();
+        if (!c.isClickable()) {
+            // nothing clickable holds it: a finger on its centre reaches what lies there
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent ev = MotionEvent.obtain(0, 0, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+                v.getRootView().dispatchTouchEvent(ev);
+                ev.recycle();
+            }
+        } else if (c.isEnabled()) c.performClick();
         else System.out.println(key + " is disabled: nothing happens");
     }
 

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,7 +63,7 @@ public class GarraDorActivityTest {
         }
     }
 
-    /** Upright 480x640 NV21 picture per FACE_FRAMES.md; cx < 0 draws no face. */
+    /** Upright 480x640 NV21 picture of the face at the top of stubs/native/FaceDetect.c; cx < 0 draws no face. */
     private static byte[] picture(int cx, int cy, boolean eyes, boolean mouthOpen) {
         byte[] f = new byte[480 * 640 * 3 / 2];
         java.util.Arrays.fill(f, 0, 480 * 640, (byte) 50);
@@ -131,6 +133,21 @@ public class GarraDorActivityTest {
         Bundle result = result();
         assertFalse(result.getBoolean("check_pass"));
         assertEquals("-1002", result.getString("mRezion"));
+    }
+
+    @Test
+    public void tapOnTheCloseControlClosesTheScreen() {
+        start("0");
+        // a finger on the X that shows: J5's htjc_iv_return lies under this screen's iv_return
+        View x = activity.findViewById(com.dravelin.feacapan.R.id.htjc_iv_return);
+        int[] at = new int[2];
+        x.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(
+                    MotionEvent.obtain(0, 0, action, at[0] + x.getWidth() / 2f, at[1] + x.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

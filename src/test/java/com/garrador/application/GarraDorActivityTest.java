@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 
@@ -38,7 +39,8 @@ import util.CameraHelper;
 
 /**
  * J5: the face liveness screen as MainActivity starts it, fed camera frames drawn per
- * FACE_FRAMES.md (upright 480x640, turned into the front camera's raw 640x480 NV21 frame).
+ * the top of stubs/native/FaceDetect.c (upright 480x640, turned into the front camera's raw 640x480
+ * NV21 frame).
  */
 // NATIVE like the other tests that load the face libraries: a JNI library loads in one sandbox only
 @RunWith(RobolectricTestRunner.class)
@@ -288,6 +290,21 @@ public class GarraDorActivityTest {
         assertTrue(activity.isSingleMode);
         ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
         assertEquals(text("htjc_shake"), activity.remindText.getText().toString());
+    }
+
+    @Test
+    public void tapOnTheCloseControlClosesTheScreen() {
+        start(settings("1", "1", "8"));
+        // a finger on the X that shows: J12's iv_return, which lies over this screen's htjc_iv_return
+        View x = activity.findViewById(com.dravelin.feacapan.R.id.iv_return);
+        int[] at = new int[2];
+        x.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(
+                    MotionEvent.obtain(0, 0, action, at[0] + x.getWidth() / 2f, at[1] + x.getHeight() / 2f, 0));
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
     }
 
     void assertFails(String code) {
