@@ -34,6 +34,8 @@ public class TipsActivityTest {
     public void overlayShowsCircleAtLocAndClosesOnTap() {
         TipsActivity activity = open(new int[] {100, 150, 40});
         assertTrue(activity.rootView.getChildAt(0) instanceof TipsCircleView);
+        // a translucent window: the circle shows the screen beneath
+        assertTrue(activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent}).getBoolean(0, false));
         Bitmap shot = Bitmap.createBitmap(activity.rootView.getWidth(), activity.rootView.getHeight(), Bitmap.Config.ARGB_8888);
         activity.rootView.draw(new Canvas(shot));
         assertEquals(0, Color.alpha(shot.getPixel(100, 150)));
