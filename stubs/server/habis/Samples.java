@@ -83,7 +83,8 @@ public class Samples {
 
     // ---------------------------------------------------------------- face
     // params: semi-axes ax,ay, eye offset dx,dy from the centre, eye radius, mouth width,height,
-    // mouth offset below the centre (the FACE_FRAMES.md face is 100,130,45,-40,12,70,12,60).
+    // mouth offset below the centre (the face at the top of stubs/native/FaceDetect.c is
+    // 100,130,45,-40,12,70,12,60).
 
     /** The enrolled face: upright 480x640, background 50, face 200, eyes and mouth 30. */
     public static int[] renderFace(String params) {
