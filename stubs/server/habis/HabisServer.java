@@ -285,7 +285,7 @@ public class HabisServer implements HttpHandler {
     }
 
     static String unknownXml(String notas) {
-        return "<queryresponse><querycode>1</querycode><queryinfo>Notas " + notas
+        return "<queryresponse><querycode>1</querycode><queryinfo>Notas " + escape(notas)
                 + " is not registered</queryinfo></queryresponse>";
     }
 

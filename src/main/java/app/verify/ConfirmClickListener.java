@@ -2,6 +2,7 @@ package app.verify;
 
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.text.TextUtils;
 
 import com.dravelin.feacapan.MainActivity;
 import com.dravelin.verify.QueryMsgDispatcher;
@@ -27,11 +28,13 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
 				final MainActivity a = activity;
 				a.showProgress();
 				// Whitespace is stripped, the same as for the initial query.
-				String notas = a.notasInput.getText().toString().replaceAll("\\s+", "");
+				// The typed notas is entity-escaped inside the request document.
+				String notas = TextUtils.htmlEncode(a.notasInput.getText().toString().replaceAll("\\s+", ""));
 				String xml = "<requestobject><requesttype>1</requesttype><requestentity><notas>"
 						+ notas + "</notas><message>" + message
 						+ "</message></requestentity></requestobject>";
-				// The request document is sent with its angle brackets entity-escaped
+				// The request document is sent entity-escaped: ampersands first, then angle brackets
+				xml = xml.replaceAll("&", "&amp;");
 				xml = xml.replaceAll(">", "&gt;");
 				xml = xml.replaceAll("<", "&lt;");
 				// The Handler binds to the clicking thread's looper, so QueryResultHandler gets

@@ -137,7 +137,10 @@ public class QueryResponseParser {
                             break;
                         }
                         if ("kd_otentikasi".equals(xpp.getName()) && info != null) {
-                            Integer.parseInt( xpp.nextText());
+                            String otentikasi = xpp.nextText().trim();
+                            if (otentikasi.length() > 0) {
+                                Integer.parseInt(otentikasi);
+                            }
                             break;
                         }
 

@@ -34,6 +34,7 @@ public class SoapQueryTask implements Runnable {
                 }
             } catch (Exception e) {
                 e.toString();
+                client.sendFailure(handler);
             }
         }
     }

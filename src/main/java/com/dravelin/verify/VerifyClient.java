@@ -3,6 +3,7 @@ package com.dravelin.verify;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import com.dravelin.verify.dom.QueryMsgResult;
@@ -11,6 +12,8 @@ import com.dravelin.verify.dom.VerifyType;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.math.BigInteger;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -90,8 +93,8 @@ public class VerifyClient {
     //调用 HABIS_RequestDialog 服务
     public synchronized void requestDialog(Handler handler, String strRequst) {
         // clientInfo must be set before the call. A null clientInfo.ipAddress sends what=1 without
-        // any network call. Exceptions while building or posting are caught and produce no Handler
-        // message. A parsed QueryMsgResult arrives later as what=0, sent from the HTTP callback
+        // any network call. Exceptions while building or posting are caught and sent as what=1 too.
+        // A parsed QueryMsgResult arrives later as what=0, sent from the HTTP callback
         // thread.
         try {
             if (clientInfo.ipAddress == null) {
@@ -148,6 +151,7 @@ public class VerifyClient {
             });
         } catch (Exception e) {
             e.toString();
+            sendFailure(handler);
         }
     }
 
@@ -155,8 +159,8 @@ public class VerifyClient {
     public synchronized void verify(Handler handler, Quadruple request) {
         // Layout of request: first is the sessionId, second a VerifyType, third a Quadruple of
         // probeId, text list, List<DataContent> and authTransId, and fourth the gallery ID. A
-        // wrong element type throws ClassCastException, which is caught below without any Handler
-        // message. The result is the JSONObject from parseVerifyResult.
+        // wrong element type throws ClassCastException, which is caught below and sent as what=1.
+        // The result is the JSONObject from parseVerifyResult.
         try {
             final Quadruple requestFinal = request;
             if (clientInfo.ipAddress == null) {
@@ -252,13 +256,14 @@ public class VerifyClient {
             });
         } catch (Exception e) {
             e.toString();
+            sendFailure(handler);
         }
     }
 
     //按比对库ID调用 HABIS_DataQueryDmgr 查询数据
     public synchronized void queryData(Handler handler, String galleryId) {
         try {
-            // sessionId is 0 and TOT is fixed to VTO. galleryId is inserted unescaped. The result
+            // sessionId is 0 and TOT is fixed to VTO. galleryId is inserted entity-escaped. The result
             // comes from parseDataQuery.
             if (clientInfo.ipAddress == null) {
                 sendFailure(handler);
@@ -279,7 +284,7 @@ public class VerifyClient {
                     "<callTime>" + dateFormat.format(System.currentTimeMillis()) + "</callTime>" +
                     "</clientInfo>" +
                     "<sessionId>0</sessionId>" +
-                    "<galleryID>" + galleryId + "</galleryID>" +
+                    "<galleryID>" + TextUtils.htmlEncode(galleryId) + "</galleryID>" +
                     "<TOT>VTO</TOT>";
             String soapaction = "\"http://tempuri.org/IHABIS_DataQueryDmgr/HABIS_DataQueryDmgr\"";
             String data = Base64.encodeToString(HSEnvelopUtils.buildEnvelope(context, clientInfoxml), Base64.DEFAULT);
@@ -305,6 +310,7 @@ public class VerifyClient {
             });
         } catch (Exception e) {
             e.toString();
+            sendFailure(handler);
         }
     }
 
@@ -392,6 +398,7 @@ public class VerifyClient {
             });
         } catch (Exception e) {
             e.toString();
+            sendFailure(handler);
         }
     }
 
@@ -439,39 +446,40 @@ public class VerifyClient {
 
                 final StringBuilder builder = new StringBuilder();
                 if (isSuccessful) {
-                    InputStream stream = response.body().byteStream();
+                    Reader stream = new InputStreamReader(response.body().byteStream(), "UTF-8");
                     int read;
-                    // Each byte is appended as one char with a value from 0 to 255, so multi-byte
-                    // UTF-8 text is not reassembled. The tag regexes in the parsers rely only on
-                    // ASCII.
+                    // The body is read as UTF-8 text, the charset the requests declare, so
+                    // multi-byte characters arrive whole.
                     while ((read = stream.read()) != -1) {
                         builder.append((char) read);
                     }
                     stream.close();
                     callback.onResult(0, builder.toString());
                 } else {
-                    // On a non-2xx status the body is never read, so responseCnt is always empty.
+                    // On a non-2xx status the body is closed unread, so responseCnt is always empty.
                     // A later retry or parser sees "", and parseRequestDialog, parseDataQuery and
                     // parseVerifyConfirm fall back to result code 500.
+                    response.close();
                     pollCount = 0;
                     //请求失败时等待49秒后以1000回调
                     final String responseCnt = builder.toString();
-                    // pollTimer and pollCount belong to the instance, not to the request. A second
-                    // failed response before the first one fires resets the count and replaces the
-                    // timer reference. Ticks run every 1000 ms starting at 0 ms, and the tick at
-                    // 49 s is the one that sees 49.
-                    pollTimer = new Timer(true);
-                    pollTimer.schedule(new TimerTask() {
+                    // Each failed response gets its own timer and count, so a second one before the
+                    // first fires leaves the first running; pollTimer holds the latest. Ticks run every 1000 ms starting at 0 ms, and the tick at 49 s is the
+                    // one that sees 49.
+                    final Timer timer = pollTimer = new Timer(true);
+                    timer.schedule(new TimerTask() {
+                        int count = 0;
+
                         public void run() {
                             //计数到49次时取消定时器并回调
-                            if (pollCount == 49) {
-                                if (pollTimer != null) {
-                                    pollTimer.cancel();
+                            if (count == 49) {
+                                timer.cancel();
+                                if (pollTimer == timer) {
                                     pollTimer = null;
                                 }
                                 callback.onResult(1000, responseCnt);
                             }
-                            pollCount++;
+                            count++;
                         }
                     }, 0, 1000);
                 }
@@ -656,7 +664,8 @@ public class VerifyClient {
     }
 
     /**
-     * what=1 with a null obj is sent only when the client IP address is null.
+     * what=1 with a null obj is sent when the client IP address is null or a request cannot be
+     * built or posted.
      */
     public final void sendFailure(Handler handler) {
         Message msg = handler.obtainMessage();

@@ -34,6 +34,10 @@ import com.garrador.application.GarraDorActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.support.VerifyResultHandler;
+import app.verify.ConfirmClickListener;
 import habis.HabisServer;
 import habis.Samples;
 
@@ -227,7 +232,7 @@ public class MainActivityTest {
         assertTrue(activity.progressDialog.isShowing());
         PenResultActivity r = resultScreen();
         assertEquals(VERIFIED, ((TextView) r.findViewById(R.id.result_notas)).getText().toString());
-        assertEquals("Dewi Lestari", ((TextView) r.findViewById(R.id.result_Beneficiary_name)).getText().toString());
+        assertEquals("Ren\u00e9e Lestari", ((TextView) r.findViewById(R.id.result_Beneficiary_name)).getText().toString());
         assertEquals("Dewi Lestari", ((TextView) r.findViewById(R.id.result_retirement_name)).getText().toString());
         assertEquals("P", ((TextView) r.findViewById(R.id.result_Beneficiary_gender)).getText().toString());
         assertEquals("3578014109520003", ((TextView) r.findViewById(R.id.result_Beneficiary_idcard)).getText().toString());
@@ -240,6 +245,29 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(new Intent(activity, PenResultActivity.class), shadowOf(r).getResultCode(), null);
         assertFalse(activity.progressDialog.isShowing());
         assertEquals("", activity.notasInput.getText().toString());
+    }
+
+    @Test
+    public void j3j4_markupInTheNotasStaysText() {
+        start();
+        query("1234567890<");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(dialogText().contains("Notas 1234567890< is not registered"));
+        new ConfirmClickListener(activity, "").onClick(ShadowAlertDialog.getLatestAlertDialog(), 0);
+        VerifyRet ret = (VerifyRet) resultScreen().getIntent().getSerializableExtra("authRet");
+        assertEquals("Notas 1234567890< is not registered", ret.errorMessage);
+    }
+
+    @Test
+    public void twoFailedResponsesEachGetTheirCallbackAfterTheWait() throws Exception {
+        start();
+        List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
+        VerifyService.client.postSoap("\"HABIS_DataQueryDmgr\"", "not soap", (code, response) -> codes.add(code));
+        VerifyService.client.postSoap("\"HABIS_DataQueryDmgr\"", "not soap", (code, response) -> codes.add(code));
+        for (int i = 0; i < 60 && codes.size() < 2; i++) {
+            Thread.sleep(1000);
+        }
+        assertEquals(Arrays.asList(1000, 1000), codes);
     }
 
     @Test
@@ -315,6 +343,19 @@ public class MainActivityTest {
         VerifyService.executor.submit(new SoapQueryTask(new Handler(new DeviceQueryHandler(new VerifyResultHandler(activity)))));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(activity.getString(R.string.net_server_connect_error), dialogText());
+    }
+
+    @Test
+    public void malformedServerUrlIsReported() {
+        start();
+        VerifyService.client.serverUrl = "127.0.0.1:18080";
+        query(FACE_VOICE_FP);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.net_connect_error), dialogText());
+        ShadowAlertDialog.reset();
+        VerifyService.executor.submit(new SoapQueryTask(new Handler(new DeviceQueryHandler(new VerifyResultHandler(activity)))));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.net_connect_error), dialogText());
     }
 
     @Test
