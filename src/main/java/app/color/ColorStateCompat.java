@@ -69,6 +69,8 @@ public final class ColorStateCompat {
             try {
                 colorStateList = ColorStateListInflater.createColorStateList(r, parser, context.getTheme());
             } catch (Exception e) {
+            } finally {
+                parser.close();
             }
         }
 
