@@ -258,10 +258,10 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	private static String saveActionPic(FileInputStream actionStream, InputStream bestPicStream, byte actionType,
 			String actionPicName) throws IOException {
 		// The action type byte goes into the action picture, which is then merged with the best
-		// picture into bestPic1Name under picDir. Both input streams are closed here, so each
-		// stream can take part in one merge only.
+		// picture into bestPic1Name under picDir. The best picture stream is closed here; the
+		// action stream is rewound, so the next face frame can merge it again.
 		StreamWriter.write(actionStream, new byte[]{actionType}, picDir + actionPicName);
-		actionStream.close();
+		actionStream.getChannel().position(0);
 		StreamWriter.write(bestPicStream, FileUtils.readFile(picDir + actionPicName), picDir + bestPic1Name);
 		bestPicStream.close();
 		return picDir + bestPic1Name;
@@ -271,11 +271,11 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	 * Same as saveActionPic, then merges a second action picture into the result.
 	 */
 	private static String saveActionPics(FileInputStream actionStream, InputStream bestPicStream, byte actionType,
-			String actionPicName, InputStream secondStream, byte[] secondType, String secondPicName) throws IOException {
+			String actionPicName, FileInputStream secondStream, byte[] secondType, String secondPicName) throws IOException {
 		// The second merge reads bestPic1Name back and writes bestPic2Name; that path is returned.
 		String firstPicPath = saveActionPic(actionStream, bestPicStream, actionType, actionPicName);
 		StreamWriter.write(secondStream, secondType, picDir + secondPicName);
-		secondStream.close();
+		secondStream.getChannel().position(0);
 		byte[] secondPicBytes = FileUtils.readFile(picDir + secondPicName);
 		FileInputStream firstPicStream = new FileInputStream(firstPicPath);
 		StreamWriter.write(firstPicStream, secondPicBytes, picDir + bestPic2Name);

@@ -81,6 +81,17 @@ public class GarraDorActivityTest {
         return f;
     }
 
+    /** The picture on a grainy background (Y 0..100), whose JPEG is several times bigger. */
+    private static byte[] grainy(byte[] f) {
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < 480 * 640; i++) {
+            if (f[i] == 50) {
+                f[i] = (byte) random.nextInt(101);
+            }
+        }
+        return f;
+    }
+
     /** Hands the picture to the preview callback as the camera's raw landscape frame. */
     private void feed(byte[] upright) {
         UvcInputAPI.UVCYuvSPMirror(480, 640, upright, 90, 1);
@@ -119,6 +130,25 @@ public class GarraDorActivityTest {
         assertEquals("HTEDJPG", new String(pic, 0, 7));
         assertEquals(0xFF, (pic[11] ^ 0x5A) & 255);
         assertEquals(0xD8, (pic[12] ^ 0x5A) & 255);
+    }
+
+    @Test
+    public void passesWithALaterFaceFrameWhenTheFirstMakesTooBigAPicture() {
+        start("01");
+        feed(picture(240, 320, true, false));
+        ShadowLooper.idleMainLooper(1001, TimeUnit.MILLISECONDS);
+        // the first face frames kept are grainy: their merged picture is over 100 KiB
+        for (int i = 0; i < 20; i++) {
+            feed(i < 2 ? grainy(picture(240, 320, true, false)) : picture(240, 320, true, false));
+        }
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 40 && !activity.isFinishing(); i++) {
+            feed(picture(new int[]{240, 200, 280}[i % 3], 320, true, false));
+        }
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertTrue(activity.isFinishing());
+        assertTrue(result().getBoolean("check_pass"));
     }
 
     @Test
