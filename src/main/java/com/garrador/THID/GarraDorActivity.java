@@ -1059,6 +1059,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		Intent intent = new Intent();
 		intent.putExtra("result", bundle);
 		setResult(RESULT_OK, intent);
+		this.finishing = true;
 		finish();
 	}
 

@@ -2,6 +2,7 @@ package com.garrador.THID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GarraDorActivityTest {
+    private ActivityController<GarraDorActivity> controller;
     private GarraDorActivity activity;
 
     @Before
@@ -55,7 +58,8 @@ public class GarraDorActivityTest {
         set.putString("singleActionDectTime", "30");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GarraDorActivity.class)
                 .putExtra("comprehensive_set", set);
-        activity = Robolectric.buildActivity(GarraDorActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(GarraDorActivity.class, intent).setup();
+        activity = controller.get();
         SurfaceHolder holder = activity.previewView.getHolder();
         for (SurfaceHolder.Callback cb : shadowOf(activity.previewView).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(holder);
@@ -149,6 +153,20 @@ public class GarraDorActivityTest {
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertTrue(activity.isFinishing());
         assertTrue(result().getBoolean("check_pass"));
+    }
+
+    @Test
+    public void backWhileTheActionsRunLeavesWithTheBackResult() {
+        start("01");
+        feed(picture(240, 320, true, false));
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        assertEquals(activity.getString(com.dravelin.feacapan.R.string.htjc_action_hint_gaze), ShadowToast.getTextOfLatestToast());
+        activity.onBackPressed();
+        controller.pause();
+        assertTrue(activity.isFinishing());
+        Bundle result = result();
+        assertFalse(result.getBoolean("check_pass"));
+        assertNull(result.getString("mRezion"));
     }
 
     @Test
