@@ -28,9 +28,15 @@ public class PlaybackTask implements Runnable {
      * Runs on the player thread once the delay posted by scheduleSound has passed.
      */
     public final SoundPlayer owner;
+    /**
+     * The sound this task waits for, taken when scheduleSound posts it; a sound scheduled later
+     * changes owner.soundId but not this.
+     */
+    public final int soundId;
 
     public PlaybackTask(SoundPlayer paramSoundPlayer) {
         this.owner = paramSoundPlayer;
+        this.soundId = paramSoundPlayer.soundId;
     }
 
     @Override
@@ -49,10 +55,11 @@ public class PlaybackTask implements Runnable {
         /**
          * 声音播放后执行动作，即动画回调.
          */
-        if (11 == owner.soundId && !owner.done) { // 下一个
-            // Clearing the id keeps a later run from repeating the next-round step, and lets
-            // scheduleSound accept new sounds.
-            owner.soundId = -1;
+        if (11 == soundId && !owner.done) { // 下一个
+            // Cleared only while no later sound has replaced it.
+            if (11 == owner.soundId) {
+                owner.soundId = -1;
+            }
 
             if (null != owner.nextCallback) {
                 ActivityNextCallback listener = (ActivityNextCallback) owner.nextCallback;
@@ -72,7 +79,7 @@ public class PlaybackTask implements Runnable {
                     }
                 }
             }
-        } else if (3 == owner.soundId) { // 完成
+        } else if (3 == soundId) { // 完成
             // From here soundId stays 3, so scheduleSound ignores all further sounds.
             owner.done = true;
             if (null != owner.passCallback) {
@@ -88,7 +95,7 @@ public class PlaybackTask implements Runnable {
                 }
             }
 
-        } else if (4 == owner.soundId) { // 失败
+        } else if (4 == soundId) { // 失败
             owner.done = true;
             if (null != owner.failCallback) {
                 ActivityFailCallback listener = (ActivityFailCallback) owner.failCallback;
@@ -100,14 +107,14 @@ public class PlaybackTask implements Runnable {
                     }
                 }
             }
-        } else if (10 == owner.soundId) { // 发现人脸
+        } else if (10 == soundId) { // 发现人脸
             if (null != owner.faceInCallback) {
                 GarraDorActivity activity = ((ActivityFaceInCallback) owner.faceInCallback).activity;
                 if (!activity.isFinished && !activity.hasError) {
                     activity.isFaceDetected = true;
                 }
             }
-        } else if (StringUtils.contains(owner.actionStates, owner.soundId)) { // 人脸识别动作或操作
+        } else if (StringUtils.contains(owner.actionStates, soundId)) { // 人脸识别动作或操作
             if (null != owner.actionCallback) {
                 ActivityActionCallback listener = (ActivityActionCallback) owner.actionCallback;
                 GarraDorActivity activity = listener.activity;
