@@ -48,10 +48,10 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public int[] stopStates = new int[] { -1, 0, 1, 3, 2, 6 };
 
     /**
-     * PlaybackTask handles 3, 4, 10 and 11 in earlier branches, so only 0, 1, 2, 6, 7 and 9 reach
-     * the action callback through this list.
+     * PlaybackTask handles 3, 4, 10 and 11 in earlier branches, so only 0, 1, 2, 6, 7, 9 and 12
+     * reach the action callback through this list.
      */
-    public int[] actionStates = new int[] { 0, 1, 2, 3, 4, 6, 7, 9 };
+    public int[] actionStates = new int[] { 0, 1, 2, 3, 4, 6, 7, 9, 12 };
 
     // 播放状态: -1 已创建, 0 已准备, 1 播放中, 4 出错, 5 已停止, 6 等待任务已结束
     public int state;
