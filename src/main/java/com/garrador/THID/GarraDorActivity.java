@@ -723,6 +723,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 								// leaves bestPicPath null.
 								bestPicPath = null;
 							}
+							bestPicInputStream.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 							bestPicPath = null;
@@ -763,6 +764,15 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 							return true;
 						}
 					}
+				}
+			}
+		}
+		for (FileInputStream stream : new FileInputStream[]{gazeInputStream, shakeInputStream, nodInputStream, mouthInputStream, blinkInputStream}) {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -986,6 +996,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 						} else {
 							bestPicPath = picDir + bestPicName;
 						}
+						bestPicInputStream.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 						bestPicPath = null;
@@ -1010,6 +1021,13 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 						return true;
 					}
 				}
+			}
+		}
+		if (failPicInputStream != null) {
+			try {
+				failPicInputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		picDir = useDcim ? (FileUtils.getSdcardPath() + "/DCIM/") : (getCacheDir().getPath() + "/dravelin/");
