@@ -107,9 +107,9 @@ public class FaceDetect {
             try {
                 ret = jniFaceDetect(buf, this.buffer, width, height);
             } catch (Throwable th) {
-                // A native throw returns 0 with size[0] = 0, which looks like success with no
-                // faces.
-                return 0;
+                // A native throw, or no library loaded, returns -8 with size[0] = 0, as the other
+                // calls here do.
+                return -8;
             }
             if (ret == 0) {
                 // A count outside 0..max is dropped, not clamped, so no faces are reported.
