@@ -666,8 +666,12 @@ public class CapFpActivity
     try
     {
       this.holder = holder;
+      // 回到前台时恢复 surfaceDestroyed 清掉的画笔
+      if (fpView.strokePaint == null) fpView.setDirection(direction, navBarShown ? FpOverlay.navBarHeight : 0);
       // 初始化未就绪
       if (!cameraReady) return ;
+      // 回到前台时重新打开 surfaceDestroyed 释放的相机
+      if (camera == null) camera = Camera.open();
       // 设置预览
       camera.setPreviewDisplay(holder);
       // 预览显示方向
@@ -686,6 +690,7 @@ public class CapFpActivity
     // 安全地释放相机对象可用的相机。
     if (cameraReady) {
       camera.release();
+      camera = null;
     }
     fpView.strokePaint = null;
   }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -43,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class CapFpActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private CapFpActivity activity;
+    private ActivityController<CapFpActivity> controller;
 
     @Before
     public void device() {
@@ -55,7 +57,8 @@ public class CapFpActivityTest {
 
     /** Starts the screen as MainActivity does; the device reports its camera and surface. */
     private void start() {
-        activity = Robolectric.buildActivity(CapFpActivity.class, new Intent(app, CapFpActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(CapFpActivity.class, new Intent(app, CapFpActivity.class)).setup();
+        activity = controller.get();
         Camera.Parameters p = activity.camera.getParameters();
         p.set("focus-mode-values", "auto");
         p.set("vertical-view-angle", "50");
@@ -172,6 +175,26 @@ public class CapFpActivityTest {
         // the next capture opens in the kept direction, and its crop is turned upright
         start();
         assertEquals(CapFpDirec.Top, activity.fpView.direction);
+        confirmAndCheckSaved(takePicture(photo(true)));
+    }
+
+    @Test
+    public void backgroundAndReturnKeepsTheCameraWorking() throws Exception {
+        start();
+        controller.pause().stop();
+        SurfaceView view = activity.findViewById(R.id.surfaceView);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+            cb.surfaceDestroyed(holder);
+        }
+        controller.restart().resume();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+            cb.surfaceCreated(holder);
+            cb.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+        }
+        showScreen();
+        assertFalse(shadowOf(activity.camera).isReleased());
+        assertTrue(shadowOf(activity.camera).isPreviewing());
         confirmAndCheckSaved(takePicture(photo(true)));
     }
 }
