@@ -1026,6 +1026,9 @@ public class CapFpActivity
     }
    
     if (finalBmp == null) {
+      // 恢复预览，可重新拍照
+      camera.startPreview();
+      previewing = true;
       return;
     }
 

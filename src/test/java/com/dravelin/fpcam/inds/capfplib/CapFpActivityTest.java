@@ -197,4 +197,13 @@ public class CapFpActivityTest {
         assertTrue(shadowOf(activity.camera).isPreviewing());
         confirmAndCheckSaved(takePicture(photo(true)));
     }
+
+    @Test
+    public void failedDecodeLetsTheNextPictureBeTaken() throws Exception {
+        start();
+        assertNull(takePicture("not a jpeg".getBytes()));
+        assertEquals("Decode JPG Failed", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(activity.camera).isPreviewing());
+        confirmAndCheckSaved(takePicture(photo(true)));
+    }
 }
