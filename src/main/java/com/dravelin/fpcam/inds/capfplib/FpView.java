@@ -50,8 +50,8 @@ public class FpView extends View {
 	public RadialGradient gradient;
 
 	/**
-	 * Sets viewHeight to the current height plus the extra amount. The paths are recreated because
-	 * onDraw appends to them without reset.
+	 * Sets viewHeight to the current height plus the extra amount and recreates the paints and
+	 * paths.
 	 */
 	public void setDirection(CapFpDirec direct, int height) {
 		direction = direct;
@@ -109,6 +109,9 @@ public class FpView extends View {
 
 		if (direction == null)
 			return;
+		// Each draw traces the shape anew at the current size.
+		fillPath.reset();
+		strokePath.reset();
 		PointF pointA, pointB, pointC, pointD, pointE;
 		RectF oval;
 		final PointF center = new PointF();

@@ -206,4 +206,19 @@ public class CapFpActivityTest {
         assertTrue(shadowOf(activity.camera).isPreviewing());
         confirmAndCheckSaved(takePicture(photo(true)));
     }
+
+    @Test
+    public void resizedFrameDrawsOnlyItsCurrentOutline() {
+        FpView view = new FpView(app, null);
+        view.setDirection(CapFpDirec.Left, 0);
+        view.layout(0, 0, 600, 1000);
+        view.draw(new android.graphics.Canvas(Bitmap.createBitmap(600, 1000, Bitmap.Config.ARGB_8888)));
+        // at 600x800 the opening spans y 320..480; the 600x1000 outline lay on y 400
+        view.layout(0, 0, 600, 800);
+        Bitmap b = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(b));
+        for (int x = 0; x < 300; x++) {
+            assertEquals("pixel " + x + ",400", 0, b.getPixel(x, 400));
+        }
+    }
 }
