@@ -293,7 +293,7 @@ public class CapFpActivity
             {
               params.setFlashMode("torch");
               camera.setParameters(params);
-              flashOn = Boolean.valueOf(false);
+              flashOn = Boolean.valueOf(true);
             }
           }
           // 参数
@@ -531,7 +531,7 @@ public class CapFpActivity
           // 提交
           edit.commit();
           // 退出
-          finishWithResult(-1);
+          finishWithResult(0);
         }
       }
       else
@@ -630,7 +630,7 @@ public class CapFpActivity
           // 提交
           edit.commit();
           // 回调退出
-          finishWithResult(-1);
+          finishWithResult(0);
         }
       })
       // 对话框不可以取消
@@ -1042,8 +1042,11 @@ public class CapFpActivity
       getIntent().putExtra("fpname", fpFileName);
     }catch (FileNotFoundException e){
       e.getMessage();
+      // 未保存：质量记为0，只能重拍
+      fpQuality = 0;
     }catch (IOException e){
       e.getMessage();
+      fpQuality = 0;
     }
 
     // 点击拍照按钮，拍照之后，屏幕定住了，禁止手指头在上面点
