@@ -293,7 +293,7 @@ public class CapFpActivity
             {
               params.setFlashMode("torch");
               camera.setParameters(params);
-              flashOn = Boolean.valueOf(false);
+              flashOn = Boolean.valueOf(true);
             }
           }
           // 参数
@@ -531,7 +531,7 @@ public class CapFpActivity
           // 提交
           edit.commit();
           // 退出
-          finishWithResult(-1);
+          finishWithResult(0);
         }
       }
       else
@@ -630,7 +630,7 @@ public class CapFpActivity
           // 提交
           edit.commit();
           // 回调退出
-          finishWithResult(-1);
+          finishWithResult(0);
         }
       })
       // 对话框不可以取消
@@ -666,8 +666,12 @@ public class CapFpActivity
     try
     {
       this.holder = holder;
+      // 回到前台时恢复 surfaceDestroyed 清掉的画笔
+      if (fpView.strokePaint == null) fpView.setDirection(direction, navBarShown ? FpOverlay.navBarHeight : 0);
       // 初始化未就绪
       if (!cameraReady) return ;
+      // 回到前台时重新打开 surfaceDestroyed 释放的相机
+      if (camera == null) camera = Camera.open();
       // 设置预览
       camera.setPreviewDisplay(holder);
       // 预览显示方向
@@ -686,6 +690,7 @@ public class CapFpActivity
     // 安全地释放相机对象可用的相机。
     if (cameraReady) {
       camera.release();
+      camera = null;
     }
     fpView.strokePaint = null;
   }
@@ -1021,6 +1026,9 @@ public class CapFpActivity
     }
    
     if (finalBmp == null) {
+      // 恢复预览，可重新拍照
+      camera.startPreview();
+      previewing = true;
       return;
     }
 
@@ -1034,8 +1042,11 @@ public class CapFpActivity
       getIntent().putExtra("fpname", fpFileName);
     }catch (FileNotFoundException e){
       e.getMessage();
+      // 未保存：质量记为0，只能重拍
+      fpQuality = 0;
     }catch (IOException e){
       e.getMessage();
+      fpQuality = 0;
     }
 
     // 点击拍照按钮，拍照之后，屏幕定住了，禁止手指头在上面点
