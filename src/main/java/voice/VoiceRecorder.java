@@ -107,13 +107,16 @@ public class VoiceRecorder {
     }
 
     public static void captureLoop(VoiceRecorder vr) {
-        while (vr.recording.get()) {
+        // The loop ends once the end chunk is queued, so processLoop always gets one.
+        AudioChunk data = null;
+        while (data == null || data.endFlag != 1) {
             // A fresh buffer is used for each read because the queued chunk keeps a reference to
             // it.
             byte[] audioData = new byte[vr.bufferSize];
-            int numBytes = vr.recorder.read(audioData, 0, vr.bufferSize);
-            AudioChunk data;
-            // -3 is AudioRecord.ERROR_INVALID_OPERATION. That chunk has null data and length 0.
+            AudioRecord rec = vr.recorder;
+            int numBytes = rec == null ? -3 : rec.read(audioData, 0, vr.bufferSize);
+            // -3 is AudioRecord.ERROR_INVALID_OPERATION, also taken once the recorder is released.
+            // That chunk has null data and length 0.
             if (-3 != numBytes) {
                 data = new AudioChunk();
                 data.data = audioData;
@@ -125,8 +128,9 @@ public class VoiceRecorder {
             if (!vr.recording.get()) {
                 data.endFlag = 1;
             }
-            // When the queue is full the chunk is dropped, so capture does not block on put.
-            if (vr.chunkQueue.size() < vr.queueCapacity) {
+            // When the queue is full the chunk is dropped, so capture does not block on put. The
+            // last place is kept for the end chunk.
+            if (data.endFlag == 1 || vr.chunkQueue.size() < vr.queueCapacity - 1) {
                 try {
                     vr.chunkQueue.put(data);
                 } catch (InterruptedException e) {

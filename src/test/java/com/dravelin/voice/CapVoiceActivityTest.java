@@ -164,6 +164,28 @@ public class CapVoiceActivityTest {
         assertEquals(activity.getString(R.string.voice_check_result_3), result.getString("failReason"));
     }
 
+    /** The button stays held: the max duration ends each recording while the microphone still gives audio. */
+    @Test
+    public void releaseAtMaxDurationFinishesTheWav() throws Exception {
+        for (int run = 0; run < 10; run++) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), CapVoiceActivity.class).putExtra("audioMaxTime", 1);
+            CapVoiceActivity activity = Robolectric.buildActivity(CapVoiceActivity.class, intent).setup().get();
+            Mic mic = new Mic(speech(120, 8000));
+            ShadowAudioRecord.setSourceProvider(r -> {
+                mic.record = r;
+                return mic;
+            });
+            activity.findViewById(R.id.tv_audio).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            idleUntil(activity::isFinishing);
+            assertTrue("run " + run, activity.isFinishing());
+            try (RandomAccessFile f = new RandomAccessFile(activity.voicePath, "r")) {
+                f.seek(40);
+                assertEquals(f.length() - 44, Integer.reverseBytes(f.readInt()));
+            }
+        }
+    }
+
     @Test
     public void backAndCancelReturnCanceled() {
         CapVoiceActivity activity = start();
