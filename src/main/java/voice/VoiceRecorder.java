@@ -70,7 +70,11 @@ public class VoiceRecorder {
         this.recording.set(false);
         releaseRecorder();
         if (this.kwsEnabled) {
-            this.kws.Release();
+            // Under the engine's lock, so processLoop is not inside AcceptWav and calls it no more.
+            synchronized (this.kws) {
+                this.kwsEnabled = false;
+                this.kws.Release();
+            }
             // Once the engine is released, its model files under this cache path are deleted.
             String modelPath = this.kws.context.getExternalCacheDir().getPath() + "/dravelin/voice/kws/model/";
             String[] modelFiles = {"number.mdl"};
@@ -158,7 +162,11 @@ public class VoiceRecorder {
                     if (data.endFlag != 1) {
                         // Normal chunks go in with the final flag false. The end chunk passes true
                         // below.
-                        vr.kws.AcceptWav(vr.samples, data.length / 2, false);
+                        synchronized (vr.kws) {
+                            if (vr.kwsEnabled) {
+                                vr.kws.AcceptWav(vr.samples, data.length / 2, false);
+                            }
+                        }
                         WavWriter writer = vr.wavWriter;
                         DataOutputStream out = writer.outputStream;
                         if (out != null) {
@@ -178,7 +186,11 @@ public class VoiceRecorder {
                         }
                         continue;
                     } else {
-                        vr.kws.AcceptWav(vr.samples, data.length / 2, true);
+                        synchronized (vr.kws) {
+                            if (vr.kwsEnabled) {
+                                vr.kws.AcceptWav(vr.samples, data.length / 2, true);
+                            }
+                        }
                     }
                 }
                 // Any chunk that does not hit the continue above ends processing.
