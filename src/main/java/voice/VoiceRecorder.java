@@ -91,7 +91,7 @@ public class VoiceRecorder {
         }
     }
 
-    public void releaseRecorder() {
+    public synchronized void releaseRecorder() {
         try {
             if (this.recorder != null) {
                 this.recording.set(false);
