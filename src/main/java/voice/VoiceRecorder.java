@@ -235,6 +235,11 @@ public class VoiceRecorder {
                 // Releasing clears recording, so captureLoop stops too.
                 VoiceRecorder.this.releaseRecorder();
                 VoiceRecorder vr = VoiceRecorder.this;
+                try {
+                    vr.wavWriter.finish();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 vr.callback.onResult(vr.outputPath);
             }
         }
