@@ -217,7 +217,10 @@ public class VoiceRecorder {
             } catch (IOException ex) {
                 ex.printStackTrace();
                 VoiceRecorder vr2 = VoiceRecorder.this;
-                vr2.callback.onResult(vr2.outputPath);
+                // No capture runs, so this end chunk ends processLoop, which reports the result.
+                AudioChunk end = new AudioChunk();
+                end.endFlag = 1;
+                vr2.chunkQueue.add(end);
             }
         }
     }
