@@ -70,7 +70,11 @@ public class VoiceRecorder {
         this.recording.set(false);
         releaseRecorder();
         if (this.kwsEnabled) {
-            this.kws.Release();
+            // Under the engine's lock, so processLoop is not inside AcceptWav and calls it no more.
+            synchronized (this.kws) {
+                this.kwsEnabled = false;
+                this.kws.Release();
+            }
             // Once the engine is released, its model files under this cache path are deleted.
             String modelPath = this.kws.context.getExternalCacheDir().getPath() + "/dravelin/voice/kws/model/";
             String[] modelFiles = {"number.mdl"};
@@ -87,7 +91,7 @@ public class VoiceRecorder {
         }
     }
 
-    public void releaseRecorder() {
+    public synchronized void releaseRecorder() {
         try {
             if (this.recorder != null) {
                 this.recording.set(false);
@@ -107,13 +111,16 @@ public class VoiceRecorder {
     }
 
     public static void captureLoop(VoiceRecorder vr) {
-        while (vr.recording.get()) {
+        // The loop ends once the end chunk is queued, so processLoop always gets one.
+        AudioChunk data = null;
+        while (data == null || data.endFlag != 1) {
             // A fresh buffer is used for each read because the queued chunk keeps a reference to
             // it.
             byte[] audioData = new byte[vr.bufferSize];
-            int numBytes = vr.recorder.read(audioData, 0, vr.bufferSize);
-            AudioChunk data;
-            // -3 is AudioRecord.ERROR_INVALID_OPERATION. That chunk has null data and length 0.
+            AudioRecord rec = vr.recorder;
+            int numBytes = rec == null ? -3 : rec.read(audioData, 0, vr.bufferSize);
+            // -3 is AudioRecord.ERROR_INVALID_OPERATION, also taken once the recorder is released.
+            // That chunk has null data and length 0.
             if (-3 != numBytes) {
                 data = new AudioChunk();
                 data.data = audioData;
@@ -125,8 +132,9 @@ public class VoiceRecorder {
             if (!vr.recording.get()) {
                 data.endFlag = 1;
             }
-            // When the queue is full the chunk is dropped, so capture does not block on put.
-            if (vr.chunkQueue.size() < vr.queueCapacity) {
+            // When the queue is full the chunk is dropped, so capture does not block on put. The
+            // last place is kept for the end chunk.
+            if (data.endFlag == 1 || vr.chunkQueue.size() < vr.queueCapacity - 1) {
                 try {
                     vr.chunkQueue.put(data);
                 } catch (InterruptedException e) {
@@ -154,7 +162,11 @@ public class VoiceRecorder {
                     if (data.endFlag != 1) {
                         // Normal chunks go in with the final flag false. The end chunk passes true
                         // below.
-                        vr.kws.AcceptWav(vr.samples, data.length / 2, false);
+                        synchronized (vr.kws) {
+                            if (vr.kwsEnabled) {
+                                vr.kws.AcceptWav(vr.samples, data.length / 2, false);
+                            }
+                        }
                         WavWriter writer = vr.wavWriter;
                         DataOutputStream out = writer.outputStream;
                         if (out != null) {
@@ -174,7 +186,11 @@ public class VoiceRecorder {
                         }
                         continue;
                     } else {
-                        vr.kws.AcceptWav(vr.samples, data.length / 2, true);
+                        synchronized (vr.kws) {
+                            if (vr.kwsEnabled) {
+                                vr.kws.AcceptWav(vr.samples, data.length / 2, true);
+                            }
+                        }
                     }
                 }
                 // Any chunk that does not hit the continue above ends processing.
@@ -201,7 +217,10 @@ public class VoiceRecorder {
             } catch (IOException ex) {
                 ex.printStackTrace();
                 VoiceRecorder vr2 = VoiceRecorder.this;
-                vr2.callback.onResult(vr2.outputPath);
+                // No capture runs, so this end chunk ends processLoop, which reports the result.
+                AudioChunk end = new AudioChunk();
+                end.endFlag = 1;
+                vr2.chunkQueue.add(end);
             }
         }
     }
@@ -219,6 +238,11 @@ public class VoiceRecorder {
                 // Releasing clears recording, so captureLoop stops too.
                 VoiceRecorder.this.releaseRecorder();
                 VoiceRecorder vr = VoiceRecorder.this;
+                try {
+                    vr.wavWriter.finish();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 vr.callback.onResult(vr.outputPath);
             }
         }
