@@ -73,7 +73,6 @@ public class VerifyClient {
      */
     public final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");            //date format
     public Timer pollTimer;                        //请求失败后的等待定时器
-    public int pollCount = 0;                      //定时器计数
 
     /**
      * This count is shared by every instance and is reset only when a result or failure is sent to
@@ -460,12 +459,11 @@ public class VerifyClient {
                     // A later retry or parser sees "", and parseRequestDialog, parseDataQuery and
                     // parseVerifyConfirm fall back to result code 500.
                     response.close();
-                    pollCount = 0;
                     //请求失败时等待49秒后以1000回调
                     final String responseCnt = builder.toString();
                     // Each failed response gets its own timer and count, so a second one before the
-                    // first fires leaves the first running; pollTimer holds the latest. Ticks run every 1000 ms starting at 0 ms, and the tick at 49 s is the
-                    // one that sees 49.
+                    // first fires leaves the first running; pollTimer holds the latest. Ticks run
+                    // every 1000 ms starting at 0 ms, and the tick at 49 s is the one that sees 49.
                     final Timer timer = pollTimer = new Timer(true);
                     timer.schedule(new TimerTask() {
                         int count = 0;
