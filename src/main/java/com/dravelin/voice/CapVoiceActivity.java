@@ -65,7 +65,7 @@ public class CapVoiceActivity extends AppCompatActivity {
     public TextView titleBackText, titleMessage;
     public ImageButton recordButton;
 
-	public AtomicBoolean recording = new AtomicBoolean(false);
+	public AtomicBoolean keywordHeard = new AtomicBoolean(false);
 
 	public Handler handler = new Handler() {
 
@@ -76,7 +76,7 @@ public class CapVoiceActivity extends AppCompatActivity {
 				// The keyword spotter's message marks that the digits were heard. onResult fails
 				// the capture when none arrived since the last press.
 				float log = (Float) msg.obj;
-				recording.set(true);
+				keywordHeard.set(true);
 				break;
 
 			// Sent when kws.Init returns non-zero. It stops recording and puts the title and
@@ -148,7 +148,7 @@ public class CapVoiceActivity extends AppCompatActivity {
                 CapVoiceActivity.this.voicePath = voicePathCallback;
 
                 //check pass
-                if (!recording.get()) {
+                if (!keywordHeard.get()) {
                     failReason = getString(R.string.voice_recog_failed);
                     CapVoiceActivity.finishWithFailure(CapVoiceActivity.this);
                     return;
@@ -176,7 +176,7 @@ public class CapVoiceActivity extends AppCompatActivity {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         //Init keyword spotting
-						recording.set(false);
+						keywordHeard.set(false);
 						recorder.kwsEnabled = true;
 						RealtimeKws kws = recorder.kws;
 						String modelDir = kws.context.getExternalCacheDir().getPath() + "/dravelin/voice/kws/model/";

@@ -108,8 +108,8 @@ public class CapVoiceActivityTest {
             return mic;
         });
         activity.findViewById(R.id.tv_audio).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        idleUntil(() -> mic.drained && (!heard || activity.recording.get()));
-        assertEquals(heard, activity.recording.get());
+        idleUntil(() -> mic.drained && (!heard || activity.keywordHeard.get()));
+        assertEquals(heard, activity.keywordHeard.get());
         activity.findViewById(R.id.tv_audio).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         idleUntil(activity::isFinishing);
         assertTrue(activity.isFinishing());
