@@ -29,7 +29,6 @@ import com.voiceai.vadcheck.VadCheck;
 
 import voice.VoiceRecorder;
 
-import listener.BackClickListener;
 import listener.CancelClickListener;
 
 import util.PathUtils;
@@ -109,7 +108,7 @@ public class CapVoiceActivity extends AppCompatActivity {
         titleMessage = findViewById(R.id.title_message);
 
 		//set listener
-		titleBackIcon.setOnClickListener(new BackClickListener(this));
+		titleBackIcon.setOnClickListener(new CancelClickListener(this));
 		titleBackText.setOnClickListener(new CancelClickListener(this));
 
         //generate digit
