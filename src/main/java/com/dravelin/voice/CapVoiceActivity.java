@@ -4,10 +4,13 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,7 +52,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class CapVoiceActivity extends AppCompatActivity {
 
-    public static String[] requiredPermissions = { "android.permission.RECORD_AUDIO" };
+    public static String[] requiredPermissions = { Manifest.permission.RECORD_AUDIO };
 
 	public VoiceRecorder recorder;
 	public String digits, voicePath, failReason;
@@ -216,14 +219,14 @@ public class CapVoiceActivity extends AppCompatActivity {
 						recordButton.setBackground(getResources().getDrawable(R.drawable.unnamed));
                         //Start voice recording
 						BluetoothAdapter.getDefaultAdapter();
-						AudioManager audioManager = (AudioManager) recorder.context.getSystemService("audio");
-						// 16000 Hz; 16 is AudioFormat.CHANNEL_IN_MONO and 2 is ENCODING_PCM_16BIT.
+						AudioManager audioManager = (AudioManager) recorder.context.getSystemService(Context.AUDIO_SERVICE);
+						// 16000 Hz, mono, 16-bit PCM.
 						// The rate must match the 16000 passed to VadCheck.
-						recorder.bufferSize = AudioRecord.getMinBufferSize(16000, 16, 2);
+						recorder.bufferSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 						try {
-							// Source 1 is MediaRecorder.AudioSource.MIC. If construction throws,
-							// recorder keeps its earlier value.
-							recorder.recorder = new AudioRecord(1, 16000, 16, 2, recorder.bufferSize);
+							// If construction throws, recorder keeps its earlier value.
+							recorder.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO,
+									AudioFormat.ENCODING_PCM_16BIT, recorder.bufferSize);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -261,7 +264,7 @@ public class CapVoiceActivity extends AppCompatActivity {
         });
 
         // check permission
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Runtime permission exists only from API 23. Request code 100 is matched in
             // onRequestPermissionsResult.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
