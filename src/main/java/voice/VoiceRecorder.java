@@ -95,9 +95,8 @@ public class VoiceRecorder {
         try {
             if (this.recorder != null) {
                 this.recording.set(false);
-                // 3 is AudioRecord.RECORDSTATE_RECORDING; stop() is called only while recording,
-                // but release() always runs.
-                if (this.recorder.getRecordingState() == 3) {
+                // stop() is called only while recording, but release() always runs.
+                if (this.recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     this.recorder.stop();
                 }
                 this.recorder.release();
@@ -118,10 +117,10 @@ public class VoiceRecorder {
             // it.
             byte[] audioData = new byte[vr.bufferSize];
             AudioRecord rec = vr.recorder;
-            int numBytes = rec == null ? -3 : rec.read(audioData, 0, vr.bufferSize);
-            // -3 is AudioRecord.ERROR_INVALID_OPERATION, also taken once the recorder is released.
-            // That chunk has null data and length 0.
-            if (-3 != numBytes) {
+            int numBytes = rec == null ? AudioRecord.ERROR_INVALID_OPERATION : rec.read(audioData, 0, vr.bufferSize);
+            // ERROR_INVALID_OPERATION is also taken once the recorder is released. That chunk has
+            // null data and length 0.
+            if (AudioRecord.ERROR_INVALID_OPERATION != numBytes) {
                 data = new AudioChunk();
                 data.data = audioData;
                 data.length = numBytes;
