@@ -3,7 +3,6 @@ package voice;
 import android.content.Context;
 import android.media.AudioRecord;
 import android.os.Handler;
-import android.text.format.Time;
 
 import com.dravelin.voice.CapVoiceActivity;
 import com.iva.RealtimeKws;
@@ -57,8 +56,6 @@ public class VoiceRecorder {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        Time t = new Time();
-        t.setToNow();
         // The millisecond timestamp gives each instance its own file.
         this.outputPath = this.recordDir + System.currentTimeMillis() + "_voice.wav";
         this.wavWriter = new WavWriter();
@@ -208,18 +205,16 @@ public class VoiceRecorder {
         @Override
         public void run() {
             try {
-                VoiceRecorder vr = VoiceRecorder.this;
                 // Opened before capture starts; while outputStream is null, processLoop skips
                 // writing.
-                vr.wavWriter.open(vr.outputPath, 16000, 1, 16);
+                wavWriter.open(outputPath, 16000, 1, 16);
                 VoiceRecorder.captureLoop(VoiceRecorder.this);
             } catch (IOException ex) {
                 ex.printStackTrace();
-                VoiceRecorder vr2 = VoiceRecorder.this;
                 // No capture runs, so this end chunk ends processLoop, which reports the result.
                 AudioChunk end = new AudioChunk();
                 end.endFlag = 1;
-                vr2.chunkQueue.add(end);
+                chunkQueue.add(end);
             }
         }
     }
@@ -236,13 +231,12 @@ public class VoiceRecorder {
                 ex.printStackTrace();
                 // Releasing clears recording, so captureLoop stops too.
                 VoiceRecorder.this.releaseRecorder();
-                VoiceRecorder vr = VoiceRecorder.this;
                 try {
-                    vr.wavWriter.finish();
+                    wavWriter.finish();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                vr.callback.onResult(vr.outputPath);
+                callback.onResult(outputPath);
             }
         }
     }

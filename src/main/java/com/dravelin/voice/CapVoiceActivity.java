@@ -77,7 +77,6 @@ public class CapVoiceActivity extends AppCompatActivity {
 			case 1: // keyword spotted (score)
 				// The keyword spotter's message marks that the digits were heard. onResult fails
 				// the capture when none arrived since the last press.
-				float log = (Float) msg.obj;
 				keywordHeard.set(true);
 				break;
 
