@@ -117,7 +117,7 @@ public class CapFpActivity
     }
     catch (Exception ignored) {}
     // 取得设备生产厂商
-    String factory = Build.MANUFACTURER;
+    String manufacturer = Build.MANUFACTURER;
     // 读取指纹大致采集方向
     prefs = getSharedPreferences(prefsName, 0);
     String directStr = prefs.getString("fpDirect", "Left");
@@ -386,7 +386,7 @@ public class CapFpActivity
       // On these devices before API 23, opening and setting parameters is tried first so a blocked
       // camera shows up as an exception. The probe camera is released before the real open, since
       // only one handle can hold the camera.
-      if(factory.equalsIgnoreCase("meizu")){
+      if(manufacturer.equalsIgnoreCase("meizu")){
           // 尝试打开 防止权限被禁
           Camera c = null;
           try{
@@ -415,11 +415,11 @@ public class CapFpActivity
 
       
     // ~~~~~~~~~点击屏幕以及拍照~~~~~~~~~~~~~~~~~~~
-    AutoFocusClickListener earr = new AutoFocusClickListener();
+    AutoFocusClickListener focusListener = new AutoFocusClickListener();
     // 拍照屏幕点击事件
-    fpView.setOnClickListener(earr);
+    fpView.setOnClickListener(focusListener);
     // 专人拍照按钮捕获拍照事件
-    captureView.setOnClickListener(earr);
+    captureView.setOnClickListener(focusListener);
   }
   
   public class AutoFocusClickListener
@@ -501,9 +501,9 @@ public class CapFpActivity
       {
         // A false rationale after a denial means the system will not ask again, so the user is
         // sent to the app's settings page. That returns through onActivityResult with code 100.
-        boolean bl = shouldShowRequestPermissionRationale(permissions[0]);
+        boolean showRationale = shouldShowRequestPermissionRationale(permissions[0]);
         // 权限请求
-        if(!bl)// 禁用、重新授权
+        if(!showRationale)// 禁用、重新授权
         {
           // 权限请求提示框
           showPermissionDialog(new DialogInterface.OnClickListener()
