@@ -428,8 +428,6 @@ public class CapFpActivity
     @Override
     public void onClick(View view)
     {
-      boolean b  = cameraReady;
-      boolean b2 = focusing;
       // 尚在处理
       if (!cameraReady) {
         return;
@@ -818,9 +816,6 @@ public class CapFpActivity
     }
     // 处于未就绪
     cameraReady = false;
-    // 原
-    int ox = fpView.centerPoint.x;
-    int oy = fpView.centerPoint.y;
     // 中点
     fpView.getHeight();
     fpView.getCurrHeight();
