@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -119,7 +121,7 @@ public class CapFpActivity
     // 取得设备生产厂商
     String manufacturer = Build.MANUFACTURER;
     // 读取指纹大致采集方向
-    prefs = getSharedPreferences(prefsName, 0);
+    prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     String directStr = prefs.getString("fpDirect", "Left");
     // valueOf throws for any name that is not a CapFpDirec constant; in this class the stored
     // value is only ever written from direction.name().
@@ -237,9 +239,9 @@ public class CapFpActivity
         edit.putString("fpDirect", direction.name());
         // 提交
         edit.commit();
-        // -1 is RESULT_OK and 0 is RESULT_CANCELED; the returned intent carries fpname when a
+        // The returned intent carries fpname when a
         // capture was saved.
-        finishWithResult(-1);
+        finishWithResult(RESULT_OK);
       }
     };
 
@@ -270,7 +272,7 @@ public class CapFpActivity
         edit.putString("fpDirect", direction.name());
         // 提交
         edit.commit();
-        finishWithResult(0);
+        finishWithResult(RESULT_CANCELED);
       }
     };
     // 返回事件
@@ -317,11 +319,11 @@ public class CapFpActivity
           flashView.setEnabled(true);
           rotateView.setEnabled(true);
           fpView.setEnabled(true);
-          // Visibility 4 is INVISIBLE and 0 is VISIBLE, which swaps the capture and recapture
+          // Hiding recapture and showing capture swaps the two
           // buttons.
-          recaptureView.setVisibility(4);
+          recaptureView.setVisibility(View.INVISIBLE);
           // 控制拍照显示状态
-          captureView.setVisibility(0);
+          captureView.setVisibility(View.VISIBLE);
 
           // 放弃该次拍照采集的指纹资料
           if (dialog != null) {
@@ -361,9 +363,9 @@ public class CapFpActivity
     });
     // 是否拥有用手机拍照，打开闪光灯等权限
     if (Build.VERSION.SDK_INT >= 23) {
-      // A result of 0 is PERMISSION_GRANTED. Request code 100 is the one
+      // Request code 100 is the one
       // onRequestPermissionsResult and onActivityResult act on.
-      if (ContextCompat.checkSelfPermission(this, this.permissions[0]) != 0)
+      if (ContextCompat.checkSelfPermission(this, this.permissions[0]) != PackageManager.PERMISSION_GRANTED)
       {
         // 请求系统定制的权限申请框
         showPermissionDialog(new DialogInterface.OnClickListener()
@@ -495,7 +497,7 @@ public class CapFpActivity
     if ((requestCode == 100) && (Build.VERSION.SDK_INT >= 23))
     {
       // 未授权
-      if (grantResults[0] != 0)
+      if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
       {
         // A false rationale after a denial means the system will not ask again, so the user is
         // sent to the app's settings page. That returns through onActivityResult with code 100.
@@ -529,7 +531,7 @@ public class CapFpActivity
           // 提交
           edit.commit();
           // 退出
-          finishWithResult(0);
+          finishWithResult(RESULT_CANCELED);
         }
       }
       else
@@ -563,7 +565,7 @@ public class CapFpActivity
     super.onActivityResult(requestCode, resultCode, data);
     if ((requestCode == 100) && (Build.VERSION.SDK_INT >= 23))
     {
-      if (ContextCompat.checkSelfPermission(this, permissions[0]) != 0)
+      if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED)
       {
         // 权限显示提示语
         showPermissionDialog(new DialogInterface.OnClickListener()
@@ -628,15 +630,15 @@ public class CapFpActivity
           // 提交
           edit.commit();
           // 回调退出
-          finishWithResult(0);
+          finishWithResult(RESULT_CANCELED);
         }
       })
       // 对话框不可以取消
       .setCancelable(false).show();
     // message
-    dialog.getButton(-1).setTransformationMethod(null);
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTransformationMethod(null);
     // cancle
-    dialog.getButton(-2).setTransformationMethod(null);
+    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTransformationMethod(null);
   }
   
   @Override
@@ -1047,8 +1049,8 @@ public class CapFpActivity
     // 点击拍照按钮，拍照之后，屏幕定住了，禁止手指头在上面点
     rotateView.setEnabled(false);
     fpView.setEnabled(false);
-    captureView.setVisibility(4);
-    recaptureView.setVisibility(0);
+    captureView.setVisibility(View.INVISIBLE);
+    recaptureView.setVisibility(View.VISIBLE);
       // 显示采集的指纹特征
     AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
 
@@ -1057,9 +1059,8 @@ public class CapFpActivity
     textView.setText(msg);
 
     textView.setPadding(10, 30, 10, 30);
-    textView.setGravity(17);
-    // -16777216 is opaque black, 0xFF000000; gravity 17 is Gravity.CENTER.
-    textView.setTextColor(-16777216);
+    textView.setGravity(Gravity.CENTER);
+    textView.setTextColor(Color.BLACK);
     builder.setView(textView);
       
     int quality = fpQuality;
@@ -1097,8 +1098,8 @@ public class CapFpActivity
     fpQuality = 0;
     dialog.show();
       // 设置字体颜色
-    dialog.getButton(-1).setTextColor(Color.BLUE);
-    dialog.getButton(-2).setTextColor(Color.BLUE);
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLUE);
+    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLUE);
   }
 
 
