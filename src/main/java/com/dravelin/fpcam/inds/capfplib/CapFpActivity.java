@@ -362,7 +362,7 @@ public class CapFpActivity
         }
     });
     // 是否拥有用手机拍照，打开闪光灯等权限
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // Request code 100 is the one
       // onRequestPermissionsResult and onActivityResult act on.
       if (ContextCompat.checkSelfPermission(this, this.permissions[0]) != PackageManager.PERMISSION_GRANTED)
@@ -494,7 +494,7 @@ public class CapFpActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    if ((requestCode == 100) && (Build.VERSION.SDK_INT >= 23))
+    if ((requestCode == 100) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M))
     {
       // 未授权
       if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
@@ -563,7 +563,7 @@ public class CapFpActivity
   public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     super.onActivityResult(requestCode, resultCode, data);
-    if ((requestCode == 100) && (Build.VERSION.SDK_INT >= 23))
+    if ((requestCode == 100) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M))
     {
       if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED)
       {
