@@ -3,7 +3,6 @@ package voice;
 import android.content.Context;
 import android.media.AudioRecord;
 import android.os.Handler;
-import android.text.format.Time;
 
 import com.dravelin.voice.CapVoiceActivity;
 import com.iva.RealtimeKws;
@@ -57,8 +56,6 @@ public class VoiceRecorder {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        Time t = new Time();
-        t.setToNow();
         // The millisecond timestamp gives each instance its own file.
         this.outputPath = this.recordDir + System.currentTimeMillis() + "_voice.wav";
         this.wavWriter = new WavWriter();
@@ -95,9 +92,8 @@ public class VoiceRecorder {
         try {
             if (this.recorder != null) {
                 this.recording.set(false);
-                // 3 is AudioRecord.RECORDSTATE_RECORDING; stop() is called only while recording,
-                // but release() always runs.
-                if (this.recorder.getRecordingState() == 3) {
+                // stop() is called only while recording, but release() always runs.
+                if (this.recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     this.recorder.stop();
                 }
                 this.recorder.release();
@@ -118,10 +114,10 @@ public class VoiceRecorder {
             // it.
             byte[] audioData = new byte[vr.bufferSize];
             AudioRecord rec = vr.recorder;
-            int numBytes = rec == null ? -3 : rec.read(audioData, 0, vr.bufferSize);
-            // -3 is AudioRecord.ERROR_INVALID_OPERATION, also taken once the recorder is released.
-            // That chunk has null data and length 0.
-            if (-3 != numBytes) {
+            int numBytes = rec == null ? AudioRecord.ERROR_INVALID_OPERATION : rec.read(audioData, 0, vr.bufferSize);
+            // ERROR_INVALID_OPERATION is also taken once the recorder is released. That chunk has
+            // null data and length 0.
+            if (AudioRecord.ERROR_INVALID_OPERATION != numBytes) {
                 data = new AudioChunk();
                 data.data = audioData;
                 data.length = numBytes;
@@ -209,18 +205,16 @@ public class VoiceRecorder {
         @Override
         public void run() {
             try {
-                VoiceRecorder vr = VoiceRecorder.this;
                 // Opened before capture starts; while outputStream is null, processLoop skips
                 // writing.
-                vr.wavWriter.open(vr.outputPath, 16000, 1, 16);
+                wavWriter.open(outputPath, 16000, 1, 16);
                 VoiceRecorder.captureLoop(VoiceRecorder.this);
             } catch (IOException ex) {
                 ex.printStackTrace();
-                VoiceRecorder vr2 = VoiceRecorder.this;
                 // No capture runs, so this end chunk ends processLoop, which reports the result.
                 AudioChunk end = new AudioChunk();
                 end.endFlag = 1;
-                vr2.chunkQueue.add(end);
+                chunkQueue.add(end);
             }
         }
     }
@@ -237,13 +231,12 @@ public class VoiceRecorder {
                 ex.printStackTrace();
                 // Releasing clears recording, so captureLoop stops too.
                 VoiceRecorder.this.releaseRecorder();
-                VoiceRecorder vr = VoiceRecorder.this;
                 try {
-                    vr.wavWriter.finish();
+                    wavWriter.finish();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                vr.callback.onResult(vr.outputPath);
+                callback.onResult(outputPath);
             }
         }
     }

@@ -4,10 +4,13 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,7 +32,6 @@ import com.voiceai.vadcheck.VadCheck;
 
 import voice.VoiceRecorder;
 
-import listener.BackClickListener;
 import listener.CancelClickListener;
 
 import util.PathUtils;
@@ -50,7 +52,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class CapVoiceActivity extends AppCompatActivity {
 
-    public static String[] requiredPermissions = { "android.permission.RECORD_AUDIO" };
+    public static String[] requiredPermissions = { Manifest.permission.RECORD_AUDIO };
 
 	public VoiceRecorder recorder;
 	public String digits, voicePath, failReason;
@@ -65,7 +67,7 @@ public class CapVoiceActivity extends AppCompatActivity {
     public TextView titleBackText, titleMessage;
     public ImageButton recordButton;
 
-	public AtomicBoolean recording = new AtomicBoolean(false);
+	public AtomicBoolean keywordHeard = new AtomicBoolean(false);
 
 	public Handler handler = new Handler() {
 
@@ -75,8 +77,7 @@ public class CapVoiceActivity extends AppCompatActivity {
 			case 1: // keyword spotted (score)
 				// The keyword spotter's message marks that the digits were heard. onResult fails
 				// the capture when none arrived since the last press.
-				float log = (Float) msg.obj;
-				recording.set(true);
+				keywordHeard.set(true);
 				break;
 
 			// Sent when kws.Init returns non-zero. It stops recording and puts the title and
@@ -109,7 +110,7 @@ public class CapVoiceActivity extends AppCompatActivity {
         titleMessage = findViewById(R.id.title_message);
 
 		//set listener
-		titleBackIcon.setOnClickListener(new BackClickListener(this));
+		titleBackIcon.setOnClickListener(new CancelClickListener(this));
 		titleBackText.setOnClickListener(new CancelClickListener(this));
 
         //generate digit
@@ -148,7 +149,7 @@ public class CapVoiceActivity extends AppCompatActivity {
                 CapVoiceActivity.this.voicePath = voicePathCallback;
 
                 //check pass
-                if (!recording.get()) {
+                if (!keywordHeard.get()) {
                     failReason = getString(R.string.voice_recog_failed);
                     CapVoiceActivity.finishWithFailure(CapVoiceActivity.this);
                     return;
@@ -176,7 +177,7 @@ public class CapVoiceActivity extends AppCompatActivity {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         //Init keyword spotting
-						recording.set(false);
+						keywordHeard.set(false);
 						recorder.kwsEnabled = true;
 						RealtimeKws kws = recorder.kws;
 						String modelDir = kws.context.getExternalCacheDir().getPath() + "/dravelin/voice/kws/model/";
@@ -217,14 +218,14 @@ public class CapVoiceActivity extends AppCompatActivity {
 						recordButton.setBackground(getResources().getDrawable(R.drawable.unnamed));
                         //Start voice recording
 						BluetoothAdapter.getDefaultAdapter();
-						AudioManager audioManager = (AudioManager) recorder.context.getSystemService("audio");
-						// 16000 Hz; 16 is AudioFormat.CHANNEL_IN_MONO and 2 is ENCODING_PCM_16BIT.
+						AudioManager audioManager = (AudioManager) recorder.context.getSystemService(Context.AUDIO_SERVICE);
+						// 16000 Hz, mono, 16-bit PCM.
 						// The rate must match the 16000 passed to VadCheck.
-						recorder.bufferSize = AudioRecord.getMinBufferSize(16000, 16, 2);
+						recorder.bufferSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 						try {
-							// Source 1 is MediaRecorder.AudioSource.MIC. If construction throws,
-							// recorder keeps its earlier value.
-							recorder.recorder = new AudioRecord(1, 16000, 16, 2, recorder.bufferSize);
+							// If construction throws, recorder keeps its earlier value.
+							recorder.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO,
+									AudioFormat.ENCODING_PCM_16BIT, recorder.bufferSize);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -262,7 +263,7 @@ public class CapVoiceActivity extends AppCompatActivity {
         });
 
         // check permission
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Runtime permission exists only from API 23. Request code 100 is matched in
             // onRequestPermissionsResult.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
