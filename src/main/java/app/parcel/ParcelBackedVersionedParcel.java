@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
 import androidx.versionedparcelable.VersionedParcel;
 
 import java.lang.reflect.Method;
@@ -31,13 +32,13 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
      * class caches.
      */
     public ParcelBackedVersionedParcel(Parcel p) {
-        this(p, p.dataPosition(), p.dataSize(), "", new j.a_2<String, Method>(),
-                new j.a_2<String, Method>(), new j.a_2<String, Class>());
+        this(p, p.dataPosition(), p.dataSize(), "", new ArrayMap<String, Method>(),
+                new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
     }
 
     public ParcelBackedVersionedParcel(Parcel parcel, int offset, int end, String prefix,
-                       j.a_2<String, Method> readCache, j.a_2<String, Method> writeCache,
-                       j.a_2<String, Class> cache) {
+                       ArrayMap<String, Method> readCache, ArrayMap<String, Method> writeCache,
+                       ArrayMap<String, Class> cache) {
         super(readCache, writeCache, cache);
         mPositionLookup = new SparseIntArray();
         mFieldId = -1;
@@ -50,21 +51,21 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
     }
 
     @Override
-    public VersionedParcel b() {
+    public VersionedParcel createSubParcel() {
         // A nested object's parcel starts at the current position and shares the caches. Before
         // any field is read, its end is the parent's end; otherwise it is the end of the field
         // being read. The prefix gains two spaces per level.
         return new ParcelBackedVersionedParcel(mParcel, mParcel.dataPosition(),
                 mNextRead == mOffset ? mEnd : mNextRead, mPrefix + "  ",
-                a, b, c);
+                mReadCache, mWriteCache, mParcelizerCache);
 
     }
 
     @Override
-    public void p(int fieldId) {
+    public void setOutputField(int fieldId) {
         // Closes the previous field first, since only the latest field's start is kept for
         // patching.
-        a();
+        closeField();
         mFieldId = fieldId;
         mPositionLookup.put(fieldId, mParcel.dataPosition());
         mParcel.writeInt(0); // Write a dummy size for now
@@ -72,7 +73,7 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
     }
 
     @Override
-    public void a() {
+    public void closeField() {
         if (mFieldId >= 0) {
             // Example: a field started at 100 that holds one int ends at 112, so size 12 is
             // written at 100.
@@ -87,7 +88,7 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
     }
 
     @Override
-    public boolean i(int fieldId) {
+    public boolean readField(int fieldId) {
         // Reads only forward; a field already skipped is not found by a later call.
         while (mNextRead < mEnd) {
             // If the currentField field was the one we were looking for, return true
@@ -110,22 +111,22 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
     }
 
     @Override
-    public void q(boolean val) {
+    public void writeBoolean(boolean val) {
         mParcel.writeInt(val ? 1 : 0);
     }
 
     @Override
-    public void t(int val) {
+    public void writeInt(int val) {
         mParcel.writeInt(val);
     }
 
     @Override
-    public void s(CharSequence s) {
+    public void writeCharSequence(CharSequence s) {
         TextUtils.writeToParcel(s, mParcel, 0);
     }
 
     @Override
-    public void r(byte[] val) {
+    public void writeByteArray(byte[] val) {
         if (val != null) {
             // The length goes first so that null (-1) is told apart from empty (0).
             mParcel.writeInt(val.length);
@@ -136,32 +137,32 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
     }
 
     @Override
-    public void u(Parcelable p) {
+    public void writeParcelable(Parcelable p) {
         mParcel.writeParcelable(p, 0);
     }
 
     @Override
-    public void v(String s) {
+    public void writeString(String s) {
         mParcel.writeString(s);
     }
 
     @Override
-    public int j() {
+    public int readInt() {
         return mParcel.readInt();
     }
 
     @Override
-    public boolean f() {
+    public boolean readBoolean() {
         return 0 != mParcel.readInt();
     }
 
     @Override
-    public CharSequence h() {
+    public CharSequence readCharSequence() {
         return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(mParcel);
     }
 
     @Override
-    public byte[] g() {
+    public byte[] readByteArray() {
         int len = mParcel.readInt();
         // -1, as written for null, gives null; 0 gives an empty array.
         if (len < 0) {
@@ -174,13 +175,13 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
     }
 
     @Override
-    public <T extends Parcelable> T l() {
+    public <T extends Parcelable> T readParcelable() {
         // Classes are loaded through this class's loader.
         return mParcel.readParcelable(ParcelBackedVersionedParcel.class.getClassLoader());
     }
 
     @Override
-    public String n() {
+    public String readString() {
         return mParcel.readString();
     }
 }
