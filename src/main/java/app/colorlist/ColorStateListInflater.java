@@ -98,14 +98,14 @@ public final class ColorStateListInflater {
             // grows them to 40.
             if (listSize + 1 > colorList.length) {
                 // Grow both arrays at the same time.
-                int[] oldColorStateSpecList = colorList;
-                int[][] oldColorList = stateSpecList;
+                int[] oldColorList = colorList;
+                int[][] oldStateSpecList = stateSpecList;
                 int newArrayLen = (listSize <= 4) ? 8 : (listSize * 2);
                 colorList = new int[newArrayLen];
-                stateSpecList = (int[][])Array.newInstance(oldColorList.getClass().getComponentType(),
+                stateSpecList = (int[][])Array.newInstance(oldStateSpecList.getClass().getComponentType(),
                         newArrayLen);
-                System.arraycopy(oldColorStateSpecList, 0, colorList, 0, listSize);
-                System.arraycopy(oldColorList, 0, stateSpecList, 0, listSize);
+                System.arraycopy(oldColorList, 0, colorList, 0, listSize);
+                System.arraycopy(oldStateSpecList, 0, stateSpecList, 0, listSize);
             }
 
             colorList[listSize] = color;
