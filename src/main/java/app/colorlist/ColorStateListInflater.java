@@ -13,7 +13,6 @@ import com.dravelin.feacapan.R;
 import app.attrs.StyleableAttrs;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -102,8 +101,7 @@ public final class ColorStateListInflater {
                 int[][] oldStateSpecList = stateSpecList;
                 int newArrayLen = (listSize <= 4) ? 8 : (listSize * 2);
                 colorList = new int[newArrayLen];
-                stateSpecList = (int[][])Array.newInstance(oldStateSpecList.getClass().getComponentType(),
-                        newArrayLen);
+                stateSpecList = new int[newArrayLen][];
                 System.arraycopy(oldColorList, 0, colorList, 0, listSize);
                 System.arraycopy(oldStateSpecList, 0, stateSpecList, 0, listSize);
             }
