@@ -61,7 +61,7 @@ public final class ColorStateListInflater {
 
             // An item without a color becomes opaque magenta 0xFFFF00FF.
             final int baseColor = a.getColor(0, 0xFFFF00FF);
-            float alphaMod = (float)1.0;
+            float alphaMod = 1.0f;
             // If both alpha attributes are set, index 1 wins over index 2.
             if (a.hasValue(1)) {
                 alphaMod = a.getFloat(1, 1.0f);
@@ -78,8 +78,7 @@ public final class ColorStateListInflater {
                 // value stores the negated id, meaning the state must be absent.
                 if ((stateResId != android.R.attr.color) && (stateResId != android.R.attr.alpha)
                         && (stateResId != R.attr.alpha)) {
-                    int stateSpecIndex = j++;
-                    stateSpec[stateSpecIndex] = attrs.getAttributeBooleanValue(i, false) ? stateResId : -stateResId;
+                    stateSpec[j++] = attrs.getAttributeBooleanValue(i, false) ? stateResId : -stateResId;
                 }
             }
             // Cuts the spec to the j state entries actually filled.
@@ -137,9 +136,7 @@ public final class ColorStateListInflater {
             throw new XmlPullParserException("No start tag found");
         }
 
-        ColorStateList colorStateList = parseColorStateList(r, parser, attrs, theme);
-
-        return colorStateList;
+        return parseColorStateList(r, parser, attrs, theme);
     }
 
 }
