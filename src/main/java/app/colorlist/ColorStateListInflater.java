@@ -60,7 +60,7 @@ public final class ColorStateListInflater {
             }
 
             // An item without a color becomes opaque magenta 0xFFFF00FF.
-            final int baseColor = a.getColor(0, 0xFFFF00FF);
+            final int baseColor = a.getColor(0, Color.MAGENTA);
             float alphaMod = 1.0f;
             // If both alpha attributes are set, index 1 wins over index 2.
             if (a.hasValue(1)) {
