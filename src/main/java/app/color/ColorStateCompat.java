@@ -26,7 +26,7 @@ public final class ColorStateCompat {
     public static final WeakHashMap<Context, SparseArray<CacheEntry>> colorCache = new WeakHashMap(0);
     public static final Object cacheLock = new Object();
 
-    public static ColorStateList getColorStateList2(Context context, int resId) {
+    public static ColorStateList getColorStateList(Context context, int resId) {
         if (Build.VERSION.SDK_INT >= 23) {
             return context.getColorStateList(resId);
         }
