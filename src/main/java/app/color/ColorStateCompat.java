@@ -32,8 +32,7 @@ public final class ColorStateCompat {
         }
         ColorStateList colorStateList = null;
         ColorStateList cached = null;
-        Object object = cacheLock;
-        synchronized (object) {
+        synchronized (cacheLock) {
             SparseArray<CacheEntry> entries = colorCache.get(context);
             if (entries != null && entries.size() > 0) {
                 CacheEntry entry = entries.get(resId);
@@ -75,8 +74,7 @@ public final class ColorStateCompat {
         }
 
         if (colorStateList != null) {
-            Object object2 = cacheLock;
-            synchronized (object2) {
+            synchronized (cacheLock) {
                 SparseArray<CacheEntry> entries = colorCache.get(context);
                 if (entries == null) {
                     entries = new SparseArray<>();
