@@ -27,7 +27,7 @@ public final class ColorStateCompat {
     public static final Object cacheLock = new Object();
 
     public static ColorStateList getColorStateList(Context context, int resId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         }
         ColorStateList colorStateList = null;
@@ -88,7 +88,7 @@ public final class ColorStateCompat {
 
         // Reached for color ints and when inflation gave nothing or threw; this result is not
         // cached.
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? context.getColorStateList(resId)
                 : context.getResources().getColorStateList(resId);
 
