@@ -11,8 +11,7 @@ public class StringDescription extends DescriptionWriter {
     public StringDescription() {
         super(2);
 
-        StringBuilder s = new StringBuilder();
-        output = s;
+        output = new StringBuilder();
     }
 
     /**
