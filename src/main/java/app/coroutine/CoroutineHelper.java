@@ -1,22 +1,22 @@
 package app.coroutine;
 
-import kotlin.coroutines.c_2;
-import kotlin.m_2;
+import kotlin.coroutines.Continuation;
+import kotlin.Unit;
 
-import kotlinx.coroutines.internal.i_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import l0.StringUtils;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 public final class CoroutineHelper {
     // Resumes the intercepted continuation; a failure is passed to the completion and rethrown.
-    public static final void startCoroutine(c_2<? super m_2> receiver, c_2<?> completion) {
+    public static final void startCoroutine(Continuation<? super Unit> receiver, Continuation<?> completion) {
         try {
-            i_2.a(StringUtils.n(receiver), m_2.a, null);
+            DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(receiver), Unit.INSTANCE, null);
         } catch (Throwable e) {
             // The completion receives the failure wrapped as a result before the exception reaches
             // the caller.
-            Object failure = kotlin.c_2.b(e);
-            ((kotlinx.coroutines.a_2) completion).e(failure);
+            Object failure = kotlin.ResultKt.createFailure(e);
+            ((kotlinx.coroutines.AbstractCoroutine) completion).resumeWith(failure);
             throw e;
         }
     }
