@@ -52,11 +52,10 @@ public final class ColorStateCompat {
             return cached;
         }
         Resources resources = context.getResources();
-        ThreadLocal<TypedValue> typedValues = typedValueCache;
-        TypedValue value = typedValues.get();
+        TypedValue value = typedValueCache.get();
         if (value == null) {
             value = new TypedValue();
-            typedValues.set(value);
+            typedValueCache.set(value);
         }
         resources.getValue(resId, value, true);
         // Plain color values skip inflation and use the framework lookup below; only other
