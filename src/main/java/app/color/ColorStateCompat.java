@@ -60,8 +60,8 @@ public final class ColorStateCompat {
         resources.getValue(resId, value, true);
         // Plain color values skip inflation and use the framework lookup below; only other
         // resource types are parsed as XML.
-        boolean complexColor = value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT;
-        if (!complexColor) {
+        boolean colorInt = value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT;
+        if (!colorInt) {
             Resources r = context.getResources();
             XmlResourceParser parser = r.getXml(resId);
             try {
