@@ -26,14 +26,13 @@ public final class ColorStateCompat {
     public static final WeakHashMap<Context, SparseArray<CacheEntry>> colorCache = new WeakHashMap(0);
     public static final Object cacheLock = new Object();
 
-    public static ColorStateList getColorStateList2(Context context, int resId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+    public static ColorStateList getColorStateList(Context context, int resId) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         }
         ColorStateList colorStateList = null;
         ColorStateList cached = null;
-        Object object = cacheLock;
-        synchronized (object) {
+        synchronized (cacheLock) {
             SparseArray<CacheEntry> entries = colorCache.get(context);
             if (entries != null && entries.size() > 0) {
                 CacheEntry entry = entries.get(resId);
@@ -53,17 +52,16 @@ public final class ColorStateCompat {
             return cached;
         }
         Resources resources = context.getResources();
-        ThreadLocal<TypedValue> typedValues = typedValueCache;
-        TypedValue value = typedValues.get();
+        TypedValue value = typedValueCache.get();
         if (value == null) {
             value = new TypedValue();
-            typedValues.set(value);
+            typedValueCache.set(value);
         }
         resources.getValue(resId, value, true);
         // Plain color values skip inflation and use the framework lookup below; only other
         // resource types are parsed as XML.
-        boolean complexColor = value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT;
-        if (!complexColor) {
+        boolean colorInt = value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT;
+        if (!colorInt) {
             Resources r = context.getResources();
             XmlResourceParser parser = r.getXml(resId);
             try {
@@ -75,8 +73,7 @@ public final class ColorStateCompat {
         }
 
         if (colorStateList != null) {
-            Object object2 = cacheLock;
-            synchronized (object2) {
+            synchronized (cacheLock) {
                 SparseArray<CacheEntry> entries = colorCache.get(context);
                 if (entries == null) {
                     entries = new SparseArray<>();
@@ -90,7 +87,7 @@ public final class ColorStateCompat {
 
         // Reached for color ints and when inflation gave nothing or threw; this result is not
         // cached.
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? context.getColorStateList(resId)
                 : context.getResources().getColorStateList(resId);
 

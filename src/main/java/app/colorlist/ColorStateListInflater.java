@@ -13,7 +13,6 @@ import com.dravelin.feacapan.R;
 import app.attrs.StyleableAttrs;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -61,8 +60,8 @@ public final class ColorStateListInflater {
             }
 
             // An item without a color becomes opaque magenta 0xFFFF00FF.
-            final int baseColor = a.getColor(0, 0xFFFF00FF);
-            float alphaMod = (float)1.0;
+            final int baseColor = a.getColor(0, Color.MAGENTA);
+            float alphaMod = 1.0f;
             // If both alpha attributes are set, index 1 wins over index 2.
             if (a.hasValue(1)) {
                 alphaMod = a.getFloat(1, 1.0f);
@@ -79,8 +78,7 @@ public final class ColorStateListInflater {
                 // value stores the negated id, meaning the state must be absent.
                 if ((stateResId != android.R.attr.color) && (stateResId != android.R.attr.alpha)
                         && (stateResId != R.attr.alpha)) {
-                    int stateSpecIndex = j++;
-                    stateSpec[stateSpecIndex] = attrs.getAttributeBooleanValue(i, false) ? stateResId : -stateResId;
+                    stateSpec[j++] = attrs.getAttributeBooleanValue(i, false) ? stateResId : -stateResId;
                 }
             }
             // Cuts the spec to the j state entries actually filled.
@@ -98,14 +96,13 @@ public final class ColorStateListInflater {
             // grows them to 40.
             if (listSize + 1 > colorList.length) {
                 // Grow both arrays at the same time.
-                int[] oldColorStateSpecList = colorList;
-                int[][] oldColorList = stateSpecList;
+                int[] oldColorList = colorList;
+                int[][] oldStateSpecList = stateSpecList;
                 int newArrayLen = (listSize <= 4) ? 8 : (listSize * 2);
                 colorList = new int[newArrayLen];
-                stateSpecList = (int[][])Array.newInstance(oldColorList.getClass().getComponentType(),
-                        newArrayLen);
-                System.arraycopy(oldColorStateSpecList, 0, colorList, 0, listSize);
-                System.arraycopy(oldColorList, 0, stateSpecList, 0, listSize);
+                stateSpecList = new int[newArrayLen][];
+                System.arraycopy(oldColorList, 0, colorList, 0, listSize);
+                System.arraycopy(oldStateSpecList, 0, stateSpecList, 0, listSize);
             }
 
             colorList[listSize] = color;
@@ -139,9 +136,7 @@ public final class ColorStateListInflater {
             throw new XmlPullParserException("No start tag found");
         }
 
-        ColorStateList colorStateList = parseColorStateList(r, parser, attrs, theme);
-
-        return colorStateList;
+        return parseColorStateList(r, parser, attrs, theme);
     }
 
 }
