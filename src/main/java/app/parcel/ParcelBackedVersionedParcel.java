@@ -1,8 +1,5 @@
 package app.parcel;
 
-import android.os.Bundle;
-import android.os.IBinder;
-import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -124,21 +121,6 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
     }
 
     @Override
-    public void writeLong(long val) {
-        mParcel.writeLong(val);
-    }
-
-    @Override
-    public void writeFloat(float val) {
-        mParcel.writeFloat(val);
-    }
-
-    @Override
-    public void writeDouble(double val) {
-        mParcel.writeDouble(val);
-    }
-
-    @Override
     public void writeCharSequence(CharSequence s) {
         TextUtils.writeToParcel(s, mParcel, 0);
     }
@@ -155,17 +137,6 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
     }
 
     @Override
-    public void writeByteArray(byte[] b, int offset, int len) {
-        if (b != null) {
-            // Same layout as writeByteArray(byte[]), holding only the len bytes from offset.
-            mParcel.writeInt(len);
-            mParcel.writeByteArray(b, offset, len);
-        } else {
-            mParcel.writeInt(-1);
-        }
-    }
-
-    @Override
     public void writeParcelable(Parcelable p) {
         mParcel.writeParcelable(p, 0);
     }
@@ -176,38 +147,8 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
     }
 
     @Override
-    public void writeStrongBinder(IBinder val) {
-        mParcel.writeStrongBinder(val);
-    }
-
-    @Override
-    public void writeStrongInterface(IInterface val) {
-        mParcel.writeStrongInterface(val);
-    }
-
-    @Override
-    public void writeBundle(Bundle val) {
-        mParcel.writeBundle(val);
-    }
-
-    @Override
     public int readInt() {
         return mParcel.readInt();
-    }
-
-    @Override
-    public long readLong() {
-        return mParcel.readLong();
-    }
-
-    @Override
-    public float readFloat() {
-        return mParcel.readFloat();
-    }
-
-    @Override
-    public double readDouble() {
-        return mParcel.readDouble();
     }
 
     @Override
@@ -242,16 +183,5 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
     @Override
     public String readString() {
         return mParcel.readString();
-    }
-
-    @Override
-    public IBinder readStrongBinder() {
-        return mParcel.readStrongBinder();
-    }
-
-    @Override
-    public Bundle readBundle() {
-        // Classes are loaded through this class's loader, as in readParcelable.
-        return mParcel.readBundle(ParcelBackedVersionedParcel.class.getClassLoader());
     }
 }
