@@ -2,11 +2,11 @@ package com.garrador.THID;
 
 import com.dravelin.face.engine.FaceEngine;
 
-final class GarraDorActivity$26 implements FaceEngine.OnGarraDorPassListener {
+final class ActionPassListener implements FaceEngine.OnGarraDorPassListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$26(GarraDorActivity garraDorActivity) {
+    ActionPassListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 

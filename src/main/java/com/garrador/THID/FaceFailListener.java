@@ -4,13 +4,13 @@ import com.dravelin.face.engine.FaceEngine;
 import com.garrador.config.AppConfig;
 
 /**
- * Bad color only counts once all actions are done and both finishing and timeout are allowed.
+ * Face failure only counts once all actions are done and both finishing and timeout are allowed.
  */
-final class GarraDorActivity$20 implements FaceEngine.OnBadColorListener {
+final class FaceFailListener implements FaceEngine.OnFaceFailListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$20(GarraDorActivity garraDorActivity) {
+    FaceFailListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 
@@ -22,11 +22,11 @@ final class GarraDorActivity$20 implements FaceEngine.OnBadColorListener {
             // Secure mode reports its own code; otherwise the generic -1011 is set, which the
             // angle and position listeners look for.
             if (AppConfig.isSecureMode()) {
-                this.owner.rezion = "-1009";
+                this.owner.rezion = "-1008";
             } else {
                 this.owner.rezion = "-1011";
             }
-            new StringBuilder("onBadColorResult(), mRezion = ").append(this.owner.rezion);
+            new StringBuilder("243 mRezion = ").append(this.owner.rezion);
             String tag = this.owner.TAG;
         }
     }

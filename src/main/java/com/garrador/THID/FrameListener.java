@@ -3,11 +3,11 @@ package com.garrador.THID;
 import com.dravelin.face.engine.FaceEngine;
 import com.garrador.event.ActionEvent;
 
-final class GarraDorActivity$4 implements FaceEngine.OnFrameListener {
+final class FrameListener implements FaceEngine.OnFrameListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$4(GarraDorActivity garraDorActivity) {
+    FrameListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 

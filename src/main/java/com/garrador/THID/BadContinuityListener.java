@@ -3,11 +3,11 @@ package com.garrador.THID;
 import com.dravelin.face.engine.FaceEngine;
 import com.garrador.config.AppConfig;
 
-final class GarraDorActivity$21 implements FaceEngine.OnBadContinuityListener {
+final class BadContinuityListener implements FaceEngine.OnBadContinuityListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$21(GarraDorActivity garraDorActivity) {
+    BadContinuityListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 

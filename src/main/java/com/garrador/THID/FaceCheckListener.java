@@ -2,11 +2,11 @@ package com.garrador.THID;
 
 import com.dravelin.face.engine.FaceEngine;
 
-final class GarraDorActivity$5 implements FaceEngine.OnCheckListener {
+final class FaceCheckListener implements FaceEngine.OnCheckListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$5(GarraDorActivity garraDorActivity) {
+    FaceCheckListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 

@@ -5,11 +5,11 @@ import com.dravelin.face.engine.FaceEngine;
 /**
  * Declares only the owner reference; no callback is overridden here.
  */
-final class GarraDorActivity$24 implements FaceEngine.OnAngleListener {
+final class AngleListener implements FaceEngine.OnAngleListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$24(GarraDorActivity garraDorActivity) {
+    AngleListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 }

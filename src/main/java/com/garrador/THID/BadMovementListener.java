@@ -2,11 +2,11 @@ package com.garrador.THID;
 
 import com.dravelin.face.engine.FaceEngine;
 
-final class GarraDorActivity$22 implements FaceEngine.OnBadMovementListener {
+final class BadMovementListener implements FaceEngine.OnBadMovementListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$22(GarraDorActivity garraDorActivity) {
+    BadMovementListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 

@@ -3,11 +3,11 @@ package com.garrador.THID;
 import com.dravelin.face.engine.FaceEngine;
 import com.garrador.event.ActionEvent;
 
-final class GarraDorActivity$6 implements FaceEngine.OnStartListener {
+final class ActionStartListener implements FaceEngine.OnStartListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$6(GarraDorActivity garraDorActivity) {
+    ActionStartListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 

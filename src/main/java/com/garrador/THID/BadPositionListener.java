@@ -3,11 +3,11 @@ package com.garrador.THID;
 import com.dravelin.face.engine.FaceEngine;
 import com.garrador.utils.ParseUtils;
 
-final class GarraDorActivity$23 implements FaceEngine.OnBadAngleListener {
+final class BadPositionListener implements FaceEngine.OnBadPositionListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$23(GarraDorActivity garraDorActivity) {
+    BadPositionListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 
@@ -18,8 +18,8 @@ final class GarraDorActivity$23 implements FaceEngine.OnBadAngleListener {
             this.owner.frameAccepted = false;
             this.owner.stopAction(false);
             this.owner.frameError = true;
-            this.owner.rezion = "-1002";
-            // A bad angle also ends the session: resources are released and timers cancelled.
+            this.owner.rezion = "-1003";
+            // A bad position also ends the session: resources are released and timers cancelled.
             this.owner.releaseResources();
             this.owner.cancelTimers();
         }

@@ -2,11 +2,11 @@ package com.garrador.THID;
 
 import com.dravelin.face.engine.FaceEngine;
 
-final class GarraDorActivity$2 implements FaceEngine.OnFaceFoundListener {
+final class FaceFoundListener implements FaceEngine.OnFaceFoundListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$2(GarraDorActivity garraDorActivity) {
+    FaceFoundListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 
