@@ -1212,11 +1212,11 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 				this.imageUploader = new ImageUploader(getApplicationContext());
 				this.guideView = new GuideView(this);
 				addContentView(this.guideView, new ViewGroup.LayoutParams(-1, -1));
-				this.guideView.startCallback = new GarraDorActivity$8(this);
-				this.guideView.successCallback = new GarraDorActivity$9(this);
-				this.guideView.retryCallback = new GarraDorActivity$10(this);
-				this.guideView.timeoutCallback = new GarraDorActivity$11(this);
-				this.guideView.finishCallback = new GarraDorActivity$13(this);
+				this.guideView.startCallback = new GuideReadyListener(this);
+				this.guideView.successCallback = new GuideFaceCheckListener(this);
+				this.guideView.retryCallback = new GuideAbortListener(this);
+				this.guideView.timeoutCallback = new GuideProgressListener(this);
+				this.guideView.finishCallback = new GuideCompleteListener(this);
 			}
 		} else {
 			bundle.putString("mRezion", "-1012");

@@ -2,11 +2,11 @@ package com.garrador.THID;
 
 import com.garrador.view.GuideView;
 
-final class GarraDorActivity$8 implements GuideView.OnReadyListener {
+final class GuideReadyListener implements GuideView.OnReadyListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$8(GarraDorActivity garraDorActivity) {
+    GuideReadyListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 
@@ -16,7 +16,7 @@ final class GarraDorActivity$8 implements GuideView.OnReadyListener {
         // later on the handler.
         if (!this.owner.released && this.owner.unusedFlag) {
             this.owner.guideView.setState(11);
-            this.owner.uiHandler.post(new GarraDorActivity$8$1(this));
+            this.owner.uiHandler.post(new RestartGuideRunnable(this));
         }
     }
 }

@@ -2,11 +2,11 @@ package com.garrador.THID;
 
 import com.garrador.view.GuideView;
 
-final class GarraDorActivity$9 implements GuideView.OnFaceCheckListener {
+final class GuideFaceCheckListener implements GuideView.OnFaceCheckListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$9(GarraDorActivity garraDorActivity) {
+    GuideFaceCheckListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 

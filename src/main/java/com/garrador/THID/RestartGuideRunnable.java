@@ -3,11 +3,11 @@ package com.garrador.THID;
 /**
  * Posted task that restarts the owner's guide on the UI handler.
  */
-final class GarraDorActivity$8$1 implements Runnable {
+final class RestartGuideRunnable implements Runnable {
 
-    final GarraDorActivity$8 listener;
+    final GuideReadyListener listener;
 
-    GarraDorActivity$8$1(GarraDorActivity$8 listener) {
+    RestartGuideRunnable(GuideReadyListener listener) {
         this.listener = listener;
     }
 

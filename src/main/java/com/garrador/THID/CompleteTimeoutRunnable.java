@@ -3,11 +3,11 @@ package com.garrador.THID;
 /**
  * Posted task that fires the owner's timeout event on the UI handler.
  */
-final class GarraDorActivity$13$1 implements Runnable {
+final class CompleteTimeoutRunnable implements Runnable {
 
-    final GarraDorActivity$13 listener;
+    final GuideCompleteListener listener;
 
-    GarraDorActivity$13$1(GarraDorActivity$13 listener) {
+    CompleteTimeoutRunnable(GuideCompleteListener listener) {
         this.listener = listener;
     }
 

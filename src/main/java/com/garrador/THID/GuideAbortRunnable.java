@@ -3,11 +3,11 @@ package com.garrador.THID;
 /**
  * Posted to the UI handler so access$6100 (the guide abort) runs on that thread.
  */
-final class GarraDorActivity$10$1 implements Runnable {
+final class GuideAbortRunnable implements Runnable {
 
-    final GarraDorActivity$10 listener;
+    final GuideAbortListener listener;
 
-    GarraDorActivity$10$1(GarraDorActivity$10 listener) {
+    GuideAbortRunnable(GuideAbortListener listener) {
         this.listener = listener;
     }
 

@@ -2,11 +2,11 @@ package com.garrador.THID;
 
 import com.garrador.view.GuideView;
 
-final class GarraDorActivity$10 implements GuideView.OnAbortListener {
+final class GuideAbortListener implements GuideView.OnAbortListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$10(GarraDorActivity garraDorActivity) {
+    GuideAbortListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 
@@ -17,6 +17,6 @@ final class GarraDorActivity$10 implements GuideView.OnAbortListener {
         if (this.owner.released || this.owner.uiHandler == null) {
             return;
         }
-        this.owner.uiHandler.post(new GarraDorActivity$10$1(this));
+        this.owner.uiHandler.post(new GuideAbortRunnable(this));
     }
 }

@@ -3,11 +3,11 @@ package com.garrador.THID;
 /**
  * Posted task that runs the owner's toSuccess on the UI handler.
  */
-final class GarraDorActivity$13$2 implements Runnable {
+final class ToSuccessRunnable implements Runnable {
 
-    final GarraDorActivity$13 listener;
+    final GuideCompleteListener listener;
 
-    GarraDorActivity$13$2(GarraDorActivity$13 listener) {
+    ToSuccessRunnable(GuideCompleteListener listener) {
         this.listener = listener;
     }
 

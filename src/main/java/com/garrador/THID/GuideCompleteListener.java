@@ -2,11 +2,11 @@ package com.garrador.THID;
 
 import com.garrador.view.GuideView;
 
-final class GarraDorActivity$13 implements GuideView.OnCompleteListener {
+final class GuideCompleteListener implements GuideView.OnCompleteListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$13(GarraDorActivity garraDorActivity) {
+    GuideCompleteListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 
@@ -14,9 +14,9 @@ final class GarraDorActivity$13 implements GuideView.OnCompleteListener {
     public final void onEvent() {
         // The timeout is posted unconditionally; the success step, the finishing mark and frame
         // clearing run only while not released.
-        this.owner.uiHandler.post(new GarraDorActivity$13$1(this));
+        this.owner.uiHandler.post(new CompleteTimeoutRunnable(this));
         if (!this.owner.released) {
-            this.owner.uiHandler.post(new GarraDorActivity$13$2(this));
+            this.owner.uiHandler.post(new ToSuccessRunnable(this));
             // These two run right away, before the posted toSuccess executes on the handler.
             GarraDorActivity.access$000(this.owner);
             GarraDorActivity.access$6000(this.owner);

@@ -1,10 +1,10 @@
 package com.garrador.THID;
 
-final class GarraDorActivity$11$2 implements Runnable {
+final class StartActionRunnable implements Runnable {
 
-    final GarraDorActivity$11 listener;
+    final GuideProgressListener listener;
 
-    GarraDorActivity$11$2(GarraDorActivity$11 listener) {
+    StartActionRunnable(GuideProgressListener listener) {
         this.listener = listener;
     }
 

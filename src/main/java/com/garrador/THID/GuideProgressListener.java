@@ -2,11 +2,11 @@ package com.garrador.THID;
 
 import com.garrador.view.GuideView;
 
-final class GarraDorActivity$11 implements GuideView.OnProgressListener {
+final class GuideProgressListener implements GuideView.OnProgressListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$11(GarraDorActivity garraDorActivity) {
+    GuideProgressListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 
@@ -14,7 +14,7 @@ final class GarraDorActivity$11 implements GuideView.OnProgressListener {
     public final void onEvent() {
         // The timeout is posted even after release; only advancing the index and starting the next
         // action depend on released.
-        this.owner.uiHandler.post(new GarraDorActivity$11$1(this));
+        this.owner.uiHandler.post(new ProgressTimeoutRunnable(this));
         if (!this.owner.released) {
             // For example, the first progress moves currentIndex from 0 to 1, which starts action
             // 1; from 8 on nothing starts.
@@ -24,7 +24,7 @@ final class GarraDorActivity$11 implements GuideView.OnProgressListener {
                 this.owner.unusedFlag = false;
                 // The running action thread is released before the next action is posted.
                 this.owner.releaseActionThread();
-                this.owner.uiHandler.post(new GarraDorActivity$11$2(this));
+                this.owner.uiHandler.post(new StartActionRunnable(this));
                 String tag = this.owner.TAG;
             }
         }

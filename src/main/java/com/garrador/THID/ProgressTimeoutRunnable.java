@@ -3,11 +3,11 @@ package com.garrador.THID;
 /**
  * Posted task that fires the owner's timeout event on the UI handler.
  */
-final class GarraDorActivity$11$1 implements Runnable {
+final class ProgressTimeoutRunnable implements Runnable {
 
-    final GarraDorActivity$11 listener;
+    final GuideProgressListener listener;
 
-    GarraDorActivity$11$1(GarraDorActivity$11 listener) {
+    ProgressTimeoutRunnable(GuideProgressListener listener) {
         this.listener = listener;
     }
 
