@@ -1655,7 +1655,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 				timer = new Timer();
 			}
 			if (null == timerTask) {
-				timerTask = new GarraDorActivity$PollTimer$1(this);
+				timerTask = new PollTimerTask(this);
 			}
 			if (timer != null && timerTask != null) {
 				timer.schedule(timerTask, periodMillis, periodMillis);

@@ -2,11 +2,11 @@ package com.garrador.THID;
 
 import java.util.TimerTask;
 
-final class GarraDorActivity$PollTimer$1 extends TimerTask {
+final class PollTimerTask extends TimerTask {
 
     final GarraDorActivity.PollTimer pollTimer;
 
-    GarraDorActivity$PollTimer$1(GarraDorActivity.PollTimer pollTimer) {
+    PollTimerTask(GarraDorActivity.PollTimer pollTimer) {
         this.pollTimer = pollTimer;
     }
 
@@ -20,7 +20,7 @@ final class GarraDorActivity$PollTimer$1 extends TimerTask {
             // under 1000 ms removes nothing.
             this.pollTimer.timeoutSeconds -= (int) Math.floor((double) (this.pollTimer.periodMillis / 1000));
             new StringBuilder("倒计时---").append(this.pollTimer.timeoutSeconds);
-            this.pollTimer.owner.uiHandler.post(new GarraDorActivity$PollTimer$1$1(this));
+            this.pollTimer.owner.uiHandler.post(new PollTimeoutRunnable(this));
         } else {
             this.pollTimer.stop();
         }

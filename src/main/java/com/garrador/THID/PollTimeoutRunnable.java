@@ -5,11 +5,11 @@ import android.os.Bundle;
 
 import java.util.Date;
 
-final class GarraDorActivity$PollTimer$1$1 implements Runnable {
+final class PollTimeoutRunnable implements Runnable {
 
-    final GarraDorActivity$PollTimer$1 task;
+    final PollTimerTask task;
 
-    GarraDorActivity$PollTimer$1$1(GarraDorActivity$PollTimer$1 task) {
+    PollTimeoutRunnable(PollTimerTask task) {
         this.task = task;
     }
 
