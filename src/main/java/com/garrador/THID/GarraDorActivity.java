@@ -203,7 +203,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	static void access$1800(GarraDorActivity activity) {
 		// Only action 0 schedules the delayed step, three seconds later.
 		if (activity.currentAction == 0) {
-			activity.uiHandler.postDelayed(new GarraDorActivity$16(activity), 3000L);
+			activity.uiHandler.postDelayed(new StopEngineRunnable(activity), 3000L);
 		}
 	}
 
@@ -344,7 +344,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		stageFrameCount = 0;
 		actionFrameCount = AppConfig.getActionFrameCount();
 		dispatchEvent(new ActionEvent(6006, 0, actionOrder, null, 0));
-		actionThread = new GarraDorActivity$17(this);
+		actionThread = new ActionProgressThread(this);
 		actionRunning = true;
 		actionThread.start();
 		// The engine switches to the new action one second after the hint appears. It does nothing
@@ -1194,7 +1194,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 				faceDetectHelper.faceBox.height = 493 - offset - 85;
 			}
 			this.faceDetectConfig = faceDetectHelper.faceBox;
-			this.previewView.getViewTreeObserver().addOnGlobalLayoutListener(new GarraDorActivity$14(this));
+			this.previewView.getViewTreeObserver().addOnGlobalLayoutListener(new ListenerSetupLayoutListener(this));
 			FaceEngine.setEnabled(false);
 			if (!CameraUtils.hasCamera(this)) {
 				CameraUtils.setCameraError(true);

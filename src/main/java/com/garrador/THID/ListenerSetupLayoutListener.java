@@ -2,11 +2,11 @@ package com.garrador.THID;
 
 import android.view.ViewTreeObserver;
 
-final class GarraDorActivity$14 implements ViewTreeObserver.OnGlobalLayoutListener {
+final class ListenerSetupLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$14(GarraDorActivity garraDorActivity) {
+    ListenerSetupLayoutListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 

@@ -5,11 +5,11 @@ import com.dravelin.face.engine.FaceEngine;
 /**
  * Runnable wrapper that stops the face engine with the true flag.
  */
-final class GarraDorActivity$16 implements Runnable {
+final class StopEngineRunnable implements Runnable {
 
     final GarraDorActivity activity;
 
-    GarraDorActivity$16(GarraDorActivity garraDorActivity) {
+    StopEngineRunnable(GarraDorActivity garraDorActivity) {
         this.activity = garraDorActivity;
     }
 

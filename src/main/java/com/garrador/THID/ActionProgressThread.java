@@ -2,11 +2,11 @@ package com.garrador.THID;
 
 import com.garrador.event.ActionEvent;
 
-final class GarraDorActivity$17 extends Thread {
+final class ActionProgressThread extends Thread {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$17(GarraDorActivity garraDorActivity) {
+    ActionProgressThread(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 
