@@ -25,7 +25,7 @@ final class ActionPassListener implements FaceEngine.OnGarraDorPassListener {
             if (this.owner.actionOrder.length <= this.owner.stageCount) {
                 this.owner.unusedFlag = false;
                 if (this.owner.faceFrames.frames.size() > 0) {
-                    GarraDorActivity.access$6600(this.owner);
+                    GarraDorActivity.enterComprehensiveMode(this.owner);
                     this.owner.tryPicsForSuccess();
                     new StringBuilder("活检通过").append(this.owner.comprehensiveMode);
                     return;

@@ -39,7 +39,7 @@ final class ActionProgressThread extends Thread {
                         new StringBuilder("showProgressbar(), mRezion = ").append(this.owner.rezion);
                         this.owner.abortWithFail();
                         if (this.owner.canRetry) {
-                            GarraDorActivity.access$6200(this.owner);
+                            GarraDorActivity.clearFirstAction(this.owner);
                             this.owner.releaseResources();
                         }
                     }

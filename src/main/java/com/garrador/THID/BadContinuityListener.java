@@ -37,7 +37,7 @@ final class BadContinuityListener implements FaceEngine.OnBadContinuityListener 
             }
             // Reached only before all actions are done, after polling finished and before any
             // action started.
-            GarraDorActivity.access$500(this.owner);
+            GarraDorActivity.onFaceChecked(this.owner);
         }
     }
 }

@@ -16,7 +16,7 @@ final class FaceCheckListener implements FaceEngine.OnCheckListener {
         // polling finishes and before an action starts.
         if (!this.owner.allActionsDone && !this.owner.finishing && (!this.owner.pollFinished || this.owner.actionStarted)) {
             String tag = this.owner.TAG;
-            GarraDorActivity.access$500(this.owner);
+            GarraDorActivity.onFaceChecked(this.owner);
         }
     }
 }

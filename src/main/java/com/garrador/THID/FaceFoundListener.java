@@ -12,8 +12,8 @@ final class FaceFoundListener implements FaceEngine.OnFaceFoundListener {
 
     @Override
     public final void onEvent() {
-        // Set before access$1000 so that handler sees it true; the start listener clears it again.
+        // Set before onFaceFound so that handler sees it true; the start listener clears it again.
         this.owner.waitingForFace = true;
-        GarraDorActivity.access$1000(this.owner);
+        GarraDorActivity.onFaceFound(this.owner);
     }
 }

@@ -140,14 +140,14 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		@Override
 		public final void run() {
 			// Polls on the UI thread until the actions are done or the activity is released. While
-			// waitingForFace is set, it reposts itself with no delay. Once access$500 clears the
+			// waitingForFace is set, it reposts itself with no delay. Once onFaceChecked clears the
 			// flag, it records a timeout, shows hint 10 and stops for good through pollFinished.
 			if (!GarraDorActivity.this.allActionsDone && !GarraDorActivity.this.released) {
 				if (GarraDorActivity.this.pollFinished) {
 					return;
 				}
 				if (!GarraDorActivity.this.waitingForFace) {
-					GarraDorActivity.access$4100(GarraDorActivity.this);
+					GarraDorActivity.markTimeoutTriggered(GarraDorActivity.this);
 					GarraDorActivity.this.pollFinished = true;
 					GarraDorActivity.this.actionStarted = false;
 					GarraDorActivity.this.guideView.showHint(10);
@@ -160,7 +160,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	private PollTimer pollTimer = new PollTimer();
 	List<ActionListener> actionListeners = new ArrayList<>();
 
-	static void access$000(GarraDorActivity activity) {
+	static void markFinishing(GarraDorActivity activity) {
 		activity.finishing = true;
 	}
 
@@ -172,12 +172,12 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		activity.dispatchEvent(new ActionEvent(6001, 0, activity.actionOrder, null, 0));
 	}
 
-	static void access$500(GarraDorActivity activity) {
+	static void onFaceChecked(GarraDorActivity activity) {
 		activity.waitingForFace = false;
 		activity.dispatchEvent(new ActionEvent(6009, 0, activity.actionOrder, null, 0));
 	}
 
-	static void access$700(GarraDorActivity activity) {
+	static void beginActionPhase(GarraDorActivity activity) {
 		// canStartActions is cleared before the dispatch, so a repeated call does nothing.
 		if (activity.canStartActions) {
 			activity.canStartActions = false;
@@ -188,11 +188,11 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		}
 	}
 
-	static void access$800(GarraDorActivity activity) {
+	static void enableFaceCheck(GarraDorActivity activity) {
 		activity.skipFaceCheck = false;
 	}
 
-	static void access$1000(GarraDorActivity activity) {
+	static void onFaceFound(GarraDorActivity activity) {
 		activity.faceFound = true;
 	}
 
@@ -200,7 +200,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		activity.resultPassed = false;
 	}
 
-	static void access$1800(GarraDorActivity activity) {
+	static void scheduleEngineStop(GarraDorActivity activity) {
 		// Only action 0 schedules the delayed step, three seconds later.
 		if (activity.currentAction == 0) {
 			activity.uiHandler.postDelayed(new StopEngineRunnable(activity), 3000L);
@@ -211,7 +211,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		activity.canTimeout = true;
 	}
 
-	static void access$3100(GarraDorActivity activity) {
+	static void restartActions(GarraDorActivity activity) {
 		// Restarts from the first entry of actionOrder. Once released, the call is ignored.
 		if (!activity.released) {
 			activity.stageCount = 0;
@@ -230,25 +230,25 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		activity.stopAction(paramBoolean);
 	}
 
-	static void access$4100(GarraDorActivity activity) {
+	static void markTimeoutTriggered(GarraDorActivity activity) {
 		activity.timeoutTriggered = true;
 	}
 
-	static void access$6000(GarraDorActivity activity) {
+	static void clearFrames(GarraDorActivity activity) {
 		// Drops both the local face queue and the faces held by the engine.
 		activity.faceFrames.clear();
 		FaceEngine.clearFaces();
 	}
 
-	static void access$6100(GarraDorActivity activity) {
+	static void onGuideAbort(GarraDorActivity activity) {
 		activity.failDetect(false);
 	}
 
-	static void access$6200(GarraDorActivity activity) {
+	static void clearFirstAction(GarraDorActivity activity) {
 		activity.firstAction = false;
 	}
 
-	static void access$6600(GarraDorActivity activity) {
+	static void enterComprehensiveMode(GarraDorActivity activity) {
 		activity.comprehensiveMode = true;
 	}
 
@@ -355,7 +355,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 				if (FaceEngine.getCurrent() != null) {
 					FaceEngine.setActions(new int[]{GarraDorActivity.this.actionOrder[index]});
 					GarraDorActivity.this.currentAction = GarraDorActivity.this.actionOrder[index];
-					GarraDorActivity.access$1800(GarraDorActivity.this);
+					GarraDorActivity.scheduleEngineStop(GarraDorActivity.this);
 					GarraDorActivity.this.frameAccepted = true;
 				}
 			}
@@ -850,12 +850,12 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	final void startFinalCheck() {
 		allActionsDone = true;
 		dispatchEvent(new ActionEvent(6003, 0, this.actionOrder, null, 0));
-		// Posting defers access$3100 to the uiHandler queue, so startAction runs after the current
+		// Posting defers restartActions to the uiHandler queue, so startAction runs after the current
 		// callback returns rather than inside it.
 		uiHandler.postDelayed(new Runnable() {
 			@Override
 			public final void run() {
-				GarraDorActivity.access$3100(GarraDorActivity.this);
+				GarraDorActivity.restartActions(GarraDorActivity.this);
 			}
 		}, 1L);
 	}
@@ -1346,7 +1346,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		} else {
 			new StringBuilder(" +++++ 706 releaseForCommon ++++ notSkipBack = ").append(this.canRetry)
 					.append(" hasFinishStart = ").append(finishing);
-			// From here on, released makes onPreviewFrame, startAction and access$3100 return
+			// From here on, released makes onPreviewFrame, startAction and restartActions return
 			// early.
 			this.released = true;
 			releaseActionThread();
@@ -1432,8 +1432,8 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 					pollTimer = null;
 				}
 				// frameAccepted is false after surfaceChanged and once finishDetect starts. No
-				// frames are collected until the delayed step in startAction or access$700 sets it
-				// again.
+				// frames are collected until the delayed step in startAction or beginActionPhase sets
+				// it again.
 				if (!frameAccepted) {
 					return;
 				}
@@ -1567,7 +1567,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 				this.uiHandler.postDelayed(new Runnable() {
 					@Override
 					public final void run() {
-						GarraDorActivity.access$800(GarraDorActivity.this);
+						GarraDorActivity.enableFaceCheck(GarraDorActivity.this);
 					}
 				}, 1000L);
 				this.uiHandler.postDelayed(this.postActionCheck, 2000L);

@@ -1,7 +1,7 @@
 package com.garrador.THID;
 
 /**
- * Posted to the UI handler so access$6100 (the guide abort) runs on that thread.
+ * Posted to the UI handler so onGuideAbort runs on that thread.
  */
 final class GuideAbortRunnable implements Runnable {
 
@@ -13,6 +13,6 @@ final class GuideAbortRunnable implements Runnable {
 
     @Override
     public final void run() {
-        GarraDorActivity.access$6100(this.listener.owner);
+        GarraDorActivity.onGuideAbort(this.listener.owner);
     }
 }

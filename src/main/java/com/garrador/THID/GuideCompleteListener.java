@@ -18,8 +18,8 @@ final class GuideCompleteListener implements GuideView.OnCompleteListener {
         if (!this.owner.released) {
             this.owner.uiHandler.post(new ToSuccessRunnable(this));
             // These two run right away, before the posted toSuccess executes on the handler.
-            GarraDorActivity.access$000(this.owner);
-            GarraDorActivity.access$6000(this.owner);
+            GarraDorActivity.markFinishing(this.owner);
+            GarraDorActivity.clearFrames(this.owner);
         }
     }
 }

@@ -13,11 +13,11 @@ final class GuideFaceCheckListener implements GuideView.OnFaceCheckListener {
     @Override
     public final void onEvent() {
         if (!this.owner.released) {
-            // Set before access$700 so the check and continuity listeners accept frames as
+            // Set before beginActionPhase so the check and continuity listeners accept frames as
             // an action in progress.
             this.owner.pollFinished = false;
             this.owner.actionStarted = true;
-            GarraDorActivity.access$700(this.owner);
+            GarraDorActivity.beginActionPhase(this.owner);
         }
     }
 }
