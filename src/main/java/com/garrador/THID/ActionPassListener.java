@@ -20,7 +20,6 @@ final class ActionPassListener implements FaceEngine.OnGarraDorPassListener {
             this.owner.stageCount = this.owner.stageCount + 1;
             this.owner.cancelTimers();
             new StringBuilder("onGarraDorPass(), nSuccessCnt = ").append(this.owner.actionOrder.length).append("----").append(this.owner.stageCount);
-            String tag = this.owner.TAG;
             // All actions passed: finish with the collected pictures, or fail if none were captured
             if (this.owner.actionOrder.length <= this.owner.stageCount) {
                 this.owner.unusedFlag = false;

@@ -35,7 +35,6 @@ final class ActionProgressThread extends Thread {
                     if (this.owner.actionFrameCount != 0 && this.owner.firstAction) {
                         this.owner.frameAccepted = false;
                         this.owner.rezion = "-1006";
-                        String tag = this.owner.TAG;
                         new StringBuilder("showProgressbar(), mRezion = ").append(this.owner.rezion);
                         this.owner.abortWithFail();
                         if (this.owner.canRetry) {

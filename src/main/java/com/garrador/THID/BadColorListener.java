@@ -27,7 +27,6 @@ final class BadColorListener implements FaceEngine.OnBadColorListener {
                 this.owner.rezion = "-1011";
             }
             new StringBuilder("onBadColorResult(), mRezion = ").append(this.owner.rezion);
-            String tag = this.owner.TAG;
         }
     }
 }

@@ -29,7 +29,6 @@ final class BadContinuityListener implements FaceEngine.OnBadContinuityListener 
                             this.owner.rezion = "-1011";
                         }
                         new StringBuilder("onBadContinuityResult(), mRezion = ").append(this.owner.rezion);
-                        String tag = this.owner.TAG;
                     }
                     return;
                 }

@@ -19,7 +19,6 @@ final class BadMovementListener implements FaceEngine.OnBadMovementListener {
             // back to -1011.
             this.owner.rezion = "-1005";
             new StringBuilder("onBadMovementTypeResult(), mRezion = ").append(this.owner.rezion);
-            String tag = this.owner.TAG;
         }
     }
 }

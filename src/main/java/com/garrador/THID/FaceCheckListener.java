@@ -15,7 +15,6 @@ final class FaceCheckListener implements FaceEngine.OnCheckListener {
         // Frame checks run only while actions remain and not finishing, skipping the gap after
         // polling finishes and before an action starts.
         if (!this.owner.allActionsDone && !this.owner.finishing && (!this.owner.pollFinished || this.owner.actionStarted)) {
-            String tag = this.owner.TAG;
             GarraDorActivity.onFaceChecked(this.owner);
         }
     }

@@ -27,7 +27,6 @@ final class FaceFailListener implements FaceEngine.OnFaceFailListener {
                 this.owner.rezion = "-1011";
             }
             new StringBuilder("243 mRezion = ").append(this.owner.rezion);
-            String tag = this.owner.TAG;
         }
     }
 }

@@ -25,7 +25,6 @@ final class GuideProgressListener implements GuideView.OnProgressListener {
                 // The running action thread is released before the next action is posted.
                 this.owner.releaseActionThread();
                 this.owner.uiHandler.post(new StartActionRunnable(this));
-                String tag = this.owner.TAG;
             }
         }
     }

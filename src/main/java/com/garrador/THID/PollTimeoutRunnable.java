@@ -44,13 +44,11 @@ final class PollTimeoutRunnable implements Runnable {
                 intent.putExtra("result", bundle);
                 this.task.pollTimer.owner.startActivity(intent);
                 new StringBuilder("toFail() mRezion = ").append(this.task.pollTimer.owner.rezion);
-                String tag = this.task.pollTimer.owner.TAG;
             } catch (ClassNotFoundException e) {
                 Intent intent2 = new Intent();
                 intent2.putExtra("result", bundle);
                 this.task.pollTimer.owner.setResult(-1, intent2);
                 new StringBuilder("toFail()_RESULT_OK mRezion = ").append(this.task.pollTimer.owner.rezion);
-                String tag = this.task.pollTimer.owner.TAG;
             }
             // The timer is stopped before finish so no further ticks post to a finishing activity.
             this.task.pollTimer.stop();
