@@ -13,7 +13,7 @@ final class ActionPassListener implements FaceEngine.OnGarraDorPassListener {
     @Override
     public final void onEvent() {
         if (this.owner.canFinish && this.owner.canTimeout) {
-            this.owner.unusedFlag = true;
+            this.owner.actionPassed = true;
             this.owner.frameError = false;
             // stageCount counts passed actions here; with three entries in actionOrder, the
             // third pass finishes.
@@ -22,7 +22,7 @@ final class ActionPassListener implements FaceEngine.OnGarraDorPassListener {
             new StringBuilder("onGarraDorPass(), nSuccessCnt = ").append(this.owner.actionOrder.length).append("----").append(this.owner.stageCount);
             // All actions passed: finish with the collected pictures, or fail if none were captured
             if (this.owner.actionOrder.length <= this.owner.stageCount) {
-                this.owner.unusedFlag = false;
+                this.owner.actionPassed = false;
                 if (this.owner.faceFrames.frames.size() > 0) {
                     GarraDorActivity.enterComprehensiveMode(this.owner);
                     this.owner.tryPicsForSuccess();
@@ -39,7 +39,7 @@ final class ActionPassListener implements FaceEngine.OnGarraDorPassListener {
             this.owner.stopAction(true);
             // A guide in state 6 is moved to 11 and restarted for the next action.
             if (this.owner.guideView.getState() == 6) {
-                this.owner.unusedFlag = false;
+                this.owner.actionPassed = false;
                 this.owner.guideView.setState(11);
                 this.owner.restartGuide();
             }

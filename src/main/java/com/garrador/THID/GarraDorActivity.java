@@ -105,7 +105,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	private boolean failPending;
 	private boolean cameraErrorShown;
 	private boolean activityReady;
-	boolean unusedFlag;
+	boolean actionPassed;
 	int stageCount;
 	boolean actionStarted = false;
 	boolean firstAction = true;

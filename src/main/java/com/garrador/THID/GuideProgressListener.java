@@ -21,7 +21,7 @@ final class GuideProgressListener implements GuideView.OnProgressListener {
             this.owner.currentIndex = this.owner.currentIndex + 1;
             // Only the first seven actions start a new action step
             if (1 == this.owner.currentIndex || 2 == this.owner.currentIndex || 3 == this.owner.currentIndex || 4 == this.owner.currentIndex || 5 == this.owner.currentIndex || 6 == this.owner.currentIndex || 7 == this.owner.currentIndex) {
-                this.owner.unusedFlag = false;
+                this.owner.actionPassed = false;
                 // The running action thread is released before the next action is posted.
                 this.owner.releaseActionThread();
                 this.owner.uiHandler.post(new StartActionRunnable(this));

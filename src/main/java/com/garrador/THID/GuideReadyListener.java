@@ -12,9 +12,9 @@ final class GuideReadyListener implements GuideView.OnReadyListener {
 
     @Override
     public final void onEvent() {
-        // Restarts only when unusedFlag is set; the state becomes 11 now, and the restart runs
+        // Restarts only when actionPassed is set; the state becomes 11 now, and the restart runs
         // later on the handler.
-        if (!this.owner.released && this.owner.unusedFlag) {
+        if (!this.owner.released && this.owner.actionPassed) {
             this.owner.guideView.setState(11);
             this.owner.uiHandler.post(new RestartGuideRunnable(this));
         }
