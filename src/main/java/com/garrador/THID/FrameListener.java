@@ -17,6 +17,6 @@ final class FrameListener implements FaceEngine.OnFrameListener {
         if (this.owner.timeoutTriggered) {
             this.owner.dispatchEvent(new ActionEvent(6008, 0, this.owner.actionOrder, null, 0));
         }
-        this.owner.onMirrorToggled();
+        this.owner.mirrorGuide();
     }
 }

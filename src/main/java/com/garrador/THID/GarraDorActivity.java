@@ -841,7 +841,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	/**
 	 *  keeps the guide overlay mirrored like the preview frames
 	 */
-	final void onMirrorToggled() {
+	final void mirrorGuide() {
 		if (guideView != null) {
 			guideView.setScaleX(mirrorPreview ? -1f : 1f);
 		}
