@@ -15,13 +15,13 @@ final class ActionPassListener implements FaceEngine.OnGarraDorPassListener {
         if (this.owner.canFinish && this.owner.canTimeout) {
             this.owner.actionPassed = true;
             this.owner.frameError = false;
-            // stageCount counts passed actions here; with three entries in actionOrder, the
+            // passedCount counts passed actions here; with three entries in actionOrder, the
             // third pass finishes.
-            this.owner.stageCount = this.owner.stageCount + 1;
+            this.owner.passedCount = this.owner.passedCount + 1;
             this.owner.cancelTimers();
-            new StringBuilder("onGarraDorPass(), nSuccessCnt = ").append(this.owner.actionOrder.length).append("----").append(this.owner.stageCount);
+            new StringBuilder("onGarraDorPass(), nSuccessCnt = ").append(this.owner.actionOrder.length).append("----").append(this.owner.passedCount);
             // All actions passed: finish with the collected pictures, or fail if none were captured
-            if (this.owner.actionOrder.length <= this.owner.stageCount) {
+            if (this.owner.actionOrder.length <= this.owner.passedCount) {
                 this.owner.actionPassed = false;
                 if (this.owner.faceFrames.frames.size() > 0) {
                     GarraDorActivity.enterComprehensiveMode(this.owner);

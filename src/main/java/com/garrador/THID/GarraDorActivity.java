@@ -106,7 +106,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	private boolean cameraErrorShown;
 	private boolean activityReady;
 	boolean actionPassed;
-	int stageCount;
+	int passedCount;
 	boolean actionStarted = false;
 	boolean firstAction = true;
 	boolean canFinish = true;
@@ -214,7 +214,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	static void restartActions(GarraDorActivity activity) {
 		// Restarts from the first entry of actionOrder. Once released, the call is ignored.
 		if (!activity.released) {
-			activity.stageCount = 0;
+			activity.passedCount = 0;
 			activity.currentIndex = 0;
 			activity.startAction(activity.currentIndex);
 			activity.canRetry = true;
