@@ -367,7 +367,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 			// One Toast is reused, so a new hint replaces the text on screen. Duration 1 is
 			// LENGTH_LONG, and gravity 81 is bottom combined with horizontal center, 200 px above
 			// the edge.
-			toast = Toast.makeText(this, hint, 1);
+			toast = Toast.makeText(this, hint, Toast.LENGTH_LONG);
 			toast.setGravity(81, 0, 200);
 		} else {
 			toast.setText(hint);
@@ -919,15 +919,14 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 
 	private static boolean hasFrontCamera() {
 		// getNumberOfCameras needs API 9, so older systems are treated as having no front camera.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			return false;
 		}
 		int ncam = Camera.getNumberOfCameras();
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 		for (int i = 0; i < ncam; i++) {
 			Camera.getCameraInfo(i, cameraInfo);
-			// 1 is CameraInfo.CAMERA_FACING_FRONT.
-			if (1 == cameraInfo.facing) {
+			if (Camera.CameraInfo.CAMERA_FACING_FRONT == cameraInfo.facing) {
 				return true;
 			}
 		}
@@ -1205,13 +1204,13 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 				finish();
 			}
 			// External storage is required only when pictures go to DCIM.
-			if (!Environment.getExternalStorageState().equals("mounted") && useDcim) {
-				Toast.makeText(this, FileUtils.getResId("string", "htjc_no_SDCard"), 0).show();
+			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && useDcim) {
+				Toast.makeText(this, FileUtils.getResId("string", "htjc_no_SDCard"), Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
 				this.imageUploader = new ImageUploader(getApplicationContext());
 				this.guideView = new GuideView(this);
-				addContentView(this.guideView, new ViewGroup.LayoutParams(-1, -1));
+				addContentView(this.guideView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				this.guideView.startCallback = new GuideReadyListener(this);
 				this.guideView.successCallback = new GuideFaceCheckListener(this);
 				this.guideView.retryCallback = new GuideAbortListener(this);
@@ -1383,7 +1382,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 			CameraUtils.releaseCamera();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(this, FileUtils.getResId("string", "htjc_camera_close_failed"), 1).show();
+			Toast.makeText(this, FileUtils.getResId("string", "htjc_camera_close_failed"), Toast.LENGTH_LONG).show();
 		}
 		FaceEngine.setEnabled(false);
 		stageFrameCount = 0;
@@ -1515,7 +1514,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		} catch (OutOfMemoryError e) {
 			// Only this frame is lost. frameError makes a later frame end detection in the branch
 			// above.
-			Toast.makeText(this, FileUtils.getResId("string", "htjc_memory_not_enough"), 0).show();
+			Toast.makeText(this, FileUtils.getResId("string", "htjc_memory_not_enough"), Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 			this.frameError = true;
 		}
@@ -1556,7 +1555,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
 			SurfaceHolder currentHolder = this.surfaceHolder;
-			SharedPreferences sharedPreferences = getSharedPreferences("share_data", 0);
+			SharedPreferences sharedPreferences = getSharedPreferences("share_data", MODE_PRIVATE);
 			// The camera type comes from "share_data", default 1. On success the face check is
 			// enabled after one second, and postActionCheck starts after two.
 			if (CameraUtils.openCamera(this, currentHolder, sharedPreferences.getInt("camera_type", 1))) {
@@ -1609,7 +1608,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 			CameraUtils.releaseCamera();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(this, FileUtils.getResId("string", "htjc_camera_close_failed"), 1).show();
+			Toast.makeText(this, FileUtils.getResId("string", "htjc_camera_close_failed"), Toast.LENGTH_LONG).show();
 			CameraUtils.setCameraError(true);
 			if (!this.cameraErrorShown) {
 				this.cameraErrorShown = true;

@@ -1,5 +1,6 @@
 package com.garrador.THID;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -47,7 +48,7 @@ final class PollTimeoutRunnable implements Runnable {
             } catch (ClassNotFoundException e) {
                 Intent intent2 = new Intent();
                 intent2.putExtra("result", bundle);
-                this.task.pollTimer.owner.setResult(-1, intent2);
+                this.task.pollTimer.owner.setResult(Activity.RESULT_OK, intent2);
                 new StringBuilder("toFail()_RESULT_OK mRezion = ").append(this.task.pollTimer.owner.rezion);
             }
             // The timer is stopped before finish so no further ticks post to a finishing activity.
