@@ -379,9 +379,9 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		dispatchEvent(new ActionEvent(6013, 0, actionOrder, stageTitle, 0));
 	}
 
-	void stopAction(boolean paramBoolean) {
+	void stopAction(boolean keepThread) {
 		// true only zeroes the frame count and keeps the action thread; false also releases it.
-		if (paramBoolean) {
+		if (keepThread) {
 			this.actionFrameCount = 0;
 			return;
 		}
@@ -472,7 +472,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	/**
 	 *  load the action finished state
 	 */
-	private void finishDetect(boolean paramBoolean) {
+	private void finishDetect(boolean failNow) {
 		// canFinish makes this run once per activity. The success path returns before any fail
 		// handling.
 		if (this.canFinish) {
@@ -487,7 +487,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 			if (comprehensiveMode) {
 				rezion = "-1007";
 			}
-			failDetect(paramBoolean);
+			failDetect(failNow);
 		}
 	}
 
@@ -503,13 +503,13 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		return bestPicBytes != null && bestPicBytes.length > 0 && bestPicBytes.length / 1024 < 100;
 	}
 
-	final void failDetect(boolean paramBoolean) {
-		// canTimeout allows one failure until access$2500 sets it again. With paramBoolean, the
+	final void failDetect(boolean failNow) {
+		// canTimeout allows one failure until access$2500 sets it again. With failNow, the
 		// fail result is sent now with "-1011"; otherwise failPending defers toFail to onPause.
 		if (canTimeout) {
 			canTimeout = false;
 			stopAction(false);
-			if (paramBoolean) {
+			if (failNow) {
 				rezion = "-1011";
 				abortWithFail();
 				return;
