@@ -16,9 +16,9 @@ final class PollTimerTask extends TimerTask {
         if (this.pollTimer.owner.released) {
             this.pollTimer.stop();
         } else if (this.pollTimer.timeoutSeconds > 0) {
-            // periodMillis / 1000 is integer division before floor: 1500 ms removes 1 second, and
+            // periodMillis / 1000 is integer division: 1500 ms removes 1 second, and
             // under 1000 ms removes nothing.
-            this.pollTimer.timeoutSeconds -= (int) Math.floor((double) (this.pollTimer.periodMillis / 1000));
+            this.pollTimer.timeoutSeconds -= this.pollTimer.periodMillis / 1000;
             new StringBuilder("倒计时---").append(this.pollTimer.timeoutSeconds);
             this.pollTimer.owner.uiHandler.post(new PollTimeoutRunnable(this));
         } else {
