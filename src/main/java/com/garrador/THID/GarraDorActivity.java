@@ -1631,7 +1631,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 			// and 60 seconds.
 			timeoutMillis = 60000;
 			periodMillis = 1000;
-			timeoutSeconds = (int) Math.floor(60.0);
+			timeoutSeconds = 60;
 		}
 
 		public final void stop() {
