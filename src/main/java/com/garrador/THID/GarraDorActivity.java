@@ -105,8 +105,8 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	private boolean failPending;
 	private boolean cameraErrorShown;
 	private boolean activityReady;
-	boolean unusedFlag;
-	int stageCount;
+	boolean actionPassed;
+	int passedCount;
 	boolean actionStarted = false;
 	boolean firstAction = true;
 	boolean canFinish = true;
@@ -140,14 +140,14 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		@Override
 		public final void run() {
 			// Polls on the UI thread until the actions are done or the activity is released. While
-			// waitingForFace is set, it reposts itself with no delay. Once access$500 clears the
+			// waitingForFace is set, it reposts itself with no delay. Once onFaceChecked clears the
 			// flag, it records a timeout, shows hint 10 and stops for good through pollFinished.
 			if (!GarraDorActivity.this.allActionsDone && !GarraDorActivity.this.released) {
 				if (GarraDorActivity.this.pollFinished) {
 					return;
 				}
 				if (!GarraDorActivity.this.waitingForFace) {
-					GarraDorActivity.access$4100(GarraDorActivity.this);
+					GarraDorActivity.markTimeoutTriggered(GarraDorActivity.this);
 					GarraDorActivity.this.pollFinished = true;
 					GarraDorActivity.this.actionStarted = false;
 					GarraDorActivity.this.guideView.showHint(10);
@@ -160,7 +160,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	private PollTimer pollTimer = new PollTimer();
 	List<ActionListener> actionListeners = new ArrayList<>();
 
-	static void access$000(GarraDorActivity activity) {
+	static void markFinishing(GarraDorActivity activity) {
 		activity.finishing = true;
 	}
 
@@ -172,12 +172,12 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		activity.dispatchEvent(new ActionEvent(6001, 0, activity.actionOrder, null, 0));
 	}
 
-	static void access$500(GarraDorActivity activity) {
+	static void onFaceChecked(GarraDorActivity activity) {
 		activity.waitingForFace = false;
 		activity.dispatchEvent(new ActionEvent(6009, 0, activity.actionOrder, null, 0));
 	}
 
-	static void access$700(GarraDorActivity activity) {
+	static void beginActionPhase(GarraDorActivity activity) {
 		// canStartActions is cleared before the dispatch, so a repeated call does nothing.
 		if (activity.canStartActions) {
 			activity.canStartActions = false;
@@ -188,11 +188,11 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		}
 	}
 
-	static void access$800(GarraDorActivity activity) {
+	static void enableFaceCheck(GarraDorActivity activity) {
 		activity.skipFaceCheck = false;
 	}
 
-	static void access$1000(GarraDorActivity activity) {
+	static void onFaceFound(GarraDorActivity activity) {
 		activity.faceFound = true;
 	}
 
@@ -200,10 +200,10 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		activity.resultPassed = false;
 	}
 
-	static void access$1800(GarraDorActivity activity) {
+	static void scheduleEngineStop(GarraDorActivity activity) {
 		// Only action 0 schedules the delayed step, three seconds later.
 		if (activity.currentAction == 0) {
-			activity.uiHandler.postDelayed(new GarraDorActivity$16(activity), 3000L);
+			activity.uiHandler.postDelayed(new StopEngineRunnable(activity), 3000L);
 		}
 	}
 
@@ -211,10 +211,10 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		activity.canTimeout = true;
 	}
 
-	static void access$3100(GarraDorActivity activity) {
+	static void restartActions(GarraDorActivity activity) {
 		// Restarts from the first entry of actionOrder. Once released, the call is ignored.
 		if (!activity.released) {
-			activity.stageCount = 0;
+			activity.passedCount = 0;
 			activity.currentIndex = 0;
 			activity.startAction(activity.currentIndex);
 			activity.canRetry = true;
@@ -230,25 +230,25 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		activity.stopAction(paramBoolean);
 	}
 
-	static void access$4100(GarraDorActivity activity) {
+	static void markTimeoutTriggered(GarraDorActivity activity) {
 		activity.timeoutTriggered = true;
 	}
 
-	static void access$6000(GarraDorActivity activity) {
+	static void clearFrames(GarraDorActivity activity) {
 		// Drops both the local face queue and the faces held by the engine.
 		activity.faceFrames.clear();
 		FaceEngine.clearFaces();
 	}
 
-	static void access$6100(GarraDorActivity activity) {
+	static void onGuideAbort(GarraDorActivity activity) {
 		activity.failDetect(false);
 	}
 
-	static void access$6200(GarraDorActivity activity) {
+	static void clearFirstAction(GarraDorActivity activity) {
 		activity.firstAction = false;
 	}
 
-	static void access$6600(GarraDorActivity activity) {
+	static void enterComprehensiveMode(GarraDorActivity activity) {
 		activity.comprehensiveMode = true;
 	}
 
@@ -344,7 +344,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		stageFrameCount = 0;
 		actionFrameCount = AppConfig.getActionFrameCount();
 		dispatchEvent(new ActionEvent(6006, 0, actionOrder, null, 0));
-		actionThread = new GarraDorActivity$17(this);
+		actionThread = new ActionProgressThread(this);
 		actionRunning = true;
 		actionThread.start();
 		// The engine switches to the new action one second after the hint appears. It does nothing
@@ -355,7 +355,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 				if (FaceEngine.getCurrent() != null) {
 					FaceEngine.setActions(new int[]{GarraDorActivity.this.actionOrder[index]});
 					GarraDorActivity.this.currentAction = GarraDorActivity.this.actionOrder[index];
-					GarraDorActivity.access$1800(GarraDorActivity.this);
+					GarraDorActivity.scheduleEngineStop(GarraDorActivity.this);
 					GarraDorActivity.this.frameAccepted = true;
 				}
 			}
@@ -367,7 +367,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 			// One Toast is reused, so a new hint replaces the text on screen. Duration 1 is
 			// LENGTH_LONG, and gravity 81 is bottom combined with horizontal center, 200 px above
 			// the edge.
-			toast = Toast.makeText(this, hint, 1);
+			toast = Toast.makeText(this, hint, Toast.LENGTH_LONG);
 			toast.setGravity(81, 0, 200);
 		} else {
 			toast.setText(hint);
@@ -379,9 +379,9 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		dispatchEvent(new ActionEvent(6013, 0, actionOrder, stageTitle, 0));
 	}
 
-	void stopAction(boolean paramBoolean) {
+	void stopAction(boolean keepThread) {
 		// true only zeroes the frame count and keeps the action thread; false also releases it.
-		if (paramBoolean) {
+		if (keepThread) {
 			this.actionFrameCount = 0;
 			return;
 		}
@@ -472,7 +472,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	/**
 	 *  load the action finished state
 	 */
-	private void finishDetect(boolean paramBoolean) {
+	private void finishDetect(boolean failNow) {
 		// canFinish makes this run once per activity. The success path returns before any fail
 		// handling.
 		if (this.canFinish) {
@@ -487,7 +487,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 			if (comprehensiveMode) {
 				rezion = "-1007";
 			}
-			failDetect(paramBoolean);
+			failDetect(failNow);
 		}
 	}
 
@@ -503,13 +503,13 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		return bestPicBytes != null && bestPicBytes.length > 0 && bestPicBytes.length / 1024 < 100;
 	}
 
-	final void failDetect(boolean paramBoolean) {
-		// canTimeout allows one failure until access$2500 sets it again. With paramBoolean, the
+	final void failDetect(boolean failNow) {
+		// canTimeout allows one failure until access$2500 sets it again. With failNow, the
 		// fail result is sent now with "-1011"; otherwise failPending defers toFail to onPause.
 		if (canTimeout) {
 			canTimeout = false;
 			stopAction(false);
-			if (paramBoolean) {
+			if (failNow) {
 				rezion = "-1011";
 				abortWithFail();
 				return;
@@ -841,7 +841,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	/**
 	 *  keeps the guide overlay mirrored like the preview frames
 	 */
-	final void onMirrorToggled() {
+	final void mirrorGuide() {
 		if (guideView != null) {
 			guideView.setScaleX(mirrorPreview ? -1f : 1f);
 		}
@@ -850,12 +850,12 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	final void startFinalCheck() {
 		allActionsDone = true;
 		dispatchEvent(new ActionEvent(6003, 0, this.actionOrder, null, 0));
-		// Posting defers access$3100 to the uiHandler queue, so startAction runs after the current
+		// Posting defers restartActions to the uiHandler queue, so startAction runs after the current
 		// callback returns rather than inside it.
 		uiHandler.postDelayed(new Runnable() {
 			@Override
 			public final void run() {
-				GarraDorActivity.access$3100(GarraDorActivity.this);
+				GarraDorActivity.restartActions(GarraDorActivity.this);
 			}
 		}, 1L);
 	}
@@ -919,15 +919,14 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 
 	private static boolean hasFrontCamera() {
 		// getNumberOfCameras needs API 9, so older systems are treated as having no front camera.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			return false;
 		}
 		int ncam = Camera.getNumberOfCameras();
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 		for (int i = 0; i < ncam; i++) {
 			Camera.getCameraInfo(i, cameraInfo);
-			// 1 is CameraInfo.CAMERA_FACING_FRONT.
-			if (1 == cameraInfo.facing) {
+			if (Camera.CameraInfo.CAMERA_FACING_FRONT == cameraInfo.facing) {
 				return true;
 			}
 		}
@@ -1194,7 +1193,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 				faceDetectHelper.faceBox.height = 493 - offset - 85;
 			}
 			this.faceDetectConfig = faceDetectHelper.faceBox;
-			this.previewView.getViewTreeObserver().addOnGlobalLayoutListener(new GarraDorActivity$14(this));
+			this.previewView.getViewTreeObserver().addOnGlobalLayoutListener(new ListenerSetupLayoutListener(this));
 			FaceEngine.setEnabled(false);
 			if (!CameraUtils.hasCamera(this)) {
 				CameraUtils.setCameraError(true);
@@ -1205,18 +1204,18 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 				finish();
 			}
 			// External storage is required only when pictures go to DCIM.
-			if (!Environment.getExternalStorageState().equals("mounted") && useDcim) {
-				Toast.makeText(this, FileUtils.getResId("string", "htjc_no_SDCard"), 0).show();
+			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && useDcim) {
+				Toast.makeText(this, FileUtils.getResId("string", "htjc_no_SDCard"), Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
 				this.imageUploader = new ImageUploader(getApplicationContext());
 				this.guideView = new GuideView(this);
-				addContentView(this.guideView, new ViewGroup.LayoutParams(-1, -1));
-				this.guideView.startCallback = new GarraDorActivity$8(this);
-				this.guideView.successCallback = new GarraDorActivity$9(this);
-				this.guideView.retryCallback = new GarraDorActivity$10(this);
-				this.guideView.timeoutCallback = new GarraDorActivity$11(this);
-				this.guideView.finishCallback = new GarraDorActivity$13(this);
+				addContentView(this.guideView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+				this.guideView.startCallback = new GuideReadyListener(this);
+				this.guideView.successCallback = new GuideFaceCheckListener(this);
+				this.guideView.retryCallback = new GuideAbortListener(this);
+				this.guideView.timeoutCallback = new GuideProgressListener(this);
+				this.guideView.finishCallback = new GuideCompleteListener(this);
 			}
 		} else {
 			bundle.putString("mRezion", "-1012");
@@ -1227,19 +1226,19 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		}
 		this.activityReady = true;
 		new FaceEngine();
-		FaceEngine.setListener(new GarraDorActivity$12(this));
-		FaceEngine.setListener(new GarraDorActivity$20(this));
-		FaceEngine.setListener(new GarraDorActivity$21(this));
-		FaceEngine.setListener(new GarraDorActivity$22(this));
-		FaceEngine.setListener(new GarraDorActivity$23(this));
-		FaceEngine.setListener(new GarraDorActivity$24(this));
-		FaceEngine.setListener(new GarraDorActivity$25(this));
-		FaceEngine.setListener(new GarraDorActivity$26(this));
-		FaceEngine.setListener(new GarraDorActivity$2(this));
-		FaceEngine.setListener(new GarraDorActivity$3(this));
-		FaceEngine.setListener(new GarraDorActivity$4(this));
-		FaceEngine.setListener(new GarraDorActivity$5(this));
-		FaceEngine.setListener(new GarraDorActivity$6(this));
+		FaceEngine.setListener(new FaceFailListener(this));
+		FaceEngine.setListener(new BadColorListener(this));
+		FaceEngine.setListener(new BadContinuityListener(this));
+		FaceEngine.setListener(new BadMovementListener(this));
+		FaceEngine.setListener(new BadAngleListener(this));
+		FaceEngine.setListener(new AngleListener(this));
+		FaceEngine.setListener(new BadPositionListener(this));
+		FaceEngine.setListener(new ActionPassListener(this));
+		FaceEngine.setListener(new FaceFoundListener(this));
+		FaceEngine.setListener(new UnusedListener(this));
+		FaceEngine.setListener(new FrameListener(this));
+		FaceEngine.setListener(new FaceCheckListener(this));
+		FaceEngine.setListener(new ActionStartListener(this));
 		this.deviceModel = Build.MODEL.replaceAll(" ", "");
 		this.modelNoSpace = Build.MODEL.replaceAll(" ", "");
 		this.modelCompact = Build.MODEL.replaceAll(" ", "");
@@ -1346,7 +1345,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		} else {
 			new StringBuilder(" +++++ 706 releaseForCommon ++++ notSkipBack = ").append(this.canRetry)
 					.append(" hasFinishStart = ").append(finishing);
-			// From here on, released makes onPreviewFrame, startAction and access$3100 return
+			// From here on, released makes onPreviewFrame, startAction and restartActions return
 			// early.
 			this.released = true;
 			releaseActionThread();
@@ -1383,7 +1382,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 			CameraUtils.releaseCamera();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(this, FileUtils.getResId("string", "htjc_camera_close_failed"), 1).show();
+			Toast.makeText(this, FileUtils.getResId("string", "htjc_camera_close_failed"), Toast.LENGTH_LONG).show();
 		}
 		FaceEngine.setEnabled(false);
 		stageFrameCount = 0;
@@ -1432,8 +1431,8 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 					pollTimer = null;
 				}
 				// frameAccepted is false after surfaceChanged and once finishDetect starts. No
-				// frames are collected until the delayed step in startAction or access$700 sets it
-				// again.
+				// frames are collected until the delayed step in startAction or beginActionPhase sets
+				// it again.
 				if (!frameAccepted) {
 					return;
 				}
@@ -1515,7 +1514,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 		} catch (OutOfMemoryError e) {
 			// Only this frame is lost. frameError makes a later frame end detection in the branch
 			// above.
-			Toast.makeText(this, FileUtils.getResId("string", "htjc_memory_not_enough"), 0).show();
+			Toast.makeText(this, FileUtils.getResId("string", "htjc_memory_not_enough"), Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 			this.frameError = true;
 		}
@@ -1556,7 +1555,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
 			SurfaceHolder currentHolder = this.surfaceHolder;
-			SharedPreferences sharedPreferences = getSharedPreferences("share_data", 0);
+			SharedPreferences sharedPreferences = getSharedPreferences("share_data", MODE_PRIVATE);
 			// The camera type comes from "share_data", default 1. On success the face check is
 			// enabled after one second, and postActionCheck starts after two.
 			if (CameraUtils.openCamera(this, currentHolder, sharedPreferences.getInt("camera_type", 1))) {
@@ -1567,7 +1566,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 				this.uiHandler.postDelayed(new Runnable() {
 					@Override
 					public final void run() {
-						GarraDorActivity.access$800(GarraDorActivity.this);
+						GarraDorActivity.enableFaceCheck(GarraDorActivity.this);
 					}
 				}, 1000L);
 				this.uiHandler.postDelayed(this.postActionCheck, 2000L);
@@ -1609,7 +1608,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 			CameraUtils.releaseCamera();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(this, FileUtils.getResId("string", "htjc_camera_close_failed"), 1).show();
+			Toast.makeText(this, FileUtils.getResId("string", "htjc_camera_close_failed"), Toast.LENGTH_LONG).show();
 			CameraUtils.setCameraError(true);
 			if (!this.cameraErrorShown) {
 				this.cameraErrorShown = true;
@@ -1632,7 +1631,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 			// and 60 seconds.
 			timeoutMillis = 60000;
 			periodMillis = 1000;
-			timeoutSeconds = (int) Math.floor(60.0);
+			timeoutSeconds = 60;
 		}
 
 		public final void stop() {
@@ -1655,7 +1654,7 @@ public class GarraDorActivity extends Activity implements Camera.AutoFocusCallba
 				timer = new Timer();
 			}
 			if (null == timerTask) {
-				timerTask = new GarraDorActivity$PollTimer$1(this);
+				timerTask = new PollTimerTask(this);
 			}
 			if (timer != null && timerTask != null) {
 				timer.schedule(timerTask, periodMillis, periodMillis);

@@ -2,11 +2,11 @@ package com.garrador.THID;
 
 import com.dravelin.face.engine.FaceEngine;
 
-final class GarraDorActivity$5 implements FaceEngine.OnCheckListener {
+final class FaceCheckListener implements FaceEngine.OnCheckListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$5(GarraDorActivity garraDorActivity) {
+    FaceCheckListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 
@@ -15,8 +15,7 @@ final class GarraDorActivity$5 implements FaceEngine.OnCheckListener {
         // Frame checks run only while actions remain and not finishing, skipping the gap after
         // polling finishes and before an action starts.
         if (!this.owner.allActionsDone && !this.owner.finishing && (!this.owner.pollFinished || this.owner.actionStarted)) {
-            String tag = this.owner.TAG;
-            GarraDorActivity.access$500(this.owner);
+            GarraDorActivity.onFaceChecked(this.owner);
         }
     }
 }

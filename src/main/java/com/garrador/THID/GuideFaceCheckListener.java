@@ -2,22 +2,22 @@ package com.garrador.THID;
 
 import com.garrador.view.GuideView;
 
-final class GarraDorActivity$9 implements GuideView.OnFaceCheckListener {
+final class GuideFaceCheckListener implements GuideView.OnFaceCheckListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$9(GarraDorActivity garraDorActivity) {
+    GuideFaceCheckListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 
     @Override
     public final void onEvent() {
         if (!this.owner.released) {
-            // Set before access$700 so the check and continuity listeners accept frames as
+            // Set before beginActionPhase so the check and continuity listeners accept frames as
             // an action in progress.
             this.owner.pollFinished = false;
             this.owner.actionStarted = true;
-            GarraDorActivity.access$700(this.owner);
+            GarraDorActivity.beginActionPhase(this.owner);
         }
     }
 }

@@ -2,11 +2,11 @@ package com.garrador.THID;
 
 import com.dravelin.face.engine.FaceEngine;
 
-final class GarraDorActivity$22 implements FaceEngine.OnBadMovementListener {
+final class BadMovementListener implements FaceEngine.OnBadMovementListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$22(GarraDorActivity garraDorActivity) {
+    BadMovementListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 
@@ -19,7 +19,6 @@ final class GarraDorActivity$22 implements FaceEngine.OnBadMovementListener {
             // back to -1011.
             this.owner.rezion = "-1005";
             new StringBuilder("onBadMovementTypeResult(), mRezion = ").append(this.owner.rezion);
-            String tag = this.owner.TAG;
         }
     }
 }

@@ -2,11 +2,11 @@ package com.garrador.THID;
 
 import com.garrador.event.ActionEvent;
 
-final class GarraDorActivity$17 extends Thread {
+final class ActionProgressThread extends Thread {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$17(GarraDorActivity garraDorActivity) {
+    ActionProgressThread(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 
@@ -35,11 +35,10 @@ final class GarraDorActivity$17 extends Thread {
                     if (this.owner.actionFrameCount != 0 && this.owner.firstAction) {
                         this.owner.frameAccepted = false;
                         this.owner.rezion = "-1006";
-                        String tag = this.owner.TAG;
                         new StringBuilder("showProgressbar(), mRezion = ").append(this.owner.rezion);
                         this.owner.abortWithFail();
                         if (this.owner.canRetry) {
-                            GarraDorActivity.access$6200(this.owner);
+                            GarraDorActivity.clearFirstAction(this.owner);
                             this.owner.releaseResources();
                         }
                     }

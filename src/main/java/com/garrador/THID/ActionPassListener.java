@@ -2,30 +2,29 @@ package com.garrador.THID;
 
 import com.dravelin.face.engine.FaceEngine;
 
-final class GarraDorActivity$26 implements FaceEngine.OnGarraDorPassListener {
+final class ActionPassListener implements FaceEngine.OnGarraDorPassListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$26(GarraDorActivity garraDorActivity) {
+    ActionPassListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 
     @Override
     public final void onEvent() {
         if (this.owner.canFinish && this.owner.canTimeout) {
-            this.owner.unusedFlag = true;
+            this.owner.actionPassed = true;
             this.owner.frameError = false;
-            // stageCount counts passed actions here; with three entries in actionOrder, the
+            // passedCount counts passed actions here; with three entries in actionOrder, the
             // third pass finishes.
-            this.owner.stageCount = this.owner.stageCount + 1;
+            this.owner.passedCount = this.owner.passedCount + 1;
             this.owner.cancelTimers();
-            new StringBuilder("onGarraDorPass(), nSuccessCnt = ").append(this.owner.actionOrder.length).append("----").append(this.owner.stageCount);
-            String tag = this.owner.TAG;
+            new StringBuilder("onGarraDorPass(), nSuccessCnt = ").append(this.owner.actionOrder.length).append("----").append(this.owner.passedCount);
             // All actions passed: finish with the collected pictures, or fail if none were captured
-            if (this.owner.actionOrder.length <= this.owner.stageCount) {
-                this.owner.unusedFlag = false;
+            if (this.owner.actionOrder.length <= this.owner.passedCount) {
+                this.owner.actionPassed = false;
                 if (this.owner.faceFrames.frames.size() > 0) {
-                    GarraDorActivity.access$6600(this.owner);
+                    GarraDorActivity.enterComprehensiveMode(this.owner);
                     this.owner.tryPicsForSuccess();
                     new StringBuilder("活检通过").append(this.owner.comprehensiveMode);
                     return;
@@ -40,7 +39,7 @@ final class GarraDorActivity$26 implements FaceEngine.OnGarraDorPassListener {
             this.owner.stopAction(true);
             // A guide in state 6 is moved to 11 and restarted for the next action.
             if (this.owner.guideView.getState() == 6) {
-                this.owner.unusedFlag = false;
+                this.owner.actionPassed = false;
                 this.owner.guideView.setState(11);
                 this.owner.restartGuide();
             }

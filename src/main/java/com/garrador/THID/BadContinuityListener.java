@@ -3,11 +3,11 @@ package com.garrador.THID;
 import com.dravelin.face.engine.FaceEngine;
 import com.garrador.config.AppConfig;
 
-final class GarraDorActivity$21 implements FaceEngine.OnBadContinuityListener {
+final class BadContinuityListener implements FaceEngine.OnBadContinuityListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$21(GarraDorActivity garraDorActivity) {
+    BadContinuityListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 
@@ -29,7 +29,6 @@ final class GarraDorActivity$21 implements FaceEngine.OnBadContinuityListener {
                             this.owner.rezion = "-1011";
                         }
                         new StringBuilder("onBadContinuityResult(), mRezion = ").append(this.owner.rezion);
-                        String tag = this.owner.TAG;
                     }
                     return;
                 }
@@ -37,7 +36,7 @@ final class GarraDorActivity$21 implements FaceEngine.OnBadContinuityListener {
             }
             // Reached only before all actions are done, after polling finished and before any
             // action started.
-            GarraDorActivity.access$500(this.owner);
+            GarraDorActivity.onFaceChecked(this.owner);
         }
     }
 }

@@ -3,11 +3,11 @@ package com.garrador.THID;
 import com.dravelin.face.engine.FaceEngine;
 import com.garrador.event.ActionEvent;
 
-final class GarraDorActivity$4 implements FaceEngine.OnFrameListener {
+final class FrameListener implements FaceEngine.OnFrameListener {
 
     final GarraDorActivity owner;
 
-    GarraDorActivity$4(GarraDorActivity garraDorActivity) {
+    FrameListener(GarraDorActivity garraDorActivity) {
         this.owner = garraDorActivity;
     }
 
@@ -17,6 +17,6 @@ final class GarraDorActivity$4 implements FaceEngine.OnFrameListener {
         if (this.owner.timeoutTriggered) {
             this.owner.dispatchEvent(new ActionEvent(6008, 0, this.owner.actionOrder, null, 0));
         }
-        this.owner.onMirrorToggled();
+        this.owner.mirrorGuide();
     }
 }

@@ -1,15 +1,16 @@
 package com.garrador.THID;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.Date;
 
-final class GarraDorActivity$PollTimer$1$1 implements Runnable {
+final class PollTimeoutRunnable implements Runnable {
 
-    final GarraDorActivity$PollTimer$1 task;
+    final PollTimerTask task;
 
-    GarraDorActivity$PollTimer$1$1(GarraDorActivity$PollTimer$1 task) {
+    PollTimeoutRunnable(PollTimerTask task) {
         this.task = task;
     }
 
@@ -44,13 +45,11 @@ final class GarraDorActivity$PollTimer$1$1 implements Runnable {
                 intent.putExtra("result", bundle);
                 this.task.pollTimer.owner.startActivity(intent);
                 new StringBuilder("toFail() mRezion = ").append(this.task.pollTimer.owner.rezion);
-                String tag = this.task.pollTimer.owner.TAG;
             } catch (ClassNotFoundException e) {
                 Intent intent2 = new Intent();
                 intent2.putExtra("result", bundle);
-                this.task.pollTimer.owner.setResult(-1, intent2);
+                this.task.pollTimer.owner.setResult(Activity.RESULT_OK, intent2);
                 new StringBuilder("toFail()_RESULT_OK mRezion = ").append(this.task.pollTimer.owner.rezion);
-                String tag = this.task.pollTimer.owner.TAG;
             }
             // The timer is stopped before finish so no further ticks post to a finishing activity.
             this.task.pollTimer.stop();

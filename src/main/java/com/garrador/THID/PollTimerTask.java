@@ -2,11 +2,11 @@ package com.garrador.THID;
 
 import java.util.TimerTask;
 
-final class GarraDorActivity$PollTimer$1 extends TimerTask {
+final class PollTimerTask extends TimerTask {
 
     final GarraDorActivity.PollTimer pollTimer;
 
-    GarraDorActivity$PollTimer$1(GarraDorActivity.PollTimer pollTimer) {
+    PollTimerTask(GarraDorActivity.PollTimer pollTimer) {
         this.pollTimer = pollTimer;
     }
 
@@ -16,11 +16,11 @@ final class GarraDorActivity$PollTimer$1 extends TimerTask {
         if (this.pollTimer.owner.released) {
             this.pollTimer.stop();
         } else if (this.pollTimer.timeoutSeconds > 0) {
-            // periodMillis / 1000 is integer division before floor: 1500 ms removes 1 second, and
+            // periodMillis / 1000 is integer division: 1500 ms removes 1 second, and
             // under 1000 ms removes nothing.
-            this.pollTimer.timeoutSeconds -= (int) Math.floor((double) (this.pollTimer.periodMillis / 1000));
+            this.pollTimer.timeoutSeconds -= this.pollTimer.periodMillis / 1000;
             new StringBuilder("倒计时---").append(this.pollTimer.timeoutSeconds);
-            this.pollTimer.owner.uiHandler.post(new GarraDorActivity$PollTimer$1$1(this));
+            this.pollTimer.owner.uiHandler.post(new PollTimeoutRunnable(this));
         } else {
             this.pollTimer.stop();
         }
