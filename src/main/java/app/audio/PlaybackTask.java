@@ -121,7 +121,7 @@ public class PlaybackTask implements Runnable {
                 if (!activity.isFinished && !activity.hasError && activity.actionPassed && !activity.isPaused) {
                     // Queues the "next" prompt. Its own PlaybackTask later runs the sound-11
                     // branch that starts the next round.
-                    activity.detector.scheduleSound(11, 3);
+                    activity.soundPlayer.scheduleSound(11, 3);
                     listener.activity.handler.post(new StartAnimationRunnable(listener));
                 }
             }

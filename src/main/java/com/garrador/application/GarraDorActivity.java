@@ -102,7 +102,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
     public ImageView succeedView;				//成功标记控件
     public ImageView guiderView;				//引导动画控件
     public SurfaceView previewView;
-    public SoundPlayer detector;
+    public SoundPlayer soundPlayer;
     public RoundProgressBarView progressBar;
     public Thread actionThread;
     public int currentAction;
@@ -517,7 +517,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
 
         // The callbacks hold this activity; onDestroy nulls them and drops the player.
         SoundPlayer player = new SoundPlayer(this, null);
-        detector = player;
+        soundPlayer = player;
         player.actionCallback = new ActivityActionCallback(this);
         player.faceInCallback = new ActivityFaceInCallback(this);
         player.failCallback = new ActivityFailCallback(this);
@@ -595,19 +595,19 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
     public void onDestroy() {
         super.onDestroy();
         Logger.log(TAG, "onDestory execute", 'i');
-        SoundPlayer player = detector;
+        SoundPlayer player = soundPlayer;
         if (player != null) {
             // The stop message is sent while holding the player's lock.
             synchronized (player) {
                 player.handler.obtainMessage(101).sendToTarget();
             }
-            SoundPlayer current = detector;
+            SoundPlayer current = soundPlayer;
             current.actionCallback = null;
             current.faceInCallback = null;
             current.failCallback = null;
             current.nextCallback = null;
             current.passCallback = null;
-            detector = null;
+            soundPlayer = null;
         }
         // Cached files under cachePath are removed on every destroy.
         PathConfig.clearFiles(PathConfig.cachePath, null);
@@ -934,37 +934,37 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         switch (negativeAction) {
             case 0:// 盯
                 message = getResources().getString(getResources().getIdentifier("htjc_gaze", "string", getPackageName()));
-                detector.scheduleSound(2, 7);
+                soundPlayer.scheduleSound(2, 7);
                 currentMoveCode = "g";
                 break;
             case 1:// 摇头
                 message = getResources().getString(getResources().getIdentifier("htjc_shake", "string", getPackageName()));
-                detector.scheduleSound(0, 8);
+                soundPlayer.scheduleSound(0, 8);
                 currentMoveCode = "s";
                 break;
             case 2:// 点头
                 message = getResources().getString(getResources().getIdentifier("htjc_nod", "string", getPackageName()));
-                detector.scheduleSound(1, 9);
+                soundPlayer.scheduleSound(1, 9);
                 currentMoveCode = "n";
                 break;
             case 3:// 左摇
                 message = getResources().getString(getResources().getIdentifier("htjc_left", "string", getPackageName()));
-                detector.scheduleSound(6, 10);
+                soundPlayer.scheduleSound(6, 10);
                 currentMoveCode = "l";
                 break;
             case 4:// 右摇
                 message = getResources().getString(getResources().getIdentifier("htjc_right", "string", getPackageName()));
-                detector.scheduleSound(12, 11);
+                soundPlayer.scheduleSound(12, 11);
                 currentMoveCode = "r";
                 break;
             case 7:// 张嘴
                 message = getResources().getString(getResources().getIdentifier("htjc_openmouth", "string", getPackageName()));
-                detector.scheduleSound(7, 13);
+                soundPlayer.scheduleSound(7, 13);
                 currentMoveCode = "o";
                 break;
             case 9:// 眨眼
                 message = getResources().getString(getResources().getIdentifier("htjc_blink", "string", getPackageName()));
-                detector.scheduleSound(9, 12);
+                soundPlayer.scheduleSound(9, 12);
                 currentMoveCode = "b";
                 break;
             default:
@@ -1633,7 +1633,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                     } else {
                         // 进入下一个动作
                         activity.elapsedTicks = 0;
-                        SoundPlayer soundPlayer = activity.detector;
+                        SoundPlayer soundPlayer = activity.soundPlayer;
                         int state = soundPlayer.state;
                         // Copies the player state, mapping -1 and 0..6 to themselves and any
                         // other value to 66.
@@ -1711,8 +1711,8 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                         noFaceCount++;
                         // Fires only when the count is exactly 30, not on later misses.
                         if (noFaceCount == 30) {
-                            if(detector != null){
-                                detector.scheduleSound(10,2);
+                            if(soundPlayer != null){
+                                soundPlayer.scheduleSound(10,2);
 
                                 isActionTimedOut = true;
                                 isFaceDetected = false;
