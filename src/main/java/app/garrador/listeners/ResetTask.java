@@ -14,9 +14,9 @@ public class ResetTask implements Runnable {
         GarraDorActivity a = activity;
         // Clears the counters and readiness before replaying the first action with 0.
         a.frameTick = 0;
-        a.isFaceReadyForCheck2 = 0;
+        a.sequenceIndex = 0;
         a.isFaceReady = true;
         a.playActionAnim(0);
-        a.showAction(a.isFaceReadyForCheck2);
+        a.showAction(a.sequenceIndex);
     }
 }

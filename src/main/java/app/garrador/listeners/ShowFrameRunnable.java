@@ -12,8 +12,8 @@ public class ShowFrameRunnable implements Runnable {
     @Override
     public void run() {
         GarraDorActivity act = holder.activity;
-        // The animation and the action display both get the same isFaceReadyForCheck2 value.
-        act.playActionAnim(act.isFaceReadyForCheck2);
-        act.showAction(act.isFaceReadyForCheck2);
+        // The animation and the action display both get the same sequenceIndex value.
+        act.playActionAnim(act.sequenceIndex);
+        act.showAction(act.sequenceIndex);
     }
 }

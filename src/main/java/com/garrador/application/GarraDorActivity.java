@@ -135,7 +135,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
      * Index into actionSequence read by checkActionRunnable; it must stay below
      * actionSequence.length.
      */
-    public int isFaceReadyForCheck2 = 0;
+    public int sequenceIndex = 0;
 
     public byte[] picBytes;                    //加密后的最佳照片
     public boolean actionPassed;               //当前动作已通过，"下一个"语音之后进入下一动作
@@ -160,7 +160,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
     public int notchHeight = 0;
 
     /**
-     * Pushes the action at index isFaceReadyForCheck2 to the helper. For action 0 it also
+     * Pushes the action at index sequenceIndex to the helper. For action 0 it also
      * schedules timeoutRunnable 2500 ms later, which sets FaceGarraDorHelper.bGarraDorClose.
      */
     public Runnable checkActionRunnable = new Runnable() {
@@ -169,9 +169,9 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         public void run() {
             if ( FaceGarraDorHelper.mFaceGarraDorWrapper != null) {
                 int[] methodIndex = new int[1];
-                methodIndex[0] = actionSequence[isFaceReadyForCheck2];
+                methodIndex[0] = actionSequence[sequenceIndex];
                 FaceGarraDorHelper.updateMethodIndex(methodIndex);
-                currentAction = actionSequence[isFaceReadyForCheck2];
+                currentAction = actionSequence[sequenceIndex];
 
                 if( currentAction == 0 ){
                    handler.postDelayed( timeoutRunnable, 2500);
@@ -1038,7 +1038,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
 
     /**
      * 进入下一个动作: PlaybackTask 在"下一个"语音结束后调用 (播放线程)，随后 ShowFrameRunnable
-     * 提示 isFaceReadyForCheck2 处的动作。清除上一动作的进度线程、待执行的检测任务和计数。
+     * 提示 sequenceIndex 处的动作。清除上一动作的进度线程、待执行的检测任务和计数。
      */
     public final void restartDetection() {
         stopActionThread();
@@ -1047,8 +1047,8 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         FaceGarraDorHelper.bGarraDorClose = false;
         FaceGarraDorHelper.nPassCount = 0;
         elapsedTicks = 0;
-        if (isFaceReadyForCheck2 < actionSequence.length - 1) {
-            isFaceReadyForCheck2++;
+        if (sequenceIndex < actionSequence.length - 1) {
+            sequenceIndex++;
         }
     }
 

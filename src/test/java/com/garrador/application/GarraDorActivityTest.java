@@ -218,7 +218,7 @@ public class GarraDorActivityTest {
 
     /** Waits until action k of the sequence is handed to the detector. */
     void awaitAction(int k) {
-        for (int i = 0; i < 200 && !(activity.isFaceReadyForCheck2 == k && FaceGarraDorHelper.actionIndex == activity.actionSequence[k]
+        for (int i = 0; i < 200 && !(activity.sequenceIndex == k && FaceGarraDorHelper.actionIndex == activity.actionSequence[k]
                 && !FaceGarraDorHelper.bLivePass); i++) {
             feed(FACE);
         }
