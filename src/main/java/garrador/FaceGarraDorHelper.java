@@ -80,21 +80,21 @@ public class FaceGarraDorHelper {
 
     /**
      * 修改当前检测到的动作
-     * @param pCompactMotionAssembly 动作序号，取第 0 个元素
+     * @param methodIdx 动作序号，取第 0 个元素
      */
-    public static void updateMethodIndex(int[] pCompactMotionAssembly) {
+    public static void updateMethodIndex(int[] methodIdx) {
         // The caller must pass a non-empty array whose first value is a valid ordinal of
         // GarraDor.THIDMovementType. Otherwise the lookup below throws after actionIndex and bLivePass have
         // already changed.
-        Logger.log("hs", "328  methodIdx[0] = " + pCompactMotionAssembly[0], 'i');
+        Logger.log("hs", "328  methodIdx[0] = " + methodIdx[0], 'i');
         // Action 6 sets the pass flag, so processFrame skips pass handling while it is current.
-        if (6 == pCompactMotionAssembly[0])
+        if (6 == methodIdx[0])
             bLivePass = true;
         else
             bLivePass = false;
-        actionIndex = pCompactMotionAssembly[0];
+        actionIndex = methodIdx[0];
         if (mFaceGarraDorWrapper != null) {
-            mFaceGarraDorWrapper.liveMethod = GarraDor.THIDMovementType.values()[pCompactMotionAssembly[0]];
+            mFaceGarraDorWrapper.liveMethod = GarraDor.THIDMovementType.values()[methodIdx[0]];
         } else {
             Logger.log("hs", "mFaceGarraDorWrapper is null", 'i');
         }
