@@ -102,13 +102,13 @@ public class FaceGarraDorHelper {
     /**
      * 人脸检测
      * @param previewRect 预览区域
-     * @param rectTip     引导框位置
-     * @param pRGB        数据
-     * @param bLog        为 false 时只返回人脸质量信息，不做引导框判断
+     * @param guideRect   引导框位置
+     * @param yuv         数据
+     * @param checkGuide  为 false 时只返回人脸质量信息，不做引导框判断
      * @return 人脸信息，多人脸或人脸不在引导框内时为 null
      */
-    public static FaceDetect.FaceInfo detectFace(Rect previewRect, Rect rectTip, byte[] pRGB, boolean bLog)  {
-        // Requires detector to be set. Detection always runs on a fixed 480x640 frame, so pRGB
+    public static FaceDetect.FaceInfo detectFace(Rect previewRect, Rect guideRect, byte[] yuv, boolean checkGuide)  {
+        // Requires detector to be set. Detection always runs on a fixed 480x640 frame, so yuv
         // must hold one frame of that size and every coordinate below is in that space.
         float fRatio = 1.0f;
 
@@ -120,7 +120,7 @@ public class FaceGarraDorHelper {
         frameRect.bottom = 640;          //下结束
 
         // 进行人脸检测
-        FaceDetect.FaceInfo FaceInfo = new FaceDetect.FaceInfo();
+        FaceDetect.FaceInfo faceInfo = new FaceDetect.FaceInfo();
         int[] nFaceSize = new int[1];
         nFaceSize[0] = 20;
 
@@ -149,7 +149,7 @@ public class FaceGarraDorHelper {
             try {
                 // Any exception from native code counts as no detection, leaving the face count at
                 // 0.
-                detected = detector.jniFaceDetect(pRGB, params, 480, 640) == 0;
+                detected = detector.jniFaceDetect(yuv, params, 480, 640) == 0;
             } catch (Throwable x) {
                 detected = false;
             }
@@ -183,29 +183,29 @@ public class FaceGarraDorHelper {
 
 
         // Quality is queried only when FaceDetect.loaded is set. If it is not set, or the call throws
-        // or returns nonzero, FaceInfo keeps its fields as constructed.
+        // or returns nonzero, faceInfo keeps its fields as constructed.
         if (FaceDetect.loaded) {
             float[] feature = new float[20];
             feature[9] = 2.0f;
             int res = -8;
             if (FaceDetect.loaded) {
                 try {
-                    res = detector.jniGetFaceQuality(pRGB, null, 480, 640, mRect, feature, null);
+                    res = detector.jniGetFaceQuality(yuv, null, 480, 640, mRect, feature, null);
                 } catch (Throwable x) {
                 }
             }
             if (res == 0) {
-                // feature[2] feeds FaceInfo.brightness, which is the value compared with 80 in the
+                // feature[2] feeds faceInfo.brightness, which is the value compared with 80 in the
                 // brightness check below.
-                FaceInfo.quality = feature[0];
-                FaceInfo.brightness = feature[2];
+                faceInfo.quality = feature[0];
+                faceInfo.brightness = feature[2];
             }
         }
 
         // This early return skips the guide-box logic, so nSingleFaceCount and the listeners are
         // untouched in this mode, even with zero or several faces.
-        if (!bLog)
-            return FaceInfo;
+        if (!checkGuide)
+            return faceInfo;
 
         // 人脸检测以及质量域值检测
         if (nFaceSize[0] > 1 ) {
@@ -235,11 +235,11 @@ public class FaceGarraDorHelper {
             Logger.log("hs", "relativeLeft = " + relativeLeft + ", relativeTop = " + relativeTop + "relativeRight = " + relativeRight + ", relativeBottom = " + relativeBottom, 'i');
 
             // The comparisons are strict, so a face touching the guide-box edge counts as outside.
-            if ((relativeTop >(rectTip.top)) && (relativeBottom < (rectTip.bottom)) &&
-                    (relativeLeft >(rectTip.left)) && (relativeRight < (rectTip.right))) {
+            if ((relativeTop >(guideRect.top)) && (relativeBottom < (guideRect.bottom)) &&
+                    (relativeLeft >(guideRect.left)) && (relativeRight < (guideRect.right))) {
 
                 // 检测人脸通过
-                if (FaceInfo.brightness > 80) {
+                if (faceInfo.brightness > 80) {
 
                     if (singleFaceListener != null) {
                         singleFaceListener.onSingleFace();
@@ -288,7 +288,7 @@ public class FaceGarraDorHelper {
 
         // This is also reached in the dark-light case, so a non-null return does not mean the
         // guide check passed.
-        return FaceInfo;
+        return faceInfo;
     }
 
     /**
