@@ -587,7 +587,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         if (countdownTimer == null) {
             countdownTimer = new CountdownTimer(1000 * 60, 1000);
         }
-        countdownTimer.start2();
+        countdownTimer.start();
 
     }
 
@@ -662,7 +662,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
 
 
         if (countdownTimer != null) {
-            countdownTimer.stop2();
+            countdownTimer.stop();
             countdownTimer = null;
         }
 
@@ -1067,7 +1067,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         public void run() {
             countdownTimer.totalSeconds--;
             if (countdownTimer.totalSeconds <= 0) {
-                countdownTimer.stop2();
+                countdownTimer.stop();
                 if (!isFinished) {
                     resultCode = "-1001";
                     Logger.log(TAG, "timeout, mRezion = " + resultCode, 'i');
@@ -1097,10 +1097,10 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
             this.totalSeconds = (int) Math.floor(totalSeconds / 1000);
         }
 
-        public void start2() {
+        public void start() {
             // A cancelled Timer or TimerTask cannot be scheduled again, so both are rebuilt after
-            // stop2. Stopping first keeps two timers from running at once.
-            stop2();
+            // stop. Stopping first keeps two timers from running at once.
+            stop();
 
             if (timer == null) {
                 timer = new Timer();
@@ -1116,7 +1116,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
             }
         }
 
-        public void stop2() {
+        public void stop() {
             if (timer != null) {
                 timer.cancel();
                 timer = null;
@@ -1744,7 +1744,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                         activity.isSingleMode = true;
                         GarraDorActivity.CountdownTimer timeoutTask = activity.countdownTimer;
                         if (timeoutTask != null) {
-                            timeoutTask.stop2();
+                            timeoutTask.stop();
                             activity.countdownTimer = null;
                         }
                         activity.isSingleMode = true;
