@@ -1092,9 +1092,9 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
          * The first argument is milliseconds. Integer division truncates before floor, so 1500
          * becomes 1.
          */
-        public CountdownTimer(int totalSeconds, int intervalMs) {
+        public CountdownTimer(int totalMs, int intervalMs) {
             this.intervalMs = intervalMs;
-            this.totalSeconds = (int) Math.floor(totalSeconds / 1000);
+            this.totalSeconds = (int) Math.floor(totalMs / 1000);
         }
 
         public void start() {
