@@ -1089,12 +1089,11 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         public TimerTask timerTask = null;
 
         /**
-         * The first argument is milliseconds. Integer division truncates before floor, so 1500
-         * becomes 1.
+         * The first argument is milliseconds. Integer division truncates, so 1500 becomes 1.
          */
         public CountdownTimer(int totalMs, int intervalMs) {
             this.intervalMs = intervalMs;
-            this.totalSeconds = (int) Math.floor(totalMs / 1000);
+            this.totalSeconds = totalMs / 1000;
         }
 
         public void start() {
