@@ -727,7 +727,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
      * YUV, matching the preview size set in surfaceCreated.
      */
     @Override
-    public void onPreviewFrame(byte[] localObject, Camera camera) {
+    public void onPreviewFrame(byte[] data, Camera camera) {
 
         this.frameCount += 1;
         // frameCount is incremented before the check, so frames 1-9 are dropped and the 10th is
@@ -738,20 +738,20 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
 
 
         // Mirrors and rotates the frame in place, so everything below sees the transformed bytes.
-        UvcInputAPI.UVCYuvSPMirror(640, 480, localObject, cameraRotation, 1 );
+        UvcInputAPI.UVCYuvSPMirror(640, 480, data, cameraRotation, 1 );
 
         try {
             if( this.isSingleMode ) {
                 if( !this.isFaceLost && this.isFaceReady) {
                     FaceDetect.FaceInfo faceResult;
                     int nextPassCount = FaceGarraDorHelper.nPassCount + 1;
-                    FaceGarraDorHelper.processFrame(localObject, null);
+                    FaceGarraDorHelper.processFrame(data, null);
                     // nextPassCount is odd on every other processed frame, so during action 0 only
                     // frames 1, 3, 5… run face detection and caching.
                     if (currentAction == 0 && nextPassCount % 2 == 1) {
-                        faceResult = FaceGarraDorHelper.detectFace(previewRect, faceLimitRect, localObject, false);
+                        faceResult = FaceGarraDorHelper.detectFace(previewRect, faceLimitRect, data, false);
                         if (faceResult != null) {
-                            this.resultCache.add(new FrameResult(faceResult), localObject);
+                            this.resultCache.add(new FrameResult(faceResult), data);
                         }
                     }
                     FaceGarraDorHelper.nPassCount = nextPassCount;
@@ -760,9 +760,9 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                 // Multi-action mode detects a face on every frame but caches only while
                 // needFaceRect is true.
                 FaceDetect.FaceInfo faceResult;
-                faceResult = FaceGarraDorHelper.detectFace(previewRect, faceLimitRect, localObject, true);
+                faceResult = FaceGarraDorHelper.detectFace(previewRect, faceLimitRect, data, true);
                 if( faceResult != null && this.needFaceRect) {
-                    this.resultCache.add(new FrameResult(faceResult), localObject);
+                    this.resultCache.add(new FrameResult(faceResult), data);
                 }
             }
         } catch (Exception e) {
