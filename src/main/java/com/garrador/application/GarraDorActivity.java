@@ -928,10 +928,10 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
             return;
         }
 
-        int negativeAction = actionSequence[state];
+        int action = actionSequence[state];
         String message = null;
 
-        switch (negativeAction) {
+        switch (action) {
             case 0:// 盯
                 message = getResources().getString(getResources().getIdentifier("htjc_gaze", "string", getPackageName()));
                 soundPlayer.scheduleSound(2, 7);
