@@ -1660,7 +1660,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                         if (playState == 6) {
                             activity.actionPassed = false;
                             soundPlayer.scheduleSound(11, 1);
-                            activity.succeedView.setVisibility(0);
+                            activity.succeedView.setVisibility(View.VISIBLE);
                             ((AnimationDrawable) activity.succeedView.getBackground()).start();
                             message = "startSucceedAnim,\u6d3b\u68c0\u52a8\u4f5c\u7ed3\u675f\u540e\uff0c\u95f2\u7f6e\u52a8\u4f5c\u4e4b\u524d\uff0cnextone \u8bed\u97f3\u4e4b\u540e";
                         } else {
@@ -1682,7 +1682,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                     GarraDorActivity activity = GarraDorActivity.this;
                     RelativeLayout layout = activity.tipLayout;
                     if (layout != null) {
-                        layout.setVisibility(0);
+                        layout.setVisibility(View.VISIBLE);
                     }
                     TextView view = activity.tipText;
                     if (view != null) {
@@ -1734,7 +1734,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                 public void onGuideFinish() {
                     RelativeLayout layout = GarraDorActivity.this.tipLayout;
                     if (layout != null) {
-                        layout.setVisibility(8);
+                        layout.setVisibility(View.GONE);
                     }
                     GarraDorActivity activity = GarraDorActivity.this;
                     // This guard keeps the hand-over to action detection from running twice
@@ -1747,8 +1747,8 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                             activity.countdownTimer = null;
                         }
                         activity.isSingleMode = true;
-                        activity.progressBar.setVisibility(0);
-                        activity.guiderView.setVisibility(8);
+                        activity.progressBar.setVisibility(View.VISIBLE);
+                        activity.guiderView.setVisibility(View.GONE);
                         activity.handler.postDelayed(new ResetTask(activity), 100L);
                         Logger.log(GarraDorActivity.this.TAG,
                                 "\u5f15\u5bfc\u8fc7\u7a0b\u7ed3\u675f\uff0c\u5f00\u59cb\u52a8\u4f5c\u68c0\u6d4b",
@@ -1765,7 +1765,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                     GarraDorActivity.this.guideAnimation.stop();
                     RelativeLayout layout = GarraDorActivity.this.tipLayout;
                     if (layout != null) {
-                        layout.setVisibility(4);
+                        layout.setVisibility(View.INVISIBLE);
                         Logger.log(GarraDorActivity.this.TAG, "\u5355\u5e27\u4eba\u8138\u68c0\u6d4b\u901a\u8fc7", 'i');
                     }
                 }
