@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -1499,8 +1500,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                                                                 height - logo.getHeight() + 5, paint);
                                                     }
                                                     Logger.log(tag, " +++++ 943 +++++ ", 'i');
-                                                    // -65536 is 0xFFFF0000, which is opaque red.
-                                                    paint.setColor(-65536);
+                                                    paint.setColor(Color.RED);
                                                     paint.setTextSize(32.0F);
                                                     // 水印位置：0 左上，3 左下，1 右上，2 右下，其余四角
                                                     if (StringUtils.contains(positions, 0)) {
