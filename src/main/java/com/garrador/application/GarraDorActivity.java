@@ -399,8 +399,8 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         }
 
         // This value also indexes GarraDor.THIDMovementType.values(), so it must be below that enum's size.
-        int[] singleMethodsisLivr = { 6 };
-        Logger.log("hs", "GarraDorHelperNew---第一个动作--"+singleMethodsisLivr[0], 'i');
+        int[] startMethod = { 6 };
+        Logger.log("hs", "GarraDorHelperNew---第一个动作--"+startMethod[0], 'i');
 
         FaceGarraDorHelper.bLivePass = false;
 
@@ -465,28 +465,28 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         if (result == 0) {
             result = FaceGarraDor.THIDInitGarraDorChannel(0, trackWindow);
             if (result == 0) {
-                ldWrapper.liveMethod = GarraDor.THIDMovementType.values()[singleMethodsisLivr[0]];
+                ldWrapper.liveMethod = GarraDor.THIDMovementType.values()[startMethod[0]];
 
-                result = FaceGarraDor.THIDSetMethod(0, singleMethodsisLivr, 1);
+                result = FaceGarraDor.THIDSetMethod(0, startMethod, 1);
             }
         }
 
         // This replaces the single-method setup with a 10-entry list. Entry 0 is the same method,
         // entries 1-5 are fixed, and entries 6-9 stay 0. The return value of this call is not
         // folded into result.
-        int[] singleMethodsNotLivr = new int[10];
+        int[] methodParams = new int[10];
         int idx = 0;
-        singleMethodsNotLivr[idx++] = singleMethodsisLivr[0];
-        singleMethodsNotLivr[1] =  100 ;
-        singleMethodsNotLivr[2] =  100 ;
-        singleMethodsNotLivr[3] =  120 ;
-        singleMethodsNotLivr[4] =  150 ;
-        singleMethodsNotLivr[5] =  10 ;
+        methodParams[idx++] = startMethod[0];
+        methodParams[1] =  100 ;
+        methodParams[2] =  100 ;
+        methodParams[3] =  120 ;
+        methodParams[4] =  150 ;
+        methodParams[5] =  10 ;
 
         GarraDorWrapper ldWrapper2 = FaceGarraDorHelper.mFaceGarraDorWrapper;
-        FaceGarraDor.THIDSetMethod(0, singleMethodsNotLivr, 10);
+        FaceGarraDor.THIDSetMethod(0, methodParams, 10);
 
-        ldWrapper2.liveMethod = GarraDor.THIDMovementType.values()[singleMethodsNotLivr[0]];
+        ldWrapper2.liveMethod = GarraDor.THIDMovementType.values()[methodParams[0]];
 
         ldWrapper2.sessionFlag = 0;
 
