@@ -475,20 +475,18 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         // entries 1-5 are fixed, and entries 6-9 stay 0. The return value of this call is not
         // folded into result.
         int[] methodParams = new int[10];
-        int idx = 0;
-        methodParams[idx++] = startMethod[0];
+        methodParams[0] = startMethod[0];
         methodParams[1] =  100 ;
         methodParams[2] =  100 ;
         methodParams[3] =  120 ;
         methodParams[4] =  150 ;
         methodParams[5] =  10 ;
 
-        GarraDorWrapper ldWrapper2 = FaceGarraDorHelper.mFaceGarraDorWrapper;
         FaceGarraDor.THIDSetMethod(0, methodParams, 10);
 
-        ldWrapper2.liveMethod = GarraDor.THIDMovementType.values()[methodParams[0]];
+        ldWrapper.liveMethod = GarraDor.THIDMovementType.values()[methodParams[0]];
 
-        ldWrapper2.sessionFlag = 0;
+        ldWrapper.sessionFlag = 0;
 
         // At least one action is required here; an empty sequence throws at index 0.
         currentAction = this.actionSequence[0];
