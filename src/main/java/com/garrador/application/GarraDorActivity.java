@@ -114,7 +114,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
     public float originalBrightness;
 
     public boolean isPaused;
-    public boolean isSingleMode;
+    public boolean isDetecting;
     public boolean isFaceLost;
     public boolean hasError;
     public boolean isFaceReady;
@@ -523,7 +523,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         player.nextCallback = new ActivityNextCallback(this);
         player.passCallback = new ActivityPassCallback(this);
 
-        // Any action 0 clears needFaceRect, so multi-action mode stops caching frames in
+        // Any action 0 clears needFaceRect, so the guide phase stops caching frames in
         // onPreviewFrame.
         for (int i : actionSequence) {
             if (i == 0) {
@@ -740,7 +740,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         UvcInputAPI.UVCYuvSPMirror(640, 480, data, cameraRotation, 1 );
 
         try {
-            if( this.isSingleMode ) {
+            if( this.isDetecting ) {
                 if( !this.isFaceLost && this.isFaceReady) {
                     FaceDetect.FaceInfo faceResult;
                     int nextPassCount = FaceGarraDorHelper.nPassCount + 1;
@@ -756,7 +756,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                     FaceGarraDorHelper.nPassCount = nextPassCount;
                 }
             }else {
-                // Multi-action mode detects a face on every frame but caches only while
+                // The guide phase detects a face on every frame but caches only while
                 // needFaceRect is true.
                 FaceDetect.FaceInfo faceResult;
                 faceResult = FaceGarraDorHelper.detectFace(previewRect, faceLimitRect, data, true);
@@ -1310,7 +1310,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                 @Override
                 public void onBad3DStructure() {
                     GarraDorActivity activity = GarraDorActivity.this;
-                    if (activity.isSingleMode && !activity.isFinished) {
+                    if (activity.isDetecting && !activity.isFinished) {
                         activity.isFinished = true;
                         activity.stopActionThread();
                         activity.elapsedTicks = 0;
@@ -1327,7 +1327,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                 @Override
                 public void onBadColor() {
                     GarraDorActivity activity = GarraDorActivity.this;
-                    if (activity.isSingleMode && !activity.isFinished) {
+                    if (activity.isDetecting && !activity.isFinished) {
                         activity.isFinished = true;
                         activity.stopActionThread();
                         activity.elapsedTicks = 0;
@@ -1344,7 +1344,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                 @Override
                 public void onBadContinuity() {
                     GarraDorActivity activity = GarraDorActivity.this;
-                    if (activity.isSingleMode && !activity.isFinished) {
+                    if (activity.isDetecting && !activity.isFinished) {
                         activity.isFinished = true;
                         activity.stopActionThread();
                         activity.elapsedTicks = 0;
@@ -1361,7 +1361,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                 @Override
                 public void onBadMovement() {
                     GarraDorActivity activity = GarraDorActivity.this;
-                    if (activity.isSingleMode && !activity.isFinished) {
+                    if (activity.isDetecting && !activity.isFinished) {
                         activity.isFinished = true;
                         activity.stopActionThread();
                         activity.elapsedTicks = 0;
@@ -1381,7 +1381,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                     GarraDorActivity activity = GarraDorActivity.this;
                     // Only the first failure of a session is reported, because isFinished blocks the
                     // rest. The other failure branches below use the same guard.
-                    if (activity.isSingleMode && !activity.isFinished) {
+                    if (activity.isDetecting && !activity.isFinished) {
                         activity.isFinished = true;
                         activity.stopActionThread();
                         activity.elapsedTicks = 0;
@@ -1398,7 +1398,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                 @Override
                 public void onNotSingleFace() {
                     GarraDorActivity activity = GarraDorActivity.this;
-                    if (activity.isSingleMode && !activity.isFinished) {
+                    if (activity.isDetecting && !activity.isFinished) {
                         activity.isFinished = true;
                         activity.stopActionThread();
                         activity.elapsedTicks = 0;
@@ -1425,7 +1425,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                     if (activity.actionSequence.length == activity.successCount) {
                         // 全部动作通过，保存并加密照片
                         activity.allPassed = true;
-                        if (activity.isSingleMode && !activity.isFinished) {
+                        if (activity.isDetecting && !activity.isFinished) {
                             activity.isFinished = true;
                             activity.elapsedTicks = 0;
                             // Tries the cached frames in order until one is stored. saved
@@ -1702,9 +1702,9 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                     if (layout != null) {
                         layout.setVisibility(View.GONE);
                     }
-                    // In multi-action mode every miss clears the cached frames and the single-face
+                    // In the guide phase every miss clears the cached frames and the single-face
                     // count, so kept frames come only from an unbroken run.
-                    if( !isSingleMode ){
+                    if( !isDetecting ){
                         noFaceCount++;
                         // Fires only when the count is exactly 30, not on later misses.
                         if (noFaceCount == 30) {
@@ -1737,14 +1737,14 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                     GarraDorActivity activity = GarraDorActivity.this;
                     // This guard keeps the hand-over to action detection from running twice
                     // when further good frames arrive.
-                    if (!activity.isSingleMode && (activity.isFaceDetected || !activity.isActionTimedOut)) {
-                        activity.isSingleMode = true;
+                    if (!activity.isDetecting && (activity.isFaceDetected || !activity.isActionTimedOut)) {
+                        activity.isDetecting = true;
                         GarraDorActivity.CountdownTimer timeoutTask = activity.countdownTimer;
                         if (timeoutTask != null) {
                             timeoutTask.stop();
                             activity.countdownTimer = null;
                         }
-                        activity.isSingleMode = true;
+                        activity.isDetecting = true;
                         activity.progressBar.setVisibility(View.VISIBLE);
                         activity.guiderView.setVisibility(View.GONE);
                         activity.handler.postDelayed(new ResetTask(activity), 100L);

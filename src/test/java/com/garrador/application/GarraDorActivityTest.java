@@ -196,7 +196,7 @@ public class GarraDorActivityTest {
     /** Nine dropped frames, then five good ones end the guide phase. */
     void passGuide() {
         feed(FACE, 14);
-        assertTrue(activity.isSingleMode);
+        assertTrue(activity.isDetecting);
         assertEquals(View.GONE, activity.guiderView.getVisibility());
         ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
     }
@@ -279,15 +279,15 @@ public class GarraDorActivityTest {
     public void guidePhaseNeedsFiveGoodFramesInARow() {
         start(settings("1", "1", "8"));
         feed(DARK, 14);
-        assertFalse(activity.isSingleMode);
+        assertFalse(activity.isDetecting);
         assertEquals(View.VISIBLE, activity.tipLayout.getVisibility());
         assertEquals(text("htjc_guide_remind_dark"), activity.tipText.getText().toString());
         feed(FACE, 4);
         feed(TWO_FACES);
         feed(FACE, 4);
-        assertFalse(activity.isSingleMode);
+        assertFalse(activity.isDetecting);
         feed(FACE);
-        assertTrue(activity.isSingleMode);
+        assertTrue(activity.isDetecting);
         ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
         assertEquals(text("htjc_shake"), activity.remindText.getText().toString());
     }
