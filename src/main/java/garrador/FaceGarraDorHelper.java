@@ -311,9 +311,9 @@ public class FaceGarraDorHelper {
         // 检测空闲时提交新的一帧
         if (!mFaceGarraDorWrapper.isProcessing) {
 
-            byte[][] data2 = new byte[2][];
-            data2[0] = mFaceGarraDorWrapper.buffer1;
-            data2[1] = mFaceGarraDorWrapper.buffer2;
+            byte[][] buffers = new byte[2][];
+            buffers[0] = mFaceGarraDorWrapper.buffer1;
+            buffers[1] = mFaceGarraDorWrapper.buffer2;
             mFaceGarraDorWrapper.isProcessing = true;
 
             ByteBuffer dataBuf = ByteBuffer.wrap(rawData);
@@ -338,18 +338,18 @@ public class FaceGarraDorHelper {
             }
 
             //更新原始数据，末尾一字节记录帧序号
-            dataBuf.get(data2[mFaceGarraDorWrapper.frameIndex % 2], 0, mFaceGarraDorWrapper.frameSize);
+            dataBuf.get(buffers[mFaceGarraDorWrapper.frameIndex % 2], 0, mFaceGarraDorWrapper.frameSize);
             int frameIndex = mFaceGarraDorWrapper.frameIndex;
             // Tags the frame in the extra byte after the pixel data. For example, frame 123 is
             // tagged 23.
-            data2[frameIndex % 2][mFaceGarraDorWrapper.frameSize] = (byte) (frameIndex % 100);
+            buffers[frameIndex % 2][mFaceGarraDorWrapper.frameSize] = (byte) (frameIndex % 100);
             mFaceGarraDorWrapper.threadCount = 2;
             // Thread 0 gets the current frame and thread 1 the previous one. For example, at
             // frameIndex 3 thread 0 takes buffer 1 and thread 1 takes buffer 0.
             for (int i = 0; i < mFaceGarraDorWrapper.threadCount; i++) {
                 mFaceGarraDorWrapper.threads[i] = mFaceGarraDorWrapper.new DetectThread();
                 GarraDorWrapper.DetectThread thread = mFaceGarraDorWrapper.threads[i];
-                thread.data = data2[(mFaceGarraDorWrapper.frameIndex + i) % 2];
+                thread.data = buffers[(mFaceGarraDorWrapper.frameIndex + i) % 2];
                 // With threadCount 2 the indices are 1 and 2.
                 thread.index = mFaceGarraDorWrapper.threadCount + i - 1;
                 mFaceGarraDorWrapper.threads[i].start();
