@@ -34,9 +34,9 @@ public class PlaybackTask implements Runnable {
      */
     public final int soundId;
 
-    public PlaybackTask(SoundPlayer paramSoundPlayer) {
-        this.owner = paramSoundPlayer;
-        this.soundId = paramSoundPlayer.soundId;
+    public PlaybackTask(SoundPlayer owner) {
+        this.owner = owner;
+        this.soundId = owner.soundId;
     }
 
     @Override
