@@ -1632,30 +1632,10 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                         activity.elapsedTicks = 0;
                         SoundPlayer soundPlayer = activity.soundPlayer;
                         int state = soundPlayer.state;
-                        // Copies the player state, mapping -1 and 0..6 to themselves and any
-                        // other value to 66.
-                        int playState = 4;
-                        if (state == -1) {
-                            playState = -1;
-                        } else if (state == 5) {
-                            playState = 5;
-                        } else if (state == 0) {
-                            playState = 0;
-                        } else if (state == 1) {
-                            playState = 1;
-                        } else if (state == 2) {
-                            playState = 2;
-                        } else if (state == 3) {
-                            playState = 3;
-                        } else if (state == 6) {
-                            playState = 6;
-                        } else if (state != 4) {
-                            playState = 66;
-                        }
                         String message;
                         // Only state 6 plays sound 11, starts the success animation and clears
                         // actionPassed.
-                        if (playState == 6) {
+                        if (state == 6) {
                             activity.actionPassed = false;
                             soundPlayer.scheduleSound(11, 1);
                             activity.succeedView.setVisibility(View.VISIBLE);
