@@ -65,7 +65,7 @@ public class PlaybackTask implements Runnable {
                 ActivityNextCallback listener = (ActivityNextCallback) owner.nextCallback;
                 listener.activity.handler.post(new HideViewRunnable(listener));
                 GarraDorActivity activity = listener.activity;
-                if (!activity.isFinished && !activity.hasError) {
+                if (!activity.isFinished && !activity.stopped) {
                     int count = activity.nextCount + 1;
                     activity.nextCount = count;
                     // Only the first seven "next" sounds restart detection. From the eighth on,
@@ -86,7 +86,7 @@ public class PlaybackTask implements Runnable {
                 ActivityPassCallback listener = (ActivityPassCallback) owner.passCallback;
                 listener.activity.handler.post(new HideViewTask(listener));
                 GarraDorActivity activity = listener.activity;
-                if (!activity.isFinished && !activity.hasError) {
+                if (!activity.isFinished && !activity.stopped) {
                     Handler handler = activity.handler;
                     if (handler != null) {
                         handler.post(new SuccessNavigator(activity));
@@ -100,7 +100,7 @@ public class PlaybackTask implements Runnable {
             if (null != owner.failCallback) {
                 ActivityFailCallback listener = (ActivityFailCallback) owner.failCallback;
                 GarraDorActivity activity = listener.activity;
-                if (!activity.isFinished && !activity.hasError) {
+                if (!activity.isFinished && !activity.stopped) {
                     Handler handler = activity.handler;
                     if (handler != null) {
                         handler.post(new ReleaseRunnable(listener));
@@ -110,7 +110,7 @@ public class PlaybackTask implements Runnable {
         } else if (10 == soundId) { // 发现人脸
             if (null != owner.faceInCallback) {
                 GarraDorActivity activity = ((ActivityFaceInCallback) owner.faceInCallback).activity;
-                if (!activity.isFinished && !activity.hasError) {
+                if (!activity.isFinished && !activity.stopped) {
                     activity.isFaceDetected = true;
                 }
             }
@@ -118,7 +118,7 @@ public class PlaybackTask implements Runnable {
             if (null != owner.actionCallback) {
                 ActivityActionCallback listener = (ActivityActionCallback) owner.actionCallback;
                 GarraDorActivity activity = listener.activity;
-                if (!activity.isFinished && !activity.hasError && activity.actionPassed && !activity.isPaused) {
+                if (!activity.isFinished && !activity.stopped && activity.actionPassed && !activity.isPaused) {
                     // Queues the "next" prompt. Its own PlaybackTask later runs the sound-11
                     // branch that starts the next round.
                     activity.soundPlayer.scheduleSound(11, 3);

@@ -116,7 +116,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
     public boolean isPaused;
     public boolean isDetecting;
     public boolean isFaceLost;
-    public boolean hasError;
+    public boolean stopped;
     public boolean isFaceReady;
     public boolean isFaceReadyForCheck;
     public boolean isThreadRunning;
@@ -655,7 +655,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         // Either flag makes onPreviewFrame return at once. Pending action checks and timeouts are
         // removed so they cannot fire after pause.
         this.isPaused = true;
-        this.hasError = true;
+        this.stopped = true;
         this.handler.removeCallbacks( checkActionRunnable );
         this.handler.removeCallbacks( timeoutRunnable );
 
@@ -731,7 +731,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         this.frameCount += 1;
         // frameCount is incremented before the check, so frames 1-9 are dropped and the 10th is
         // the first one processed.
-        if ((this.isPaused) || (this.hasError) || (this.frameCount < 10)) {
+        if ((this.isPaused) || (this.stopped) || (this.frameCount < 10)) {
             return;
         }
 
@@ -768,7 +768,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
 
-            hasError = true;
+            stopped = true;
         }
 
     }
