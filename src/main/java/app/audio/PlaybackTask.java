@@ -70,8 +70,7 @@ public class PlaybackTask implements Runnable {
                     activity.nextCount = count;
                     // Only the first seven "next" sounds restart detection. From the eighth on,
                     // only HideViewRunnable is posted.
-                    if (1 == count || 2 == count || 3 == count || 4 == count || 5 == count || 6 == count
-                            || 7 == count) {
+                    if (1 <= count && count <= 7) {
                         activity.actionPassed = false;
                         activity.restartDetection();
                         Logger.log(listener.activity.TAG, "+++++++ 1281 ++++++++", 'i');
