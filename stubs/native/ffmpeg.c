@@ -112,9 +112,9 @@ JNIEXPORT jint JNICALL Java_com_dravelin_matching_UvcInputAPI_UVCYuvtoRgb(JNIEnv
 }
 
 JNIEXPORT jint JNICALL Java_com_dravelin_matching_UvcInputAPI_UVCYuvSPMirror(JNIEnv *env, jclass cls,
-        jint w, jint h, jbyteArray yuv, jint rotate, jint degree)
+        jint w, jint h, jbyteArray yuv, jint rotate, jint mirror)
 {
-    return spmirror(env, w, h, yuv, rotate, degree);
+    return spmirror(env, w, h, yuv, rotate, mirror);
 }
 
 JNIEXPORT jint JNICALL Java_com_dravelin_THID_matching_UvcInputAPI_UVCYuvtoRgb(JNIEnv *env, jclass cls,

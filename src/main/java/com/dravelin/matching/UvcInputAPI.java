@@ -11,6 +11,6 @@ public class UvcInputAPI {
     
     
     public static native synchronized int UVCYuvtoRgb(int w, int h, byte[] pYuvData,byte[] pRgbData);
-    public static native synchronized int UVCYuvSPMirror(int w, int h, byte[] pYuvData, int rotate, int degree);
+    public static native synchronized int UVCYuvSPMirror(int w, int h, byte[] pYuvData, int rotate, int mirror);
 
 }
