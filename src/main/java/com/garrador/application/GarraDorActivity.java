@@ -786,7 +786,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int width, int height) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Logger.log( TAG, ConcatHelper.concat( "surfaceChanged: width = ", width, " height = ", height ) , 'i' );
         PathConfig.state = 0;
     }
