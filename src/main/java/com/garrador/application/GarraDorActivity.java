@@ -1181,9 +1181,9 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
             Logger.log(TAG, "newConfig.screenHeightDp:"+newConfig.screenHeightDp + ", newConfig.screenWidthDp:" + newConfig.screenWidthDp,'i');
             Logger.log(TAG, "screenHeight:" + this.getResources().getDisplayMetrics().widthPixels + ", screenWidth:" + this.getResources().getDisplayMetrics().heightPixels,'i');
             boolean isFold = false;
-            float screenWidthDp_heightDp = newConfig.screenHeightDp*1.0f  / newConfig.screenWidthDp;
+            float heightToWidth = newConfig.screenHeightDp*1.0f  / newConfig.screenWidthDp;
             // Height over width in dp above 2 counts as fold; for example, 800 / 360 = 2.22.
-            if (screenWidthDp_heightDp > 2) {
+            if (heightToWidth > 2) {
                 isFold = true;
             }
             LinearLayout head = (LinearLayout)findViewById(getResources().getIdentifier("htjc_bar_content", "id", getPackageName()));
