@@ -38,7 +38,7 @@ import garrador.FaceGarraDorHelper;
 import util.CameraHelper;
 
 /**
- * J5: the face liveness screen as MainActivity starts it, fed camera frames drawn per
+ * The face liveness screen as MainActivity starts it, fed camera frames drawn per
  * the top of stubs/native/FaceDetect.c (upright 480x640, turned into the front camera's raw 640x480
  * NV21 frame).
  */
