@@ -34,9 +34,9 @@ public class PlaybackTask implements Runnable {
      */
     public final int soundId;
 
-    public PlaybackTask(SoundPlayer paramSoundPlayer) {
-        this.owner = paramSoundPlayer;
-        this.soundId = paramSoundPlayer.soundId;
+    public PlaybackTask(SoundPlayer owner) {
+        this.owner = owner;
+        this.soundId = owner.soundId;
     }
 
     @Override
@@ -65,13 +65,12 @@ public class PlaybackTask implements Runnable {
                 ActivityNextCallback listener = (ActivityNextCallback) owner.nextCallback;
                 listener.activity.handler.post(new HideViewRunnable(listener));
                 GarraDorActivity activity = listener.activity;
-                if (!activity.isFinished && !activity.hasError) {
+                if (!activity.isFinished && !activity.stopped) {
                     int count = activity.nextCount + 1;
                     activity.nextCount = count;
                     // Only the first seven "next" sounds restart detection. From the eighth on,
                     // only HideViewRunnable is posted.
-                    if (1 == count || 2 == count || 3 == count || 4 == count || 5 == count || 6 == count
-                            || 7 == count) {
+                    if (1 <= count && count <= 7) {
                         activity.actionPassed = false;
                         activity.restartDetection();
                         Logger.log(listener.activity.TAG, "+++++++ 1281 ++++++++", 'i');
@@ -86,7 +85,7 @@ public class PlaybackTask implements Runnable {
                 ActivityPassCallback listener = (ActivityPassCallback) owner.passCallback;
                 listener.activity.handler.post(new HideViewTask(listener));
                 GarraDorActivity activity = listener.activity;
-                if (!activity.isFinished && !activity.hasError) {
+                if (!activity.isFinished && !activity.stopped) {
                     Handler handler = activity.handler;
                     if (handler != null) {
                         handler.post(new SuccessNavigator(activity));
@@ -100,7 +99,7 @@ public class PlaybackTask implements Runnable {
             if (null != owner.failCallback) {
                 ActivityFailCallback listener = (ActivityFailCallback) owner.failCallback;
                 GarraDorActivity activity = listener.activity;
-                if (!activity.isFinished && !activity.hasError) {
+                if (!activity.isFinished && !activity.stopped) {
                     Handler handler = activity.handler;
                     if (handler != null) {
                         handler.post(new ReleaseRunnable(listener));
@@ -110,7 +109,7 @@ public class PlaybackTask implements Runnable {
         } else if (10 == soundId) { // 发现人脸
             if (null != owner.faceInCallback) {
                 GarraDorActivity activity = ((ActivityFaceInCallback) owner.faceInCallback).activity;
-                if (!activity.isFinished && !activity.hasError) {
+                if (!activity.isFinished && !activity.stopped) {
                     activity.isFaceDetected = true;
                 }
             }
@@ -118,10 +117,10 @@ public class PlaybackTask implements Runnable {
             if (null != owner.actionCallback) {
                 ActivityActionCallback listener = (ActivityActionCallback) owner.actionCallback;
                 GarraDorActivity activity = listener.activity;
-                if (!activity.isFinished && !activity.hasError && activity.actionPassed && !activity.isPaused) {
+                if (!activity.isFinished && !activity.stopped && activity.actionPassed && !activity.isPaused) {
                     // Queues the "next" prompt. Its own PlaybackTask later runs the sound-11
                     // branch that starts the next round.
-                    activity.detector.scheduleSound(11, 3);
+                    activity.soundPlayer.scheduleSound(11, 3);
                     listener.activity.handler.post(new StartAnimationRunnable(listener));
                 }
             }

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -102,7 +103,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
     public ImageView succeedView;				//成功标记控件
     public ImageView guiderView;				//引导动画控件
     public SurfaceView previewView;
-    public SoundPlayer detector;
+    public SoundPlayer soundPlayer;
     public RoundProgressBarView progressBar;
     public Thread actionThread;
     public int currentAction;
@@ -113,9 +114,9 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
     public float originalBrightness;
 
     public boolean isPaused;
-    public boolean isSingleMode;
+    public boolean isDetecting;
     public boolean isFaceLost;
-    public boolean hasError;
+    public boolean stopped;
     public boolean isFaceReady;
     public boolean isFaceReadyForCheck;
     public boolean isThreadRunning;
@@ -135,7 +136,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
      * Index into actionSequence read by checkActionRunnable; it must stay below
      * actionSequence.length.
      */
-    public int isFaceReadyForCheck2 = 0;
+    public int sequenceIndex = 0;
 
     public byte[] picBytes;                    //加密后的最佳照片
     public boolean actionPassed;               //当前动作已通过，"下一个"语音之后进入下一动作
@@ -160,7 +161,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
     public int notchHeight = 0;
 
     /**
-     * Pushes the action at index isFaceReadyForCheck2 to the helper. For action 0 it also
+     * Pushes the action at index sequenceIndex to the helper. For action 0 it also
      * schedules timeoutRunnable 2500 ms later, which sets FaceGarraDorHelper.bGarraDorClose.
      */
     public Runnable checkActionRunnable = new Runnable() {
@@ -169,9 +170,9 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         public void run() {
             if ( FaceGarraDorHelper.mFaceGarraDorWrapper != null) {
                 int[] methodIndex = new int[1];
-                methodIndex[0] = actionSequence[isFaceReadyForCheck2];
+                methodIndex[0] = actionSequence[sequenceIndex];
                 FaceGarraDorHelper.updateMethodIndex(methodIndex);
-                currentAction = actionSequence[isFaceReadyForCheck2];
+                currentAction = actionSequence[sequenceIndex];
 
                 if( currentAction == 0 ){
                    handler.postDelayed( timeoutRunnable, 2500);
@@ -398,8 +399,8 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         }
 
         // This value also indexes GarraDor.THIDMovementType.values(), so it must be below that enum's size.
-        int[] singleMethodsisLivr = { 6 };
-        Logger.log("hs", "GarraDorHelperNew---第一个动作--"+singleMethodsisLivr[0], 'i');
+        int[] startMethod = { 6 };
+        Logger.log("hs", "GarraDorHelperNew---第一个动作--"+startMethod[0], 'i');
 
         FaceGarraDorHelper.bLivePass = false;
 
@@ -464,30 +465,28 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         if (result == 0) {
             result = FaceGarraDor.THIDInitGarraDorChannel(0, trackWindow);
             if (result == 0) {
-                ldWrapper.liveMethod = GarraDor.THIDMovementType.values()[singleMethodsisLivr[0]];
+                ldWrapper.liveMethod = GarraDor.THIDMovementType.values()[startMethod[0]];
 
-                result = FaceGarraDor.THIDSetMethod(0, singleMethodsisLivr, 1);
+                result = FaceGarraDor.THIDSetMethod(0, startMethod, 1);
             }
         }
 
         // This replaces the single-method setup with a 10-entry list. Entry 0 is the same method,
         // entries 1-5 are fixed, and entries 6-9 stay 0. The return value of this call is not
         // folded into result.
-        int[] singleMethodsNotLivr = new int[10];
-        int idx = 0;
-        singleMethodsNotLivr[idx++] = singleMethodsisLivr[0];
-        singleMethodsNotLivr[1] =  100 ;
-        singleMethodsNotLivr[2] =  100 ;
-        singleMethodsNotLivr[3] =  120 ;
-        singleMethodsNotLivr[4] =  150 ;
-        singleMethodsNotLivr[5] =  10 ;
+        int[] methodParams = new int[10];
+        methodParams[0] = startMethod[0];
+        methodParams[1] =  100 ;
+        methodParams[2] =  100 ;
+        methodParams[3] =  120 ;
+        methodParams[4] =  150 ;
+        methodParams[5] =  10 ;
 
-        GarraDorWrapper ldWrapper2 = FaceGarraDorHelper.mFaceGarraDorWrapper;
-        FaceGarraDor.THIDSetMethod(0, singleMethodsNotLivr, 10);
+        FaceGarraDor.THIDSetMethod(0, methodParams, 10);
 
-        ldWrapper2.liveMethod = GarraDor.THIDMovementType.values()[singleMethodsNotLivr[0]];
+        ldWrapper.liveMethod = GarraDor.THIDMovementType.values()[methodParams[0]];
 
-        ldWrapper2.sessionFlag = 0;
+        ldWrapper.sessionFlag = 0;
 
         // At least one action is required here; an empty sequence throws at index 0.
         currentAction = this.actionSequence[0];
@@ -517,14 +516,14 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
 
         // The callbacks hold this activity; onDestroy nulls them and drops the player.
         SoundPlayer player = new SoundPlayer(this, null);
-        detector = player;
+        soundPlayer = player;
         player.actionCallback = new ActivityActionCallback(this);
         player.faceInCallback = new ActivityFaceInCallback(this);
         player.failCallback = new ActivityFailCallback(this);
         player.nextCallback = new ActivityNextCallback(this);
         player.passCallback = new ActivityPassCallback(this);
 
-        // Any action 0 clears needFaceRect, so multi-action mode stops caching frames in
+        // Any action 0 clears needFaceRect, so the guide phase stops caching frames in
         // onPreviewFrame.
         for (int i : actionSequence) {
             if (i == 0) {
@@ -587,7 +586,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         if (countdownTimer == null) {
             countdownTimer = new CountdownTimer(1000 * 60, 1000);
         }
-        countdownTimer.start2();
+        countdownTimer.start();
 
     }
 
@@ -595,19 +594,19 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
     public void onDestroy() {
         super.onDestroy();
         Logger.log(TAG, "onDestory execute", 'i');
-        SoundPlayer player = detector;
+        SoundPlayer player = soundPlayer;
         if (player != null) {
             // The stop message is sent while holding the player's lock.
             synchronized (player) {
                 player.handler.obtainMessage(101).sendToTarget();
             }
-            SoundPlayer current = detector;
+            SoundPlayer current = soundPlayer;
             current.actionCallback = null;
             current.faceInCallback = null;
             current.failCallback = null;
             current.nextCallback = null;
             current.passCallback = null;
-            detector = null;
+            soundPlayer = null;
         }
         // Cached files under cachePath are removed on every destroy.
         PathConfig.clearFiles(PathConfig.cachePath, null);
@@ -656,13 +655,13 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         // Either flag makes onPreviewFrame return at once. Pending action checks and timeouts are
         // removed so they cannot fire after pause.
         this.isPaused = true;
-        this.hasError = true;
+        this.stopped = true;
         this.handler.removeCallbacks( checkActionRunnable );
         this.handler.removeCallbacks( timeoutRunnable );
 
 
         if (countdownTimer != null) {
-            countdownTimer.stop2();
+            countdownTimer.stop();
             countdownTimer = null;
         }
 
@@ -727,49 +726,49 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
      * YUV, matching the preview size set in surfaceCreated.
      */
     @Override
-    public void onPreviewFrame(byte[] localObject, Camera camera) {
+    public void onPreviewFrame(byte[] data, Camera camera) {
 
         this.frameCount += 1;
         // frameCount is incremented before the check, so frames 1-9 are dropped and the 10th is
         // the first one processed.
-        if ((this.isPaused) || (this.hasError) || (this.frameCount < 10)) {
+        if ((this.isPaused) || (this.stopped) || (this.frameCount < 10)) {
             return;
         }
 
 
         // Mirrors and rotates the frame in place, so everything below sees the transformed bytes.
-        UvcInputAPI.UVCYuvSPMirror(640, 480, localObject, cameraRotation, 1 );
+        UvcInputAPI.UVCYuvSPMirror(640, 480, data, cameraRotation, 1 );
 
         try {
-            if( this.isSingleMode ) {
+            if( this.isDetecting ) {
                 if( !this.isFaceLost && this.isFaceReady) {
                     FaceDetect.FaceInfo faceResult;
                     int nextPassCount = FaceGarraDorHelper.nPassCount + 1;
-                    FaceGarraDorHelper.processFrame(localObject, null);
+                    FaceGarraDorHelper.processFrame(data, null);
                     // nextPassCount is odd on every other processed frame, so during action 0 only
                     // frames 1, 3, 5… run face detection and caching.
                     if (currentAction == 0 && nextPassCount % 2 == 1) {
-                        faceResult = FaceGarraDorHelper.detectFace(previewRect, faceLimitRect, localObject, false);
+                        faceResult = FaceGarraDorHelper.detectFace(previewRect, faceLimitRect, data, false);
                         if (faceResult != null) {
-                            this.resultCache.add(new FrameResult(faceResult), localObject);
+                            this.resultCache.add(new FrameResult(faceResult), data);
                         }
                     }
                     FaceGarraDorHelper.nPassCount = nextPassCount;
                 }
             }else {
-                // Multi-action mode detects a face on every frame but caches only while
+                // The guide phase detects a face on every frame but caches only while
                 // needFaceRect is true.
                 FaceDetect.FaceInfo faceResult;
-                faceResult = FaceGarraDorHelper.detectFace(previewRect, faceLimitRect, localObject, true);
+                faceResult = FaceGarraDorHelper.detectFace(previewRect, faceLimitRect, data, true);
                 if( faceResult != null && this.needFaceRect) {
-                    this.resultCache.add(new FrameResult(faceResult), localObject);
+                    this.resultCache.add(new FrameResult(faceResult), data);
                 }
             }
         } catch (Exception e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
 
-            hasError = true;
+            stopped = true;
         }
 
     }
@@ -787,7 +786,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int width, int height) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Logger.log( TAG, ConcatHelper.concat( "surfaceChanged: width = ", width, " height = ", height ) , 'i' );
         PathConfig.state = 0;
     }
@@ -928,43 +927,43 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
             return;
         }
 
-        int negativeAction = actionSequence[state];
+        int action = actionSequence[state];
         String message = null;
 
-        switch (negativeAction) {
+        switch (action) {
             case 0:// 盯
                 message = getResources().getString(getResources().getIdentifier("htjc_gaze", "string", getPackageName()));
-                detector.scheduleSound(2, 7);
+                soundPlayer.scheduleSound(2, 7);
                 currentMoveCode = "g";
                 break;
             case 1:// 摇头
                 message = getResources().getString(getResources().getIdentifier("htjc_shake", "string", getPackageName()));
-                detector.scheduleSound(0, 8);
+                soundPlayer.scheduleSound(0, 8);
                 currentMoveCode = "s";
                 break;
             case 2:// 点头
                 message = getResources().getString(getResources().getIdentifier("htjc_nod", "string", getPackageName()));
-                detector.scheduleSound(1, 9);
+                soundPlayer.scheduleSound(1, 9);
                 currentMoveCode = "n";
                 break;
             case 3:// 左摇
                 message = getResources().getString(getResources().getIdentifier("htjc_left", "string", getPackageName()));
-                detector.scheduleSound(6, 10);
+                soundPlayer.scheduleSound(6, 10);
                 currentMoveCode = "l";
                 break;
             case 4:// 右摇
                 message = getResources().getString(getResources().getIdentifier("htjc_right", "string", getPackageName()));
-                detector.scheduleSound(12, 11);
+                soundPlayer.scheduleSound(12, 11);
                 currentMoveCode = "r";
                 break;
             case 7:// 张嘴
                 message = getResources().getString(getResources().getIdentifier("htjc_openmouth", "string", getPackageName()));
-                detector.scheduleSound(7, 13);
+                soundPlayer.scheduleSound(7, 13);
                 currentMoveCode = "o";
                 break;
             case 9:// 眨眼
                 message = getResources().getString(getResources().getIdentifier("htjc_blink", "string", getPackageName()));
-                detector.scheduleSound(9, 12);
+                soundPlayer.scheduleSound(9, 12);
                 currentMoveCode = "b";
                 break;
             default:
@@ -1038,7 +1037,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
 
     /**
      * 进入下一个动作: PlaybackTask 在"下一个"语音结束后调用 (播放线程)，随后 ShowFrameRunnable
-     * 提示 isFaceReadyForCheck2 处的动作。清除上一动作的进度线程、待执行的检测任务和计数。
+     * 提示 sequenceIndex 处的动作。清除上一动作的进度线程、待执行的检测任务和计数。
      */
     public final void restartDetection() {
         stopActionThread();
@@ -1047,8 +1046,8 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         FaceGarraDorHelper.bGarraDorClose = false;
         FaceGarraDorHelper.nPassCount = 0;
         elapsedTicks = 0;
-        if (isFaceReadyForCheck2 < actionSequence.length - 1) {
-            isFaceReadyForCheck2++;
+        if (sequenceIndex < actionSequence.length - 1) {
+            sequenceIndex++;
         }
     }
 
@@ -1067,7 +1066,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         public void run() {
             countdownTimer.totalSeconds--;
             if (countdownTimer.totalSeconds <= 0) {
-                countdownTimer.stop2();
+                countdownTimer.stop();
                 if (!isFinished) {
                     resultCode = "-1001";
                     Logger.log(TAG, "timeout, mRezion = " + resultCode, 'i');
@@ -1089,18 +1088,17 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
         public TimerTask timerTask = null;
 
         /**
-         * The first argument is milliseconds. Integer division truncates before floor, so 1500
-         * becomes 1.
+         * The first argument is milliseconds. Integer division truncates, so 1500 becomes 1.
          */
-        public CountdownTimer(int totalSeconds, int intervalMs) {
+        public CountdownTimer(int totalMs, int intervalMs) {
             this.intervalMs = intervalMs;
-            this.totalSeconds = (int) Math.floor(totalSeconds / 1000);
+            this.totalSeconds = totalMs / 1000;
         }
 
-        public void start2() {
+        public void start() {
             // A cancelled Timer or TimerTask cannot be scheduled again, so both are rebuilt after
-            // stop2. Stopping first keeps two timers from running at once.
-            stop2();
+            // stop. Stopping first keeps two timers from running at once.
+            stop();
 
             if (timer == null) {
                 timer = new Timer();
@@ -1116,7 +1114,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
             }
         }
 
-        public void stop2() {
+        public void stop() {
             if (timer != null) {
                 timer.cancel();
                 timer = null;
@@ -1183,9 +1181,9 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
             Logger.log(TAG, "newConfig.screenHeightDp:"+newConfig.screenHeightDp + ", newConfig.screenWidthDp:" + newConfig.screenWidthDp,'i');
             Logger.log(TAG, "screenHeight:" + this.getResources().getDisplayMetrics().widthPixels + ", screenWidth:" + this.getResources().getDisplayMetrics().heightPixels,'i');
             boolean isFold = false;
-            float screenWidthDp_heightDp = newConfig.screenHeightDp*1.0f  / newConfig.screenWidthDp;
+            float heightToWidth = newConfig.screenHeightDp*1.0f  / newConfig.screenWidthDp;
             // Height over width in dp above 2 counts as fold; for example, 800 / 360 = 2.22.
-            if (screenWidthDp_heightDp > 2) {
+            if (heightToWidth > 2) {
                 isFold = true;
             }
             LinearLayout head = (LinearLayout)findViewById(getResources().getIdentifier("htjc_bar_content", "id", getPackageName()));
@@ -1312,7 +1310,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                 @Override
                 public void onBad3DStructure() {
                     GarraDorActivity activity = GarraDorActivity.this;
-                    if (activity.isSingleMode && !activity.isFinished) {
+                    if (activity.isDetecting && !activity.isFinished) {
                         activity.isFinished = true;
                         activity.stopActionThread();
                         activity.elapsedTicks = 0;
@@ -1329,7 +1327,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                 @Override
                 public void onBadColor() {
                     GarraDorActivity activity = GarraDorActivity.this;
-                    if (activity.isSingleMode && !activity.isFinished) {
+                    if (activity.isDetecting && !activity.isFinished) {
                         activity.isFinished = true;
                         activity.stopActionThread();
                         activity.elapsedTicks = 0;
@@ -1346,7 +1344,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                 @Override
                 public void onBadContinuity() {
                     GarraDorActivity activity = GarraDorActivity.this;
-                    if (activity.isSingleMode && !activity.isFinished) {
+                    if (activity.isDetecting && !activity.isFinished) {
                         activity.isFinished = true;
                         activity.stopActionThread();
                         activity.elapsedTicks = 0;
@@ -1363,7 +1361,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                 @Override
                 public void onBadMovement() {
                     GarraDorActivity activity = GarraDorActivity.this;
-                    if (activity.isSingleMode && !activity.isFinished) {
+                    if (activity.isDetecting && !activity.isFinished) {
                         activity.isFinished = true;
                         activity.stopActionThread();
                         activity.elapsedTicks = 0;
@@ -1383,7 +1381,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                     GarraDorActivity activity = GarraDorActivity.this;
                     // Only the first failure of a session is reported, because isFinished blocks the
                     // rest. The other failure branches below use the same guard.
-                    if (activity.isSingleMode && !activity.isFinished) {
+                    if (activity.isDetecting && !activity.isFinished) {
                         activity.isFinished = true;
                         activity.stopActionThread();
                         activity.elapsedTicks = 0;
@@ -1400,7 +1398,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                 @Override
                 public void onNotSingleFace() {
                     GarraDorActivity activity = GarraDorActivity.this;
-                    if (activity.isSingleMode && !activity.isFinished) {
+                    if (activity.isDetecting && !activity.isFinished) {
                         activity.isFinished = true;
                         activity.stopActionThread();
                         activity.elapsedTicks = 0;
@@ -1427,7 +1425,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                     if (activity.actionSequence.length == activity.successCount) {
                         // 全部动作通过，保存并加密照片
                         activity.allPassed = true;
-                        if (activity.isSingleMode && !activity.isFinished) {
+                        if (activity.isDetecting && !activity.isFinished) {
                             activity.isFinished = true;
                             activity.elapsedTicks = 0;
                             // Tries the cached frames in order until one is stored. saved
@@ -1500,8 +1498,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                                                                 height - logo.getHeight() + 5, paint);
                                                     }
                                                     Logger.log(tag, " +++++ 943 +++++ ", 'i');
-                                                    // -65536 is 0xFFFF0000, which is opaque red.
-                                                    paint.setColor(-65536);
+                                                    paint.setColor(Color.RED);
                                                     paint.setTextSize(32.0F);
                                                     // 水印位置：0 左上，3 左下，1 右上，2 右下，其余四角
                                                     if (StringUtils.contains(positions, 0)) {
@@ -1633,35 +1630,15 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                     } else {
                         // 进入下一个动作
                         activity.elapsedTicks = 0;
-                        SoundPlayer soundPlayer = activity.detector;
+                        SoundPlayer soundPlayer = activity.soundPlayer;
                         int state = soundPlayer.state;
-                        // Copies the player state, mapping -1 and 0..6 to themselves and any
-                        // other value to 66.
-                        int playState = 4;
-                        if (state == -1) {
-                            playState = -1;
-                        } else if (state == 5) {
-                            playState = 5;
-                        } else if (state == 0) {
-                            playState = 0;
-                        } else if (state == 1) {
-                            playState = 1;
-                        } else if (state == 2) {
-                            playState = 2;
-                        } else if (state == 3) {
-                            playState = 3;
-                        } else if (state == 6) {
-                            playState = 6;
-                        } else if (state != 4) {
-                            playState = 66;
-                        }
                         String message;
                         // Only state 6 plays sound 11, starts the success animation and clears
                         // actionPassed.
-                        if (playState == 6) {
+                        if (state == 6) {
                             activity.actionPassed = false;
                             soundPlayer.scheduleSound(11, 1);
-                            activity.succeedView.setVisibility(0);
+                            activity.succeedView.setVisibility(View.VISIBLE);
                             ((AnimationDrawable) activity.succeedView.getBackground()).start();
                             message = "startSucceedAnim,\u6d3b\u68c0\u52a8\u4f5c\u7ed3\u675f\u540e\uff0c\u95f2\u7f6e\u52a8\u4f5c\u4e4b\u524d\uff0cnextone \u8bed\u97f3\u4e4b\u540e";
                         } else {
@@ -1683,7 +1660,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                     GarraDorActivity activity = GarraDorActivity.this;
                     RelativeLayout layout = activity.tipLayout;
                     if (layout != null) {
-                        layout.setVisibility(0);
+                        layout.setVisibility(View.VISIBLE);
                     }
                     TextView view = activity.tipText;
                     if (view != null) {
@@ -1705,14 +1682,14 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                     if (layout != null) {
                         layout.setVisibility(View.GONE);
                     }
-                    // In multi-action mode every miss clears the cached frames and the single-face
+                    // In the guide phase every miss clears the cached frames and the single-face
                     // count, so kept frames come only from an unbroken run.
-                    if( !isSingleMode ){
+                    if( !isDetecting ){
                         noFaceCount++;
                         // Fires only when the count is exactly 30, not on later misses.
                         if (noFaceCount == 30) {
-                            if(detector != null){
-                                detector.scheduleSound(10,2);
+                            if(soundPlayer != null){
+                                soundPlayer.scheduleSound(10,2);
 
                                 isActionTimedOut = true;
                                 isFaceDetected = false;
@@ -1735,21 +1712,21 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                 public void onGuideFinish() {
                     RelativeLayout layout = GarraDorActivity.this.tipLayout;
                     if (layout != null) {
-                        layout.setVisibility(8);
+                        layout.setVisibility(View.GONE);
                     }
                     GarraDorActivity activity = GarraDorActivity.this;
                     // This guard keeps the hand-over to action detection from running twice
                     // when further good frames arrive.
-                    if (!activity.isSingleMode && (activity.isFaceDetected || !activity.isActionTimedOut)) {
-                        activity.isSingleMode = true;
+                    if (!activity.isDetecting && (activity.isFaceDetected || !activity.isActionTimedOut)) {
+                        activity.isDetecting = true;
                         GarraDorActivity.CountdownTimer timeoutTask = activity.countdownTimer;
                         if (timeoutTask != null) {
-                            timeoutTask.stop2();
+                            timeoutTask.stop();
                             activity.countdownTimer = null;
                         }
-                        activity.isSingleMode = true;
-                        activity.progressBar.setVisibility(0);
-                        activity.guiderView.setVisibility(8);
+                        activity.isDetecting = true;
+                        activity.progressBar.setVisibility(View.VISIBLE);
+                        activity.guiderView.setVisibility(View.GONE);
                         activity.handler.postDelayed(new ResetTask(activity), 100L);
                         Logger.log(GarraDorActivity.this.TAG,
                                 "\u5f15\u5bfc\u8fc7\u7a0b\u7ed3\u675f\uff0c\u5f00\u59cb\u52a8\u4f5c\u68c0\u6d4b",
@@ -1766,7 +1743,7 @@ public class GarraDorActivity extends  BaseActivity implements SurfaceHolder.Cal
                     GarraDorActivity.this.guideAnimation.stop();
                     RelativeLayout layout = GarraDorActivity.this.tipLayout;
                     if (layout != null) {
-                        layout.setVisibility(4);
+                        layout.setVisibility(View.INVISIBLE);
                         Logger.log(GarraDorActivity.this.TAG, "\u5355\u5e27\u4eba\u8138\u68c0\u6d4b\u901a\u8fc7", 'i');
                     }
                 }
