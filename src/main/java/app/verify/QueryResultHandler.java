@@ -42,12 +42,12 @@ public class QueryResultHandler implements VerifyService.QueryCallback {
 		// Only the first sub-text entry is copied; when there is none, those fields stay unset.
 		if (result.subTextInfos != null && result.subTextInfos.size() > 0) {
 			QueryMsgResult.SubTextInfo stInfo = result.subTextInfos.get(0);
-			authRet.retirementName = stInfo.title;
-			authRet.beneficiaryName = stInfo.text;
-			authRet.beneficiaryIdcard = stInfo.textId;
-			authRet.beneficiaryBirth = stInfo.time;
-			authRet.beneficiaryGender = stInfo.status;
-			authRet.refs = stInfo.note;
+			authRet.retirementName = stInfo.pensionName;
+			authRet.beneficiaryName = stInfo.receiverName;
+			authRet.beneficiaryIdcard = stInfo.idNumber;
+			authRet.beneficiaryBirth = stInfo.birthDate;
+			authRet.beneficiaryGender = stInfo.gender;
+			authRet.refs = stInfo.noCrossDef;
 		}
 		Intent toResultActivity = new Intent(activity,
 				PenResultActivity.class);

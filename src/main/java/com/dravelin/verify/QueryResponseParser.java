@@ -107,23 +107,23 @@ public class QueryResponseParser {
                         }
 
                         if ("jenkel".equals(xpp.getName()) && info != null) {
-                            info.status = xpp.nextText();
+                            info.gender = xpp.nextText();
                             break;
                         }
                         if ("nm_pensiun".equals(xpp.getName()) && info != null) {
-                            info.title = xpp.nextText();
+                            info.pensionName = xpp.nextText();
                             break;
                         }
                         if ("nm_penerima".equals(xpp.getName()) && info != null) {
-                            info.text = xpp.nextText();
+                            info.receiverName = xpp.nextText();
                             break;
                         }
                         if ("no_ktp".equals(xpp.getName()) && info != null) {
-                            info.textId = xpp.nextText();
+                            info.idNumber = xpp.nextText();
                             break;
                         }
                         if ("tgl_lhr_penerima".equals(xpp.getName()) && info != null) {
-                            info.time = xpp.nextText();
+                            info.birthDate = xpp.nextText();
                             break;
                         }
 
@@ -145,7 +145,7 @@ public class QueryResponseParser {
                         }
 
                         if ("nocrossdef".equals(xpp.getName()) && info != null) {
-                            info.note = xpp.nextText();
+                            info.noCrossDef = xpp.nextText();
                         }
 
                         break;

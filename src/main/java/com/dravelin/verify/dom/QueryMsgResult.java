@@ -31,11 +31,11 @@ public class QueryMsgResult implements Serializable {
      * master_data：领取人信息
      */
     public static class SubTextInfo implements Serializable {
-        public String title;        //nm_pensiun
-        public String text;         //nm_penerima
-        public String textId;       //no_ktp
-        public String time;         //tgl_lhr_penerima
-        public String status;       //jenkel
-        public String note;         //nocrossdef
+        public String pensionName;  //nm_pensiun
+        public String receiverName; //nm_penerima
+        public String idNumber;     //no_ktp
+        public String birthDate;    //tgl_lhr_penerima
+        public String gender;       //jenkel
+        public String noCrossDef;   //nocrossdef
     }
 }
