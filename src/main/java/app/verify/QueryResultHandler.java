@@ -38,7 +38,7 @@ public class QueryResultHandler implements VerifyService.QueryCallback {
 		// 1 maps to PASS and -9 to VERFORBID; every other code, including 0, maps to NOPASS.
 		authRet.verifyCode = result.resultCode == 1 ? VerifyResutCode.PASS
 				: (result.resultCode == -9 ? VerifyResutCode.VERFORBID : VerifyResutCode.NOPASS);
-		authRet.authDate = result.remark;
+		authRet.authDate = result.createTime;
 		// Only the first sub-text entry is copied; when there is none, those fields stay unset.
 		if (result.subTextInfos != null && result.subTextInfos.size() > 0) {
 			QueryMsgResult.SubTextInfo stInfo = result.subTextInfos.get(0);

@@ -66,7 +66,7 @@ public class QueryResponseParser {
                             break;
                         }
                         if ("createTime".equals(xpp.getName())) {
-                            queryMsgResult.remark = xpp.nextText();
+                            queryMsgResult.createTime = xpp.nextText();
                             break;
                         }
                         if ("facesign".equals(xpp.getName())) {

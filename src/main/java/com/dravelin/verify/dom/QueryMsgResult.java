@@ -20,7 +20,7 @@ public class QueryMsgResult implements Serializable {
     public String authRecordId;
     public String nextDate;
     public int authentication;
-    public String remark;           //createTime
+    public String createTime;       //createTime
     public boolean hasFace;
     public boolean hasVoice;
     public int fingerprintCount;
