@@ -6,28 +6,28 @@ import model.ClientInfo;
 
 public class QueryVerifyTask implements Runnable {
     public final Handler handler;
-    public final String endpoint;
-    public final int queryType;
-    public final int pageNo;
-    public final int pageSize;
-    public final int flags;
+    public final String notas;
+    public final int faceResult;
+    public final int voiceResult;
+    public final int fingerResult;
+    public final int authentication;
     public final String personId;
-    public final String remark;
+    public final String authTransId;
 
-    public QueryVerifyTask(Handler handler, String endpoint, int queryType, int pageNo, int pageSize, int flags, String personId, String remark) {
+    public QueryVerifyTask(Handler handler, String notas, int faceResult, int voiceResult, int fingerResult, int authentication, String personId, String authTransId) {
         this.handler = handler;
-        this.endpoint = endpoint;
-        this.queryType = queryType;
-        this.pageNo = pageNo;
-        this.pageSize = pageSize;
-        this.flags = flags;
+        this.notas = notas;
+        this.faceResult = faceResult;
+        this.voiceResult = voiceResult;
+        this.fingerResult = fingerResult;
+        this.authentication = authentication;
         this.personId = personId;
-        this.remark = remark;
+        this.authTransId = authTransId;
     }
 
     @Override
     public void run() {
         VerifyService.client.clientInfo = new ClientInfo(VerifyService.appContext, VerifyService.token);
-        VerifyService.client.verifyConfirm(handler, endpoint, queryType, pageNo, pageSize, flags, personId, remark);
+        VerifyService.client.verifyConfirm(handler, notas, faceResult, voiceResult, fingerResult, authentication, personId, authTransId);
     }
 }
