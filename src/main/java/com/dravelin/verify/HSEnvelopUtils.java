@@ -2,7 +2,7 @@ package com.dravelin.verify;
 
 import android.content.Context;
 
-import com.dravelin.chiper.chiperHelper;
+import com.dravelin.chiper.CipherHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -16,7 +16,7 @@ public class HSEnvelopUtils {
 
     public static byte[] buildEnvelope(Context context, String text) {
 
-        byte[] key = chiperHelper.createRandomKey(16);
+        byte[] key = CipherHelper.createRandomKey(16);
         String sKey = "";
 
         try {
@@ -42,9 +42,9 @@ public class HSEnvelopUtils {
 
         String ky = sKey.substring(0, 16);
         byte[] keyBytes = ky.getBytes();
-        byte[] pass = chiperHelper.getEncryptKey(context);
+        byte[] pass = CipherHelper.getEncryptKey(context);
         String p = new String(pass);
-        byte[] ivBytes = chiperHelper.getEncryptIv(context);
+        byte[] ivBytes = CipherHelper.getEncryptIv(context);
         String iv = new String(ivBytes);
 
         byte[] encryptText = HSEnvelopUtils.aesEncrypt(text.getBytes(),ky,iv);

@@ -11,7 +11,7 @@ import java.security.SecureRandom;
  * Key material for the HS envelope: a random key per request, and the shared key and IV from the
  * settings (the server stand-in reads the same settings file).
  */
-public class chiperHelper {
+public class CipherHelper {
 
     public static byte[] createRandomKey(int length) {
         byte[] key = new byte[length];
