@@ -35,7 +35,7 @@ public class DeviceQueryParser implements VerifyClient.ResultCallback {
             dataContent = dataContent.replaceAll("UTF - 8", "UTF-8").replaceAll("&gt;", ">").replaceAll("&lt;", "<");
             InputStream input = new ByteArrayInputStream(dataContent.getBytes());
             queryResult = new DeviceQueryVerResult();
-            ArrayList<DeviceQueryVerResult.uris> urisList = new ArrayList<DeviceQueryVerResult.uris>();
+            ArrayList<DeviceQueryVerResult.AccessUri> urisList = new ArrayList<DeviceQueryVerResult.AccessUri>();
             try {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
@@ -57,9 +57,9 @@ public class DeviceQueryParser implements VerifyClient.ResultCallback {
                                 if ("uri".equals(xpp.getName())){
                                     String uri = xpp.nextText();
                                     if (uri != null) {
-                                        DeviceQueryVerResult.uris uris1 = new DeviceQueryVerResult.uris();
-                                        uris1.uri = uri;
-                                        urisList.add(uris1);
+                                        DeviceQueryVerResult.AccessUri accessUri = new DeviceQueryVerResult.AccessUri();
+                                        accessUri.uri = uri;
+                                        urisList.add(accessUri);
                                     }
                                 }
                             }

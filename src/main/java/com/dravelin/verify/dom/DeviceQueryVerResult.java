@@ -15,9 +15,9 @@ public class DeviceQueryVerResult extends Result {
      * Not initialised here, so it stays null until filled. Each element holds one terminal access
      * URI.
      */
-    public List<uris> uriList;
+    public List<AccessUri> uriList;
 
-    public static class uris implements Serializable {
+    public static class AccessUri implements Serializable {
 
         public String uri;         //终端访问地址
     }
