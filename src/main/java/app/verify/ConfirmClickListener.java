@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.dravelin.feacapan.MainActivity;
-import com.dravelin.verify.QueryMsgDispatcher;
+import com.dravelin.verify.QueryMsgHandler;
 import com.dravelin.verify.RefreshTask;
 import com.dravelin.verify.VerifyService;
 
@@ -39,7 +39,7 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
 				xml = xml.replaceAll("<", "&lt;");
 				// The Handler binds to the clicking thread's looper, so QueryResultHandler gets
 				// the answer there rather than on the executor.
-				Handler handler = new Handler(new QueryMsgDispatcher(new QueryResultHandler(a)));
+				Handler handler = new Handler(new QueryMsgHandler(new QueryResultHandler(a)));
 				VerifyService.executor.submit(new RefreshTask(handler, xml));
 			}
 	

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.dravelin.feacapan.MainActivity;
 import com.dravelin.feacapan.R;
-import com.dravelin.verify.QueryMsgRelay;
+import com.dravelin.verify.QueryMsgHandler;
 import com.dravelin.verify.QueryTask;
 import com.dravelin.verify.VerifyService;
 
@@ -46,7 +46,7 @@ public class VerifyClickListener implements View.OnClickListener {
 			VerifyService.QueryCallback queryCallback = new ProgressQueryCallback(activity, progressDialog, notas);
 			// The Handler binds to this thread's looper, so the callback runs here rather than on
 			// the executor.
-			Handler handler = new Handler(new QueryMsgRelay(queryCallback));
+			Handler handler = new Handler(new QueryMsgHandler(queryCallback));
 			VerifyService.executor.submit(new QueryTask(handler, notas));
 		}else{
 			TextView textView = new TextView(activity);
