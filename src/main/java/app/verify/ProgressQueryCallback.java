@@ -86,7 +86,7 @@ public class ProgressQueryCallback implements VerifyService.QueryCallback {
 					activity.showMessage(activity, result.content);
 				}
 			} else {
-				activity.showMessage(activity, result.resultMsg);
+				activity.showMessage(activity, result.errorMessage);
 			}
 		}
 		// notas is saved for every non-null result, errors included; a null result returns before

@@ -34,7 +34,7 @@ public class QueryResultHandler implements VerifyService.QueryCallback {
 		VerifyRet authRet = new VerifyRet();
 		authRet.notas = activity.notasInput.getText().toString().replaceAll("\\s+", "");
 		authRet.reminder = result.detail;
-		authRet.errorMessage = result.resultMsg;
+		authRet.errorMessage = result.errorMessage;
 		// 1 maps to PASS and -9 to VERFORBID; every other code, including 0, maps to NOPASS.
 		authRet.verifyCode = result.resultCode == 1 ? VerifyResutCode.PASS
 				: (result.resultCode == -9 ? VerifyResutCode.VERFORBID : VerifyResutCode.NOPASS);

@@ -66,7 +66,7 @@ public class CallbacksTest {
         r.resultCode = resultCode;
         r.msgType = msgType;
         r.content = "content " + msgType;
-        r.resultMsg = "error " + resultCode;
+        r.errorMessage = "error " + resultCode;
         r.confirmText = "OK";
         return r;
     }

@@ -499,7 +499,7 @@ public class VerifyClient {
     public static QueryMsgResult parseRequestDialog(VerifyClient client, String response) {
         // matchGroup returns only the first match, and '.' does not cross line breaks, so a value
         // split over lines reads as null. A missing result tag gives 500, and a missing errMsg
-        // leaves resultMsg null.
+        // leaves errorMessage null.
         VerifyClient vclient = client;
         String errMsg = vclient.matchGroup(response, "<errMsg>(.*?)</errMsg>");
         String responseCode = vclient.matchGroup(response, "<HABIS_RequestDialogResult>(.*?)</HABIS_RequestDialogResult>");
@@ -513,7 +513,7 @@ public class VerifyClient {
 
         QueryMsgResult queryMsgResult = QueryResponseParser.parseQueryResponse(xmlStrResponse != null ? xmlStrResponse.getBytes(): null);
         queryMsgResult.resultCode = responseCode != null ? Integer.parseInt(responseCode): 500;
-        queryMsgResult.resultMsg = errMsg;
+        queryMsgResult.errorMessage = errMsg;
         return queryMsgResult;
     }
 
@@ -536,7 +536,7 @@ public class VerifyClient {
 
         QueryMsgResult queryMsgResult = QueryResponseParser.parseQueryResponse(decode2);
         queryMsgResult.resultCode = responseCode != null ? Integer.parseInt(responseCode): 500;
-        queryMsgResult.resultMsg = errMsg;
+        queryMsgResult.errorMessage = errMsg;
         return queryMsgResult;
     }
 
@@ -616,7 +616,7 @@ public class VerifyClient {
         QueryMsgResult queryMsgResult = QueryResponseParser.parseQueryResponse(decode2);
         String responseCode = client.matchGroup(response, "<HABIS_VerifyConfirmResult>(.*?)</HABIS_VerifyConfirmResult>");
         queryMsgResult.resultCode = responseCode != null ? Integer.parseInt(responseCode): 500;
-        queryMsgResult.resultMsg = client.matchGroup(response, "<errMsg>(.*?)</errMsg>");
+        queryMsgResult.errorMessage = client.matchGroup(response, "<errMsg>(.*?)</errMsg>");
         return queryMsgResult;
     }
 

@@ -9,7 +9,7 @@ import java.util.List;
 public class QueryMsgResult implements Serializable {
 
     public int resultCode;          //服务结果码，500 表示没有结果
-    public String resultMsg;        //errMsg
+    public String errorMessage;     //errMsg
     public int msgType;             //querycode，取值见 ResultCode
     public String content;          //queryinfo
     public String detail;           //queryinfo
