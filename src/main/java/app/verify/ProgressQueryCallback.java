@@ -13,6 +13,7 @@ import com.dravelin.feacapan.MainActivity;
 import com.dravelin.feacapan.R;
 import com.dravelin.verify.VerifyService;
 import com.dravelin.verify.dom.QueryMsgResult;
+import com.dravelin.verify.dom.ResultCode;
 
 /**
  * Handles the status query answer: closes the progress dialog, then shows a message, asks for
@@ -40,7 +41,7 @@ public class ProgressQueryCallback implements VerifyService.QueryCallback {
 			} else if (result.resultCode == 1) {
 				// msgType 3 asks the user to confirm; its button sends replyMessage through
 				// ConfirmClickListener.
-				if (result.msgType == 3) {
+				if (result.msgType == ResultCode.QUERY_VERIFY_PASSED.code) {
 					TextView textView = new TextView(activity);
 					textView.setPadding(20, 60, 20, 30);
 					textView.setGravity(Gravity.CENTER);
@@ -55,7 +56,7 @@ public class ProgressQueryCallback implements VerifyService.QueryCallback {
 							.setCancelable(false).show();
 					dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLUE);
 					dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTransformationMethod(null);
-				} else if (result.msgType == 4) {
+				} else if (result.msgType == ResultCode.QUERY_SUCCESS.code) {
 					// Choose the capture flow from the biometric data that is available
 					BioDataTypes types;
 					// Fingerprints count only when at least minFingerprintCount are present.

@@ -54,6 +54,6 @@ public class QueryResultHandler implements VerifyService.QueryCallback {
 		toResultActivity.putExtra("authRet", authRet);
 		// The result comes back to the activity under request code 4.
 		activity.startActivityForResult(toResultActivity,
-				4);
+				MainActivity.REQUEST_RESULT);
 	}
 }
