@@ -39,9 +39,9 @@ public class ProgressQueryCallback implements VerifyService.QueryCallback {
 			if (result.resultCode == 500) {
 				activity.showMessage(activity, activity.getString(R.string.net_server_connect_error));
 			} else if (result.resultCode == 1) {
-				// msgType 3 asks the user to confirm; its button sends replyMessage through
+				// queryCode 3 asks the user to confirm; its button sends replyMessage through
 				// ConfirmClickListener.
-				if (result.msgType == ResultCode.QUERY_VERIFY_PASSED.code) {
+				if (result.queryCode == ResultCode.QUERY_VERIFY_PASSED.code) {
 					TextView textView = new TextView(activity);
 					textView.setPadding(20, 60, 20, 30);
 					textView.setGravity(Gravity.CENTER);
@@ -56,7 +56,7 @@ public class ProgressQueryCallback implements VerifyService.QueryCallback {
 							.setCancelable(false).show();
 					dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLUE);
 					dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTransformationMethod(null);
-				} else if (result.msgType == ResultCode.QUERY_SUCCESS.code) {
+				} else if (result.queryCode == ResultCode.QUERY_SUCCESS.code) {
 					// Choose the capture flow from the biometric data that is available
 					BioDataTypes types;
 					// Fingerprints count only when at least minFingerprintCount are present.

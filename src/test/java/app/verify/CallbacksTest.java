@@ -61,11 +61,11 @@ public class CallbacksTest {
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
-    static QueryMsgResult result(int resultCode, int msgType) {
+    static QueryMsgResult result(int resultCode, int queryCode) {
         QueryMsgResult r = new QueryMsgResult();
         r.resultCode = resultCode;
-        r.msgType = msgType;
-        r.content = "content " + msgType;
+        r.queryCode = queryCode;
+        r.content = "content " + queryCode;
         r.errorMessage = "error " + resultCode;
         r.confirmText = "OK";
         return r;
@@ -77,7 +77,7 @@ public class CallbacksTest {
     }
 
     @Test
-    public void progressQueryCallbackEachResultAndMsgType() {
+    public void progressQueryCallbackEachResultAndQueryCode() {
         Dialog progress = new Dialog(activity);
         ProgressQueryCallback callback = new ProgressQueryCallback(activity, progress, "12345678901");
         callback.onResult(null);
@@ -96,7 +96,7 @@ public class CallbacksTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("OK", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertNull(started());
-        // msgType 4: enrolled face, voice, fingers choose the capture
+        // queryCode 4: enrolled face, voice, fingers choose the capture
         Object[][] cases = {{true, true, 1, "com.garrador.application.GarraDorActivity", BioDataTypes.FACE_VOICE_FP},
                 {true, true, 0, "com.garrador.application.GarraDorActivity", BioDataTypes.NO_FP},
                 {true, false, 1, "com.garrador.application.GarraDorActivity", BioDataTypes.NO_VOICE},

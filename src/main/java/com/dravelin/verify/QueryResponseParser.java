@@ -34,7 +34,7 @@ public class QueryResponseParser {
                             break;
                         }
                         if ("querycode".equals(xpp.getName())) {
-                            queryMsgResult.msgType = Integer.parseInt(xpp.nextText().trim());
+                            queryMsgResult.queryCode = Integer.parseInt(xpp.nextText().trim());
                             break;
                         }
                         if ("queryinfo".equals(xpp.getName())) {

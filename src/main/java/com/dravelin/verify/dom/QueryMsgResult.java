@@ -10,7 +10,7 @@ public class QueryMsgResult implements Serializable {
 
     public int resultCode;          //服务结果码，500 表示没有结果
     public String errorMessage;     //errMsg
-    public int msgType;             //querycode，取值见 ResultCode
+    public int queryCode;           //querycode，取值见 ResultCode
     public String content;          //queryinfo
     public String detail;           //queryinfo
     public String confirmText;      //labVal1，确认按钮文字
