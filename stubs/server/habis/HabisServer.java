@@ -387,7 +387,7 @@ public class HabisServer implements HttpHandler {
     }
 
     /**
-     * confirmInfo: notas, authentication, fingerRslt, faceRslt, voiceRslt (VerifyResutCode codes,
+     * confirmInfo: notas, authentication, fingerRslt, faceRslt, voiceRslt (VerifyResultCode codes,
      * PASS = 4), PERSONID, authtransid. The outcome is PASS when an enrolled biometric's result is
      * PASS; it is recorded, and a PASS makes the holder verified.
      */

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.dravelin.feacapan.MainActivity;
 import com.dravelin.feacapan.R;
-import com.dravelin.feacapan.model.VerifyResutCode;
+import com.dravelin.feacapan.model.VerifyResultCode;
 import com.dravelin.verify.VerifyService;
 
 import org.json.JSONException;
@@ -42,12 +42,12 @@ import org.json.JSONObject;
 							return;
 						}
 						if (resultCode == 0) {
-							a.verifyState.primaryResult = VerifyResutCode.PASS;
+							a.verifyState.primaryResult = VerifyResultCode.PASS;
 						} else if (resultCode == -1) {
-							a.verifyState.primaryResult = VerifyResutCode.NODATA2;
+							a.verifyState.primaryResult = VerifyResultCode.NODATA2;
 						} else if (resultCode == -2 || resultCode == -3
 								|| resultCode == -9) {
-							a.verifyState.primaryResult = VerifyResutCode.NOPASS;
+							a.verifyState.primaryResult = VerifyResultCode.NOPASS;
 						} else {
 							Toast.makeText(activity, "unknown error: " + resultCode,
 									Toast.LENGTH_SHORT).show();
@@ -57,7 +57,7 @@ import org.json.JSONObject;
 					} catch (JSONException e) {
 						e.printStackTrace();
 						// A missing or non-int resultCode counts as NOPASS.
-						a.verifyState.primaryResult = VerifyResutCode.NOPASS;
+						a.verifyState.primaryResult = VerifyResultCode.NOPASS;
 						MainActivity.handlePrimaryResult(a);
 					}
 				}

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.dravelin.feacapan.MainActivity;
 import com.dravelin.feacapan.PenResultActivity;
 import com.dravelin.feacapan.R;
-import com.dravelin.feacapan.model.VerifyResutCode;
+import com.dravelin.feacapan.model.VerifyResultCode;
 import com.dravelin.feacapan.model.VerifyRet;
 import com.dravelin.verify.VerifyService;
 import com.dravelin.verify.dom.QueryMsgResult;
@@ -36,8 +36,8 @@ public class QueryResultHandler implements VerifyService.QueryCallback {
 		authRet.reminder = result.detail;
 		authRet.errorMessage = result.errorMessage;
 		// 1 maps to PASS and -9 to VERFORBID; every other code, including 0, maps to NOPASS.
-		authRet.verifyCode = result.resultCode == 1 ? VerifyResutCode.PASS
-				: (result.resultCode == -9 ? VerifyResutCode.VERFORBID : VerifyResutCode.NOPASS);
+		authRet.verifyCode = result.resultCode == 1 ? VerifyResultCode.PASS
+				: (result.resultCode == -9 ? VerifyResultCode.VERFORBID : VerifyResultCode.NOPASS);
 		authRet.authDate = result.createTime;
 		// Only the first sub-text entry is copied; when there is none, those fields stay unset.
 		if (result.subTextInfos != null && result.subTextInfos.size() > 0) {

@@ -1,7 +1,7 @@
 package app.verify;
 
 import com.dravelin.feacapan.MainActivity;
-import com.dravelin.feacapan.model.VerifyResutCode;
+import com.dravelin.feacapan.model.VerifyResultCode;
 
 /**
  * Hides the progress and passes NOPREPASS as the primary result, the same hand-off
@@ -19,7 +19,7 @@ public class ResetStateTask implements Runnable {
 	public void run() {
 		final MainActivity a = activity;
 		a.hideProgress();
-		a.verifyState.primaryResult = VerifyResutCode.NOPREPASS;
+		a.verifyState.primaryResult = VerifyResultCode.NOPREPASS;
 		MainActivity.handlePrimaryResult(a);
 	}
 

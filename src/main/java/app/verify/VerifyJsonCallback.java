@@ -2,7 +2,7 @@ package app.verify;
 
 import com.dravelin.feacapan.MainActivity;
 import com.dravelin.feacapan.R;
-import com.dravelin.feacapan.model.VerifyResutCode;
+import com.dravelin.feacapan.model.VerifyResultCode;
 import com.dravelin.verify.VerifyService;
 
 import org.json.JSONException;
@@ -31,17 +31,17 @@ public class VerifyJsonCallback implements VerifyService.JsonCallback {
 				int resultCode = json.getInt("resultCode");
 				switch (resultCode) {
 				case 0:
-					activity.verifyState.finalResult = VerifyResutCode.PASS;
+					activity.verifyState.finalResult = VerifyResultCode.PASS;
 					activity.showFinalResult();
 					break;
 				case -1:
-					activity.verifyState.finalResult = VerifyResutCode.NODATA2; 
+					activity.verifyState.finalResult = VerifyResultCode.NODATA2; 
 					activity.showFinalResult();
 					break;
 				case -2:
 				case -3:
 				case -9:
-					activity.verifyState.finalResult = VerifyResutCode.NOPASS;
+					activity.verifyState.finalResult = VerifyResultCode.NOPASS;
 					activity.showFinalResult();
 					break;
 
@@ -52,7 +52,7 @@ public class VerifyJsonCallback implements VerifyService.JsonCallback {
 				
 		    } catch (JSONException e) {
 		    	// A missing or non-int resultCode counts as NOPASS.
-		    	activity.verifyState.finalResult = VerifyResutCode.NOPASS;
+		    	activity.verifyState.finalResult = VerifyResultCode.NOPASS;
 		    	activity.showFinalResult();
 		    }
 		}

@@ -1,6 +1,6 @@
 package app.verify;
 
-import com.dravelin.feacapan.model.VerifyResutCode;
+import com.dravelin.feacapan.model.VerifyResultCode;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -14,17 +14,17 @@ public class VerifyState {
 	/**
 	 * 首次认证结果
 	 */
-	public VerifyResutCode primaryResult;
+	public VerifyResultCode primaryResult;
 	
 	/**
 	 * 二次认证的结果
 	 */
-	public VerifyResutCode secondaryResult;
+	public VerifyResultCode secondaryResult;
 	
 	/**
 	 * 最终的认证结果
 	 */
-	public VerifyResutCode finalResult;
+	public VerifyResultCode finalResult;
 	
 	/**
 	 * 认证的请求次数
@@ -49,9 +49,9 @@ public class VerifyState {
 	 * All three results start as NODO and every counter at zero; notas stays null until assigned.
 	 */
 	public VerifyState() {
-		primaryResult = VerifyResutCode.NODO;
-		secondaryResult = VerifyResutCode.NODO;
-		finalResult = VerifyResutCode.NODO;
+		primaryResult = VerifyResultCode.NODO;
+		secondaryResult = VerifyResultCode.NODO;
+		finalResult = VerifyResultCode.NODO;
 		
 		requestCount = new AtomicInteger(0);
 		retryCount = new AtomicInteger(0);

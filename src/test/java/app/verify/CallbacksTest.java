@@ -16,7 +16,7 @@ import android.os.Looper;
 import com.dravelin.feacapan.BioDataTypes;
 import com.dravelin.feacapan.MainActivity;
 import com.dravelin.feacapan.R;
-import com.dravelin.feacapan.model.VerifyResutCode;
+import com.dravelin.feacapan.model.VerifyResultCode;
 import com.dravelin.verify.dom.QueryMsgResult;
 
 import java.time.Duration;
@@ -117,9 +117,9 @@ public class CallbacksTest {
 
     @Test
     public void delayedJsonCallbackMapsResultCodes() throws Exception {
-        Object[][] cases = {{0, VerifyResutCode.PASS}, {-1, VerifyResutCode.NODATA2}, {-2, VerifyResutCode.NOPASS},
-                {-3, VerifyResutCode.NOPASS}, {-9, VerifyResutCode.NOPASS}, {null, VerifyResutCode.NOPASS},
-                {500, VerifyResutCode.NODO}, {7, VerifyResutCode.NODO}};
+        Object[][] cases = {{0, VerifyResultCode.PASS}, {-1, VerifyResultCode.NODATA2}, {-2, VerifyResultCode.NOPASS},
+                {-3, VerifyResultCode.NOPASS}, {-9, VerifyResultCode.NOPASS}, {null, VerifyResultCode.NOPASS},
+                {500, VerifyResultCode.NODO}, {7, VerifyResultCode.NODO}};
         for (Object[] c : cases) {
             activity.verifyState = new VerifyState();
             activity.bioDataTypes = BioDataTypes.NO_FP;
@@ -127,13 +127,13 @@ public class CallbacksTest {
             new DelayedJsonCallback(activity).onJson(c[0] == null ? new JSONObject() : new JSONObject().put("resultCode", c[0]));
             idle();
             assertEquals("code " + c[0], c[1], activity.verifyState.primaryResult);
-            if (c[1] == VerifyResutCode.NODO) {
+            if (c[1] == VerifyResultCode.NODO) {
                 // only reported: a 500 as the server error, others as a toast
                 assertTrue(c[0].equals(500) ? message().equals(activity.getString(R.string.net_server_connect_error))
                         : ShadowToast.getTextOfLatestToast().contains("7"));
                 assertNull(started());
-            } else if (c[1] == VerifyResutCode.PASS) {
-                assertEquals(VerifyResutCode.PASS, activity.verifyState.finalResult);
+            } else if (c[1] == VerifyResultCode.PASS) {
+                assertEquals(VerifyResultCode.PASS, activity.verifyState.finalResult);
                 assertNull(started());
             } else {
                 assertEquals("com.dravelin.voice.CapVoiceActivity", started());
@@ -146,9 +146,9 @@ public class CallbacksTest {
 
     @Test
     public void verifyJsonCallbackMapsResultCodes() throws Exception {
-        Object[][] cases = {{0, VerifyResutCode.PASS}, {-1, VerifyResutCode.NODATA2}, {-2, VerifyResutCode.NOPASS},
-                {-3, VerifyResutCode.NOPASS}, {-9, VerifyResutCode.NOPASS}, {null, VerifyResutCode.NOPASS},
-                {500, VerifyResutCode.NODO}};
+        Object[][] cases = {{0, VerifyResultCode.PASS}, {-1, VerifyResultCode.NODATA2}, {-2, VerifyResultCode.NOPASS},
+                {-3, VerifyResultCode.NOPASS}, {-9, VerifyResultCode.NOPASS}, {null, VerifyResultCode.NOPASS},
+                {500, VerifyResultCode.NODO}};
         for (Object[] c : cases) {
             activity.verifyState = new VerifyState();
             new VerifyJsonCallback(activity).onJson(c[0] == null ? new JSONObject() : new JSONObject().put("resultCode", c[0]));
@@ -158,7 +158,7 @@ public class CallbacksTest {
 
     @Test
     public void queryResultHandlerMapsConfirmationCodes() {
-        Object[][] cases = {{1, VerifyResutCode.PASS}, {-9, VerifyResutCode.VERFORBID}, {0, VerifyResutCode.NOPASS}};
+        Object[][] cases = {{1, VerifyResultCode.PASS}, {-9, VerifyResultCode.VERFORBID}, {0, VerifyResultCode.NOPASS}};
         for (Object[] c : cases) {
             QueryMsgResult r = result((Integer) c[0], 3);
             r.detail = "detail";

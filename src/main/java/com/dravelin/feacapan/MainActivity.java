@@ -28,7 +28,7 @@ import com.dravelin.verify.dom.DataFmat;
 import com.dravelin.verify.dom.DataType;
 import com.dravelin.verify.dom.QueryMsgResult;
 import com.dravelin.verify.dom.VerifyType;
-import com.dravelin.feacapan.model.VerifyResutCode;
+import com.dravelin.feacapan.model.VerifyResultCode;
 import com.dravelin.voice.CapVoiceActivity;
 import com.garrador.application.GarraDorActivity;
 
@@ -146,7 +146,7 @@ public class MainActivity extends Activity {
 	/** 第二种采集：登记了声音时采声音（无人脸时声音是第一种，之后采指纹），否则采指纹 */
 	public void startFallbackCapture() {
 		if (bioDataTypes == BioDataTypes.FACE_VOICE_FP || bioDataTypes == BioDataTypes.NO_FP
-				|| (bioDataTypes == BioDataTypes.NO_FACE && verifyState.primaryResult == VerifyResutCode.NODO)) {
+				|| (bioDataTypes == BioDataTypes.NO_FACE && verifyState.primaryResult == VerifyResultCode.NODO)) {
 			startActivityForResult(new Intent(this, CapVoiceActivity.class), REQUEST_VOICE);
 		} else {
 			startActivityForResult(new Intent(this, CapFpActivity.class), REQUEST_FP);
@@ -154,8 +154,8 @@ public class MainActivity extends Activity {
 	}
 
 	public static void handlePrimaryResult(MainActivity a) {
-		if (a.verifyState.primaryResult == VerifyResutCode.PASS) {
-			a.verifyState.finalResult = VerifyResutCode.PASS;
+		if (a.verifyState.primaryResult == VerifyResultCode.PASS) {
+			a.verifyState.finalResult = VerifyResultCode.PASS;
 			a.showFinalResult();
 		} else if (a.bioDataTypes != null && a.bioDataTypes != BioDataTypes.NO_FACE_VOICE_FP) {
 			a.startFallbackCapture();
@@ -168,14 +168,14 @@ public class MainActivity extends Activity {
 	/** 提交认证结果确认，确认的回执打开结果页 */
 	public void showFinalResult() {
 		hideProgress();
-		VerifyResutCode primary = verifyState.primaryResult;
+		VerifyResultCode primary = verifyState.primaryResult;
 		// the second capture ran only when the first did not pass
-		VerifyResutCode second = primary == VerifyResutCode.PASS ? VerifyResutCode.NODO : verifyState.finalResult;
+		VerifyResultCode second = primary == VerifyResultCode.PASS ? VerifyResultCode.NODO : verifyState.finalResult;
 		boolean faceFirst = bioDataTypes != BioDataTypes.NO_FACE;
 		boolean voiceSecond = bioDataTypes == BioDataTypes.FACE_VOICE_FP || bioDataTypes == BioDataTypes.NO_FP;
-		int face = faceFirst ? primary.code : VerifyResutCode.NODO.code;
-		int voice = faceFirst ? (voiceSecond ? second.code : VerifyResutCode.NODO.code) : primary.code;
-		int finger = voiceSecond ? VerifyResutCode.NODO.code : second.code;
+		int face = faceFirst ? primary.code : VerifyResultCode.NODO.code;
+		int voice = faceFirst ? (voiceSecond ? second.code : VerifyResultCode.NODO.code) : primary.code;
+		int finger = voiceSecond ? VerifyResultCode.NODO.code : second.code;
 		Handler h = new Handler(new QueryMsgHandler(new QueryResultHandler(this)));
 		VerifyService.executor.submit(new QueryVerifyTask(h, verifyState.notas, face, voice, finger,
 				verifyState.finalResult.code, extraInfo.personId, extraInfo.authTransId));
@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		Bundle result = data == null ? null : data.getBundleExtra("result");
-		boolean first = verifyState.primaryResult == VerifyResutCode.NODO;
+		boolean first = verifyState.primaryResult == VerifyResultCode.NODO;
 		VerifyService.JsonCallback callback = first ? new DelayedJsonCallback(this) : new VerifyJsonCallback(this);
 		byte[] sample = null;
 		if (requestCode == REQUEST_FACE) {
@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
 				// a failed voice check counts like a failed liveness
 				handler.post(new ResetStateTask(this));
 			} else if (result != null) {
-				verifyState.finalResult = VerifyResutCode.NOPASS;
+				verifyState.finalResult = VerifyResultCode.NOPASS;
 				showFinalResult();
 			}
 		}

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dravelin.feacapan.model.VerifyResutCode;
+import com.dravelin.feacapan.model.VerifyResultCode;
 import com.dravelin.feacapan.model.VerifyRet;
 
 import utils.DateFormats;
@@ -95,7 +95,7 @@ public class PenResultActivity extends Activity {
 
 			// Only PASS gets blue text and the success icon. Every other code is shown in red with
 			// the danger icon.
-			if (ret.verifyCode == VerifyResutCode.PASS) {
+			if (ret.verifyCode == VerifyResultCode.PASS) {
 
 				reminderView.setTextColor(Color.BLUE);
 				reminderView.setText(fd);

@@ -22,7 +22,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dravelin.feacapan.model.VerifyResutCode;
+import com.dravelin.feacapan.model.VerifyResultCode;
 import com.dravelin.feacapan.model.VerifyRet;
 import com.dravelin.fpcam.inds.capfplib.CapFpActivity;
 import com.dravelin.verify.DeviceQueryHandler;
@@ -276,8 +276,8 @@ public class MainActivityTest {
         query(FACE_VOICE_FP);
         returnCapture(waitStarted(), "pic_result", Samples.toJpeg(Samples.renderFace("100,130,45,-40,12,70,12,60")), true);
         PenResultActivity r = resultScreen();
-        assertEquals(VerifyResutCode.PASS, activity.verifyState.primaryResult);
-        assertEquals(VerifyResutCode.PASS, ((VerifyRet) r.getIntent().getSerializableExtra("authRet")).verifyCode);
+        assertEquals(VerifyResultCode.PASS, activity.verifyState.primaryResult);
+        assertEquals(VerifyResultCode.PASS, ((VerifyRet) r.getIntent().getSerializableExtra("authRet")).verifyCode);
         assertEquals("Budi Santoso", ((TextView) r.findViewById(R.id.result_retirement_name)).getText().toString());
         assertEquals(R.mipmap.sucess_icon, icon(r));
         assertEquals("PASS", server.verified.get(FACE_VOICE_FP).result);
@@ -290,10 +290,10 @@ public class MainActivityTest {
         returnCapture(waitStarted(), "pic_result", Samples.toJpeg(Samples.renderFace("115,115,60,-30,14,100,14,50")), true);
         ShadowActivity.IntentForResult voice = waitStarted();
         assertStarted(CapVoiceActivity.class, voice);
-        assertEquals(VerifyResutCode.NOPASS, activity.verifyState.primaryResult);
+        assertEquals(VerifyResultCode.NOPASS, activity.verifyState.primaryResult);
         returnCapture(voice, "voicePath", wav("220,2"), true);
         PenResultActivity r = resultScreen();
-        assertEquals(VerifyResutCode.NOPASS, activity.verifyState.finalResult);
+        assertEquals(VerifyResultCode.NOPASS, activity.verifyState.finalResult);
         assertEquals(R.mipmap.danger_icon, icon(r));
         assertTrue(((TextView) r.findViewById(R.id.friendly_reminder)).getText().toString().contains("NOPASS"));
     }
@@ -305,13 +305,13 @@ public class MainActivityTest {
         returnCapture(waitStarted(), "pic_result", new byte[0], false);
         ShadowActivity.IntentForResult fp = waitStarted();
         assertStarted(CapFpActivity.class, fp);
-        assertEquals(VerifyResutCode.NOPREPASS, activity.verifyState.primaryResult);
+        assertEquals(VerifyResultCode.NOPREPASS, activity.verifyState.primaryResult);
         FileOutputStream out = activity.openFileOutput("capfp1.jpg", Context.MODE_PRIVATE);
         out.write(Samples.toJpeg(Samples.renderFingerprint("arch,14")));
         out.close();
         shadowOf(activity).receiveResult(fp.intent, Activity.RESULT_OK, new Intent().putExtra("fpname", "capfp1.jpg"));
         PenResultActivity r = resultScreen();
-        assertEquals(VerifyResutCode.PASS, activity.verifyState.finalResult);
+        assertEquals(VerifyResultCode.PASS, activity.verifyState.finalResult);
         assertEquals(R.mipmap.sucess_icon, icon(r));
     }
 

@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class VerifyRet implements Serializable {
 	public String notas;
-	public VerifyResutCode verifyCode;
+	public VerifyResultCode verifyCode;
 	public String retirementName;
 	public String beneficiaryName;
 	public String beneficiaryIdcard;

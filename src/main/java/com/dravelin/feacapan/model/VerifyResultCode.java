@@ -1,6 +1,6 @@
 package com.dravelin.feacapan.model;
 
-public enum VerifyResutCode {
+public enum VerifyResultCode {
 	NODO(1), 
 	NODATA1(2), 
 	NODATA2(3), 
@@ -14,7 +14,7 @@ public enum VerifyResutCode {
 	 */
 	public int code;
 	
-	VerifyResutCode(int code) {
+	VerifyResultCode(int code) {
 		this.code = code;
 	}
 	
