@@ -17,6 +17,7 @@ public class VerifyResultHandler implements VerifyService.MarkerCallback {
         this.activity = activity;
     }
 
+    @Override
     public void handleResult(DeviceQueryVerResult result) throws JSONException {
         if (result == null) {
             activity.showMessage(activity, activity.getString(R.string.net_connect_error));

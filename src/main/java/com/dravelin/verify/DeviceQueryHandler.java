@@ -7,8 +7,6 @@ import com.dravelin.verify.dom.DeviceQueryVerResult;
 
 import org.json.JSONException;
 
-import app.support.VerifyResultHandler;
-
 public class DeviceQueryHandler implements Handler.Callback {
     public final VerifyService.MarkerCallback callback;
 
@@ -21,13 +19,13 @@ public class DeviceQueryHandler implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 0:
-                try { ((VerifyResultHandler) callback).handleResult((DeviceQueryVerResult) msg.obj);
+                try { callback.handleResult((DeviceQueryVerResult) msg.obj);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 break;
             case 1:
-                try { ((VerifyResultHandler) callback).handleResult(null);
+                try { callback.handleResult(null);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

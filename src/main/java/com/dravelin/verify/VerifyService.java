@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dravelin.verify.dom.DeviceQueryVerResult;
 import com.dravelin.verify.dom.QueryMsgResult;
 
 import java.util.concurrent.ExecutorService;
@@ -29,6 +30,7 @@ public class VerifyService {
     }
 
     public interface MarkerCallback {
+        void handleResult(DeviceQueryVerResult result) throws JSONException;
     }
 
 
