@@ -10,7 +10,7 @@ import org.json.JSONException;
 /**
  * Device query answer: the terminal's first access URI becomes the client's server address.
  */
-public class VerifyResultHandler implements VerifyService.MarkerCallback {
+public class VerifyResultHandler implements VerifyService.DeviceQueryCallback {
     public final MainActivity activity;
 
     public VerifyResultHandler(MainActivity activity) {

@@ -8,9 +8,9 @@ import com.dravelin.verify.dom.DeviceQueryVerResult;
 import org.json.JSONException;
 
 public class DeviceQueryHandler implements Handler.Callback {
-    public final VerifyService.MarkerCallback callback;
+    public final VerifyService.DeviceQueryCallback callback;
 
-    public DeviceQueryHandler(VerifyService.MarkerCallback callback) {
+    public DeviceQueryHandler(VerifyService.DeviceQueryCallback callback) {
 
         this.callback = callback;
     }

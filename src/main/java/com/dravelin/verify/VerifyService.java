@@ -29,7 +29,7 @@ public class VerifyService {
         void onResult(QueryMsgResult result);
     }
 
-    public interface MarkerCallback {
+    public interface DeviceQueryCallback {
         void handleResult(DeviceQueryVerResult result) throws JSONException;
     }
 
