@@ -100,7 +100,6 @@ public class VerifyClient {
                 sendFailure(handler);
                 return;
             }
-            final String xmlStrRequest = strRequst;
             // Values are concatenated without escaping, and a null field such as macAddress is
             // written as the text "null". strRequst goes in as raw markup inside xmlStrRequest.
             // sessionId is fixed at 0.
@@ -139,7 +138,7 @@ public class VerifyClient {
                         nextRetry();
                         // The retry re-enters this method, which rebuilds the XML with a fresh
                         // callTime.
-                        requestDialog(handler, xmlStrRequest);
+                        requestDialog(handler, strRequst);
                     } else {
                         // A non-numeric result code makes Integer.parseInt throw inside this
                         // callback, and then no message reaches the Handler.
@@ -161,7 +160,6 @@ public class VerifyClient {
         // wrong element type throws ClassCastException, which is caught below and sent as what=1.
         // The result is the JSONObject from parseVerifyResult.
         try {
-            final Quadruple requestFinal = request;
             if (clientInfo.ipAddress == null) {
                 sendFailure(handler);
                 return;
@@ -246,7 +244,7 @@ public class VerifyClient {
                 public void onResult(int errorCode, String response) {
                     if ((errorCode == 1000 || errorCode == 999) && retryCount < 1) {
                         nextRetry();
-                        verify(handler, requestFinal);
+                        verify(handler, request);
                     } else {
                         JSONObject queryResult = parseVerifyResult(VerifyClient.this, response);
                         sendResult(queryResult, handler);
@@ -268,7 +266,6 @@ public class VerifyClient {
                 sendFailure(handler);
                 return;
             }
-            final String galleyid = galleryId;
             String clientInfoxml = "<clientInfo>" +
                     "<callerType>CALLER_TYPE_MOBILE</callerType>" +
                     "<cltIpAddr>" + clientInfo.ipAddress + "</cltIpAddr>" +
@@ -300,7 +297,7 @@ public class VerifyClient {
                 public void onResult(int errorCode, String response) {
                     if ((errorCode == 1000 || errorCode == 999) && retryCount < 1) {
                         nextRetry();
-                        queryData(handler, galleyid);
+                        queryData(handler, galleryId);
                     } else {
                         QueryMsgResult queryResult = parseDataQuery(VerifyClient.this, response);
                         sendResult(queryResult, handler);
@@ -431,8 +428,7 @@ public class VerifyClient {
         Request request = builder.build();
 
         // 异步调用
-        OkHttpClient client = httpClient;
-        Call call = client.newCall(request);
+        Call call = httpClient.newCall(request);
 
         Callback responseCallback = new Callback() {
 
