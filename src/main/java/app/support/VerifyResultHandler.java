@@ -10,13 +10,14 @@ import org.json.JSONException;
 /**
  * Device query answer: the terminal's first access URI becomes the client's server address.
  */
-public class VerifyResultHandler implements VerifyService.MarkerCallback {
+public class VerifyResultHandler implements VerifyService.DeviceQueryCallback {
     public final MainActivity activity;
 
     public VerifyResultHandler(MainActivity activity) {
         this.activity = activity;
     }
 
+    @Override
     public void handleResult(DeviceQueryVerResult result) throws JSONException {
         if (result == null) {
             activity.showMessage(activity, activity.getString(R.string.net_connect_error));

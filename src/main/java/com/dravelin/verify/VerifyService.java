@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dravelin.verify.dom.DeviceQueryVerResult;
 import com.dravelin.verify.dom.QueryMsgResult;
 
 import java.util.concurrent.ExecutorService;
@@ -28,7 +29,8 @@ public class VerifyService {
         void onResult(QueryMsgResult result);
     }
 
-    public interface MarkerCallback {
+    public interface DeviceQueryCallback {
+        void handleResult(DeviceQueryVerResult result) throws JSONException;
     }
 
 

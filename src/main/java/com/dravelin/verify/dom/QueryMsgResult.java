@@ -9,8 +9,8 @@ import java.util.List;
 public class QueryMsgResult implements Serializable {
 
     public int resultCode;          //服务结果码，500 表示没有结果
-    public String resultMsg;        //errMsg
-    public int msgType;             //querycode，取值见 ResultCode
+    public String errorMessage;     //errMsg
+    public int queryCode;           //querycode，取值见 ResultCode
     public String content;          //queryinfo
     public String detail;           //queryinfo
     public String confirmText;      //labVal1，确认按钮文字
@@ -20,7 +20,7 @@ public class QueryMsgResult implements Serializable {
     public String authRecordId;
     public String nextDate;
     public int authentication;
-    public String remark;           //createTime
+    public String createTime;       //createTime
     public boolean hasFace;
     public boolean hasVoice;
     public int fingerprintCount;
@@ -31,11 +31,11 @@ public class QueryMsgResult implements Serializable {
      * master_data：领取人信息
      */
     public static class SubTextInfo implements Serializable {
-        public String title;        //nm_pensiun
-        public String text;         //nm_penerima
-        public String textId;       //no_ktp
-        public String time;         //tgl_lhr_penerima
-        public String status;       //jenkel
-        public String note;         //nocrossdef
+        public String pensionName;  //nm_pensiun
+        public String receiverName; //nm_penerima
+        public String idNumber;     //no_ktp
+        public String birthDate;    //tgl_lhr_penerima
+        public String gender;       //jenkel
+        public String noCrossDef;   //nocrossdef
     }
 }
