@@ -93,7 +93,7 @@ public class MainActivityTest {
         return VerifyClient.httpClient.dispatcher().runningCallsCount() == 0;
     }
 
-    /** Launches as the launcher does and waits for the device query (J10) made at start. */
+    /** Launches as the launcher does and waits for the device query made at start. */
     void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> !server.terminals.isEmpty() && httpIdle());
@@ -158,7 +158,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j1_startScreenSetsUpClientAndAsksPermissions() {
+    public void startScreenSetsUpClientAndAsksPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         RuntimeEnvironment.getApplication().getSharedPreferences("FeaCapInfo", 0).edit().putString("FeaNotas", FACE_FP).commit();
         start();
@@ -180,7 +180,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j2_buttonFromElevenCharactersHintBackWhenEmpty() {
+    public void buttonFromElevenCharactersHintBackWhenEmpty() {
         start();
         Button button = (Button) activity.findViewById(R.id.query_button);
         assertFalse(button.isClickable());
@@ -196,7 +196,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j3_enrolledNotasStartsTheCaptureItsBiometricsCallFor() {
+    public void enrolledNotasStartsTheCaptureItsBiometricsCallFor() {
         start();
         query(FACE_VOICE_FP);
         assertStarted(GarraDorActivity.class, waitStarted());
@@ -211,7 +211,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j3_unknownNotasShowsTheServersMessage() {
+    public void unknownNotasShowsTheServersMessage() {
         start();
         query("99999999999");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -220,7 +220,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j3j4j9_alreadyVerifiedConfirmOpensResultScreenAndBackRestoresStart() {
+    public void alreadyVerifiedConfirmOpensResultScreenAndBackRestoresStart() {
         start();
         query(VERIFIED);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -248,7 +248,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j3j4_markupInTheNotasStaysText() {
+    public void markupInTheNotasStaysText() {
         start();
         query("1234567890<");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -271,7 +271,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j8j9_facePassesAndConfirmationShowsPass() throws Exception {
+    public void facePassesAndConfirmationShowsPass() throws Exception {
         start();
         query(FACE_VOICE_FP);
         returnCapture(waitStarted(), "pic_result", Samples.toJpeg(Samples.renderFace("100,130,45,-40,12,70,12,60")), true);
@@ -284,7 +284,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j8j9_faceFailsVoiceFallbackFailsConfirmationShowsFailure() throws Exception {
+    public void faceFailsVoiceFallbackFailsConfirmationShowsFailure() throws Exception {
         start();
         query(FACE_VOICE_FP);
         returnCapture(waitStarted(), "pic_result", Samples.toJpeg(Samples.renderFace("115,115,60,-30,14,100,14,50")), true);
@@ -359,7 +359,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j10_deviceQueryGivesTheServerAddress() {
+    public void deviceQueryGivesTheServerAddress() {
         start();
         assertEquals(1, server.terminals.size());
         VerifyService.client.serverUrl = "http://localhost:18080";

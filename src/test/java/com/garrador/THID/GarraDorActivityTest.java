@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
-/** J12: the THID liveness screen started with an explicit intent and fed synthetic camera frames. */
+/** The THID liveness screen started with an explicit intent and fed synthetic camera frames. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GarraDorActivityTest {
@@ -186,7 +186,7 @@ public class GarraDorActivityTest {
     @Test
     public void tapOnTheCloseControlClosesTheScreen() {
         start("0");
-        // a finger on the X that shows: J5's htjc_iv_return lies under this screen's iv_return
+        // a finger on the X that shows: the other screen's htjc_iv_return lies under this screen's iv_return
         View x = activity.findViewById(com.dravelin.feacapan.R.id.htjc_iv_return);
         int[] at = new int[2];
         x.getLocationInWindow(at);

@@ -295,7 +295,7 @@ public class GarraDorActivityTest {
     @Test
     public void tapOnTheCloseControlClosesTheScreen() {
         start(settings("1", "1", "8"));
-        // a finger on the X that shows: J12's iv_return, which lies over this screen's htjc_iv_return
+        // a finger on the X that shows: the THID screen's iv_return, which lies over this screen's htjc_iv_return
         View x = activity.findViewById(com.dravelin.feacapan.R.id.iv_return);
         int[] at = new int[2];
         x.getLocationInWindow(at);
