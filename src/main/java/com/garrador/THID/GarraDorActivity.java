@@ -26,7 +26,7 @@ import com.dravelin.THID.FaceSDK.FrameBuffer;
 import com.dravelin.THID.facedetectv1small.FaceDetect;
 import com.dravelin.THID.matching.UvcInputAPI;
 import com.dravelin.sdk.detect.FaceDetectHelper;
-import com.dravelin.sdk.engine.FaceEngine;
+import com.dravelin.face.engine.FaceEngine;
 import com.garrador.config.AppConfig;
 import com.garrador.config.ConfigLoader;
 import com.garrador.event.ActionEvent;
