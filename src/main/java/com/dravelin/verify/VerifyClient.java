@@ -24,7 +24,6 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,7 +85,6 @@ public class VerifyClient {
      */
     public VerifyClient(Context context) {
         this.context = context;
-        DecimalFormat decimalFormat = new DecimalFormat("#.###");
     }
 
     //调用 HABIS_RequestDialog 服务
@@ -399,9 +397,6 @@ public class VerifyClient {
     }
 
     public final void postSoap(String soapaction, String data, final ResultCallback callback) {
-        final String body = data;
-        final String thissoapaction = soapaction;
-
         final RequestBody requestBody = new RequestBody() {
 
             @Override
@@ -413,7 +408,7 @@ public class VerifyClient {
             public void writeTo(BufferedSink sink) throws IOException {
                 // The body is always written as UTF-8, which matches the charset declared in the
                 // content type.
-                sink.write(body.getBytes("utf-8"));
+                sink.write(data.getBytes("utf-8"));
             }
         };
 
@@ -424,7 +419,7 @@ public class VerifyClient {
         builder.url(serverUrl + "/http");
         builder.method("POST", requestBody);
         builder.addHeader("Content-type", "text/xml;charset=utf-8");
-        builder.addHeader("Soapaction", thissoapaction);
+        builder.addHeader("Soapaction", soapaction);
         Request request = builder.build();
 
         // 异步调用
@@ -434,7 +429,6 @@ public class VerifyClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String info = response.toString();
                 int code = response.code(); //响应码部分
                 //判断请求是否成功
                 boolean isSuccessful = code < 200 || code >= 300 ? false : true;
@@ -481,7 +475,6 @@ public class VerifyClient {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                String mes = e.getMessage();
                 // String concatenation turns a null exception message into the text "null".
                 callback.onResult(999, "" + e.getMessage());
             }
@@ -496,10 +489,9 @@ public class VerifyClient {
         // matchGroup returns only the first match, and '.' does not cross line breaks, so a value
         // split over lines reads as null. A missing result tag gives 500, and a missing errMsg
         // leaves errorMessage null.
-        VerifyClient vclient = client;
-        String errMsg = vclient.matchGroup(response, "<errMsg>(.*?)</errMsg>");
-        String responseCode = vclient.matchGroup(response, "<HABIS_RequestDialogResult>(.*?)</HABIS_RequestDialogResult>");
-        String xmlStrResponse = vclient.matchGroup(response, "<xmlStrResponse>(.*?)</xmlStrResponse>");
+        String errMsg = client.matchGroup(response, "<errMsg>(.*?)</errMsg>");
+        String responseCode = client.matchGroup(response, "<HABIS_RequestDialogResult>(.*?)</HABIS_RequestDialogResult>");
+        String xmlStrResponse = client.matchGroup(response, "<xmlStrResponse>(.*?)</xmlStrResponse>");
         if (xmlStrResponse != null) {
             // "UTF - 8" is normalized, and only &gt; and &lt; are unescaped; other entities such
             // as &amp; stay as they are. getBytes uses the platform default charset, which is
@@ -524,10 +516,6 @@ public class VerifyClient {
         byte[] decode2 = null;
         if (queryRslt != null) {
             decode2 = Base64.decode(queryRslt, Base64.DEFAULT);
-        }
-
-        if (decode2 != null) {
-            String result = new String(decode2);
         }
 
         QueryMsgResult queryMsgResult = QueryResponseParser.parseQueryResponse(decode2);
@@ -603,10 +591,6 @@ public class VerifyClient {
         byte[] decode2 = null;
         if (queryRslt != null) {
             decode2 = Base64.decode(queryRslt, Base64.DEFAULT);
-        }
-
-        if (queryRslt != null) {
-            String result = new String(decode2);
         }
 
         QueryMsgResult queryMsgResult = QueryResponseParser.parseQueryResponse(decode2);
