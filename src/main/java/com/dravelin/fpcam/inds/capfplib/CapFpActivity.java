@@ -239,8 +239,7 @@ public class CapFpActivity
         edit.putString("fpDirect", direction.name());
         // 提交
         edit.commit();
-        // The returned intent carries fpname when a
-        // capture was saved.
+        // The returned intent carries fpname when a capture was saved.
         finishWithResult(RESULT_OK);
       }
     };
@@ -319,8 +318,7 @@ public class CapFpActivity
           flashView.setEnabled(true);
           rotateView.setEnabled(true);
           fpView.setEnabled(true);
-          // Hiding recapture and showing capture swaps the two
-          // buttons.
+          // Hiding recapture and showing capture swaps the two buttons.
           recaptureView.setVisibility(View.INVISIBLE);
           // 控制拍照显示状态
           captureView.setVisibility(View.VISIBLE);
@@ -363,8 +361,7 @@ public class CapFpActivity
     });
     // 是否拥有用手机拍照，打开闪光灯等权限
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      // Request code 100 is the one
-      // onRequestPermissionsResult and onActivityResult act on.
+      // Request code 100 is the one onRequestPermissionsResult and onActivityResult act on.
       if (ContextCompat.checkSelfPermission(this, this.permissions[0]) != PackageManager.PERMISSION_GRANTED)
       {
         // 请求系统定制的权限申请框
